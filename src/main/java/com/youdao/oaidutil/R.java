@@ -1,0 +1,6 @@
+package com.youdao.oaidutil;
+
+public final class R {
+    private R() {
+    }
+}

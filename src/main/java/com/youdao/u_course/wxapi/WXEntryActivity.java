@@ -1,0 +1,120 @@
+package com.youdao.u_course.wxapi;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
+import com.youdao.u_course.plugin.WXApiFlutterPlugin;
+import com.youdao.u_course.utils.LogHelper;
+import com.youdao.u_course.utils.WXLoginUtil;
+
+/**
+ * 微信回调的Entry对象
+ */
+public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
+    private static final String TAG = "WXEntryActivity";
+
+    /**
+     * The field initializer runs before onCreate, so the shared API exists when handleIntent is
+     * called.
+     */
+    protected IWXAPI mWxApi = WXApiUtil.getWXApi();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mWxApi.handleIntent(getIntent(), this);
+        // Disables the transition animation for this activity.
+        overridePendingTransition(0, 0);
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        // Stores the new intent so getIntent returns it, then handles it as onCreate does.
+        setIntent(intent);
+        mWxApi.handleIntent(intent, this);
+    }
+
+    @Override
+    public void onReq(BaseReq baseReq) {
+        // Incoming requests are not handled; the activity just closes.
+        finish();
+    }
+
+    /**
+     * 处理微信登录（type 1）与分享（type 2）的回调结果
+     */
+    @Override
+    public void onResp(BaseResp resp) {
+        // A null response is skipped, but the activity still finishes.
+        if (resp != null) {
+            int result = resp.errCode;
+            LogHelper.e(TAG, "getType::" + resp.getType());
+            LogHelper.e(TAG, "errCode::" + result);
+            if (resp.getType() == 1) {
+                switch (result) {
+                    // Codes -5, -4, -3 and -1 report failure to WXLoginUtil, and -2 reports
+                    // cancel.
+                    case -5:
+                    case -4:
+                    case -3:
+                        WXLoginUtil.getInstance().onFailed();
+                        LogHelper.e(TAG, "获取微信code失败");
+                        break;
+                    case -2:
+                        WXLoginUtil.getInstance().userCancel();
+                        LogHelper.e(TAG, "用户取消");
+                        break;
+                    case -1:
+                        WXLoginUtil.getInstance().onFailed();
+                        LogHelper.e(TAG, "获取微信code失败");
+                        break;
+                    case 0:
+                        // The cast relies on type 1 being the login response. A null or empty code
+                        // is dropped without any callback.
+                        String code = ((SendAuth.Resp) resp).code;
+                        if (code != null && !code.isEmpty()) {
+                            LogHelper.e(TAG, "code::received");
+                            WXLoginUtil.getInstance().setLoginCode(code);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            } else if (resp.getType() == 2) {
+                //分享结果
+                switch (result) {
+                    // Every code from -6 to -1 counts as a failed share.
+                    case -6:
+                    case -5:
+                    case -4:
+                    case -3:
+                    case -2:
+                    case -1:
+                        WXApiFlutterPlugin.sendShareFailed();
+                        break;
+                    case 0:
+                        // Flutter is told first, then the optional native callback, which stays
+                        // registered.
+                        WXApiFlutterPlugin.sendShareSuccess();//通知flutter微信分享成功
+                        WXShareManager.onWXShareCallback callback = WXShareManager.getWXShareCallback();
+                        if (callback != null) {
+                            callback.onShareSuccess();
+                        }
+                        break;
+                    default:
+                        break;
+
+                }
+            }
+        }
+        // Always finishes, whatever the type or code.
+        finish();
+    }
+}
