@@ -1,0 +1,5 @@
+package com.netease.pushservice.event;
+
+public interface EventHandler {
+	void processEvent(Event event);
+}
