@@ -150,7 +150,7 @@ public class NetEasePushMessageService_V1 extends Service implements
 		init(host, port);
 		try {
 			android_version = Integer.parseInt(Build.VERSION.RELEASE
-					.substring(0, 1));
+					.split("\\.")[0]);
 		} catch (Exception e) {
 			android_version = 5;
 		}
@@ -1739,6 +1739,7 @@ public class NetEasePushMessageService_V1 extends Service implements
 		LogUtil.d(LOGTAG, "setAlarm()...");
 		AlarmManager alarmMgr = (AlarmManager) getSystemService(ALARM_SERVICE);
 		Intent intent = new Intent("netease.pomelo.push.dl.new.messageservice_V1");
+		intent.setPackage(getPackageName());
 		intent.putExtra(appName, true);
 		PendingIntent pendingIntent = PendingIntent.getService(this, id,
 				intent, PendingIntent.FLAG_ONE_SHOT);
@@ -1750,6 +1751,7 @@ public class NetEasePushMessageService_V1 extends Service implements
 		LogUtil.d(LOGTAG, "cancelAlarm()...");
 		AlarmManager alarmMgr = (AlarmManager) getSystemService(ALARM_SERVICE);
 		Intent intent = new Intent("netease.pomelo.push.dl.new.messageservice_V1");
+		intent.setPackage(getPackageName());
 		intent.putExtra(appName, true);
 		PendingIntent pendingIntent = PendingIntent.getService(this, id,
 				intent, PendingIntent.FLAG_ONE_SHOT);
