@@ -71,10 +71,6 @@ public interface IMessageService extends IInterface {
 		protected boolean onTransact(int code, Parcel data, Parcel reply, int flags)
 				throws RemoteException {
 			if (code < REGISTER || code > IS_CONNECTED) {
-				if (code == INTERFACE_TRANSACTION) {
-					reply.writeString(DESCRIPTOR);
-					return true;
-				}
 				return super.onTransact(code, data, reply, flags);
 			}
 			data.enforceInterface(DESCRIPTOR);
