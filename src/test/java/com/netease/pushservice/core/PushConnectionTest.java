@@ -117,8 +117,9 @@ public class PushConnectionTest {
         String msgId = server.push(domain, MessageType.broadcast, "alice", 1,
                 new JSONObject().put("alert", "hello"));
         Intent sent = await(() -> {
-            for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-                if (intent.getComponent() != null
+            // copied without iterating, as the service's threads add to the list meanwhile
+            for (Intent intent : shadowOf(app).getBroadcastIntents().toArray(new Intent[0])) {
+                if (intent != null && intent.getComponent() != null
                         && RECEIVER.equals(intent.getComponent().getClassName())) {
                     return intent;
                 }
@@ -164,9 +165,9 @@ public class PushConnectionTest {
                     deliverStartedServices();
                 }
             }
-            return server.connectedDevices() == 1 ? true : null;
+            return controller.get().isConnected() ? true : null;
         });
-        assertTrue(controller.get().isConnected());
+        assertEquals(1, server.connectedDevices());
     }
 
     private static Map<String, String> tags() {
