@@ -1,0 +1,11 @@
+package com.bun.miitmdid.core;
+
+import com.bun.miitmdid.supplier.IdSupplier;
+
+/**
+ * Plain stand-in of the MSA device-id SDK: how the SDK answers a request for the device's ids.
+ */
+public interface IIdentifierListener {
+
+    void OnSupport(boolean isSupport, IdSupplier supplier);
+}

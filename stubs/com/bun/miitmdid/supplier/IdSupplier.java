@@ -1,0 +1,11 @@
+package com.bun.miitmdid.supplier;
+
+/**
+ * Plain stand-in of the MSA device-id SDK: the ids that the SDK hands to its listener.
+ */
+public interface IdSupplier {
+
+    String getOAID();
+
+    void shutDown();
+}

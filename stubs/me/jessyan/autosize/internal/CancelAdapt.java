@@ -1,0 +1,7 @@
+package me.jessyan.autosize.internal;
+
+/**
+ * Replacement of AndroidAutoSize: marks an activity or fragment that keeps the system density.
+ */
+public interface CancelAdapt {
+}
