@@ -716,7 +716,7 @@ public class YDLogTracker {
 			noInitMsg("onPageEnd");
 			return;
 		}
-		onPageEnd(pageName, channel, "com.youdao.logstats.default_server", null);
+		onPageEnd(pageName, "com.youdao.logstats.default_server", channel, null);
 	}
 
 	/**
