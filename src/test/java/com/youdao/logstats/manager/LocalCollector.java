@@ -53,9 +53,13 @@ public class LocalCollector {
     }
 
     /** The whole content of the next upload: batchLog, sdk and the server's params. */
-    @SuppressWarnings("unchecked")
     public Map<String, Object> nextUpload() throws Exception {
-        Map<String, String> form = nextForm();
+        return content(nextForm());
+    }
+
+    /** The content of an upload's form, decoded as its encode field says. */
+    @SuppressWarnings("unchecked")
+    public static Map<String, Object> content(Map<String, String> form) throws Exception {
         String s = form.get("s");
         String json = "0".equals(form.get("encode")) ? EncryptUtil.decrypt(Base64.decode(s, Base64.DEFAULT))
                 : s.startsWith("{") ? s : new String(Base64.decode(s, Base64.DEFAULT), StandardCharsets.UTF_8);
@@ -82,15 +86,20 @@ public class LocalCollector {
      */
     public void restartTracker() throws Exception {
         LogConfig config = YDLogTracker.getLogConfig();
+        awaitLogThread();
         releaseTracker();
         // The app's own start uploaded its logs on release; this test starts from a fresh tracker.
         while (server.takeRequest(0, TimeUnit.SECONDS) != null) {
         }
         LogConfig.setReceiverUrl(server.url("/sdk-log").toString());
         YDLogTracker.init(config);
+        awaitLogThread();
     }
 
-    /** Waits until the tracker's log thread has handled all that is due. */
+    /**
+     * Waits until the tracker's log thread has handled all that is due. An upload that is still
+     * queued drops any upload queued after it, so tests let the start's own upload run first.
+     */
     public static void awaitLogThread() throws Exception {
         Field thread = YDLogManager.class.getDeclaredField("mLogThread");
         thread.setAccessible(true);
