@@ -75,6 +75,16 @@ public class YDLogTrackerTest {
     }
 
     @Test
+    public void pageEndedWithAChannelSendsItsDuration() throws Exception {
+        YDLogTracker.onPageStart("lesson_page");
+        YDLogTracker.onPageEnd("lesson_page", "banner");
+        YDLogTracker.forceUpload();
+        Map<String, Object> duration = find(collector.nextBatch(), "sdk_page_duration");
+        assertEquals("lesson_page", duration.get("duration_target"));
+        assertEquals("banner", duration.get("channel"));
+    }
+
+    @Test
     public void refusedUploadIsKeptAndRetriedWhenTheNetworkComesBack() throws Exception {
         collector.server.enqueue(new MockResponse().setResponseCode(500));
         YDLogTracker.onEvent("refused", null);
