@@ -15,6 +15,7 @@ import com.umeng.commonsdk.UMConfigure;
 import com.umeng.umcrash.UMCrash;
 import com.youdao.logstats.manager.LogConfig;
 import com.youdao.logstats.manager.YDLogTracker;
+import com.youdao.u_course.plugin.EyeProtectPlugin;
 import com.youdao.u_course.receiver.HomeWatcherReceiver;
 import com.youdao.u_course.utils.JNIUtils;
 import com.youdao.u_course.utils.LogHelper;
@@ -54,6 +55,7 @@ public class MyApplication extends FlutterApplication implements ApplicationLife
 
             //初始化lifecycle
             ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
+            ProcessLifecycleOwner.get().getLifecycle().addObserver(EyeProtectPlugin.INSTANCE);
             // Passes no listener, so only the current-activity tracking takes effect.
             initAppFrontBackHelper();
         }
