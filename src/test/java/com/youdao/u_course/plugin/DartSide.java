@@ -1,0 +1,36 @@
+package com.youdao.u_course.plugin;
+
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.MethodChannel;
+
+/** The Dart side of a channel call: the answer the native handler gave. */
+public class DartSide implements MethodChannel.Result {
+    public Object value;
+    public String errorCode;
+    public boolean answered;
+    public boolean notImplemented;
+
+    public static DartSide call(FlutterEngine engine, String channel, String method, Object arguments) {
+        DartSide answer = new DartSide();
+        engine.getDartExecutor().invokeMethod(channel, method, arguments, answer);
+        return answer;
+    }
+
+    @Override
+    public void success(Object result) {
+        value = result;
+        answered = true;
+    }
+
+    @Override
+    public void error(String errorCode, String errorMessage, Object errorDetails) {
+        this.errorCode = errorCode;
+        answered = true;
+    }
+
+    @Override
+    public void notImplemented() {
+        notImplemented = true;
+        answered = true;
+    }
+}
