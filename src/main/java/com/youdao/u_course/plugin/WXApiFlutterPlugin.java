@@ -34,7 +34,7 @@ public class WXApiFlutterPlugin implements FlutterPlugin, MethodCallHandler {
     private static MethodChannel mChannel;
     private static Context context;
 
-    // 只在 registerWith 中创建，用于切回主线程回复结果.
+    // 在 registerWith 与 onAttachedToEngine 中创建，用于切回主线程回复结果.
     private static Handler mHandler;
 
     // 等待分享结果的 result.
@@ -44,6 +44,7 @@ public class WXApiFlutterPlugin implements FlutterPlugin, MethodCallHandler {
     @Override
     public void onAttachedToEngine(@NonNull FlutterPluginBinding binding) {
         context = binding.getApplicationContext();
+        mHandler = new Handler(Looper.getMainLooper());
         mChannel = new MethodChannel(binding.getBinaryMessenger(), CHANNEL_NAME);
         mChannel.setMethodCallHandler(this);
     }
@@ -58,8 +59,8 @@ public class WXApiFlutterPlugin implements FlutterPlugin, MethodCallHandler {
     public static void registerWith(PluginRegistry.Registrar registrar) {
         mChannel = new MethodChannel(registrar.messenger(), CHANNEL_NAME);
         context = registrar.context();
-        // Share results are replied to through this main-looper handler. It is only created here,
-        // and send() does nothing while it is null.
+        // Share results are replied to through this main-looper handler, created here and in
+        // onAttachedToEngine; send() does nothing while it is null.
         mHandler = new Handler(Looper.getMainLooper());
         WXApiFlutterPlugin channelTest = new WXApiFlutterPlugin();
         mChannel.setMethodCallHandler(channelTest);

@@ -1,0 +1,16 @@
+package com.netease.loginapi.expose.vo;
+
+/**
+ * Plain stand-in of the sign-in SDK's login options: the kind of account that signs in.
+ */
+public class LoginOptions {
+    public enum AccountType {
+        MOBILE
+    }
+
+    private final AccountType accountType;
+
+    public LoginOptions(AccountType accountType) {
+        this.accountType = accountType;
+    }
+}
