@@ -49,7 +49,11 @@ public class URSdk {
         sProduct = product;
         sServerPublicKey = serverPublicKey;
         sClientPrivateKey = clientPrivateKey;
+        // Nothing outlives the process here: a start holds no sign-in and no sent code.
         NEConfig.id = product;
+        NEConfig.token = null;
+        sSentCodes.clear();
+        sWrongCodes.clear();
     }
 
     /** The calls made on the returned object answer to this callback. */

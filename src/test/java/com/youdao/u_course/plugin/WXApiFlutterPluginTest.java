@@ -1,0 +1,73 @@
+package com.youdao.u_course.plugin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.modelmsg.WXImageObject;
+import com.youdao.u_course.wxapi.WeChatPeer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+
+import javax.imageio.ImageIO;
+
+import io.flutter.embedding.android.FlutterFragmentActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class WXApiFlutterPluginTest {
+    private static final String CHANNEL = "channel/wxutil";
+    private FlutterFragmentActivity host;
+
+    @Before
+    public void attachPlugin() {
+        host = Robolectric.buildActivity(FlutterFragmentActivity.class).setup().get();
+        host.getFlutterEngine().getPlugins().add(new WXApiFlutterPlugin());
+    }
+
+    @Test
+    public void isWeChatAppInstalledFollowsThePackage() {
+        assertEquals(false, DartCall.invoke(host, CHANNEL, "isWeChatAppInstalled", null).value);
+        WeChatPeer.install();
+        assertEquals(true, DartCall.invoke(host, CHANNEL, "isWeChatAppInstalled", null).value);
+    }
+
+    /** Dart shares a PNG; WeChat gets an image request for the scene and answers with errCode. */
+    private DartCall share(String method, int scene, int errCode) throws Exception {
+        WeChatPeer.install();
+        BufferedImage image = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        DartCall call = DartCall.invoke(host, CHANNEL, method, png.toByteArray());
+        assertFalse(call.answered);
+
+        SendMessageToWX.Req req = new SendMessageToWX.Req(WeChatPeer.nextRequest());
+        assertEquals(scene, req.scene);
+        assertTrue(req.message.mediaObject instanceof WXImageObject);
+        SendMessageToWX.Resp resp = new SendMessageToWX.Resp();
+        resp.errCode = errCode;
+        WeChatPeer.answer(resp);
+        assertTrue(call.answered);
+        return call;
+    }
+
+    @Test
+    public void friendShareGoesToTheSessionAndSuccessAnswersTrue() throws Exception {
+        DartCall call = share("shareImage/friend", SendMessageToWX.Req.WXSceneSession, BaseResp.ErrCode.ERR_OK);
+        assertEquals(true, call.value);
+    }
+
+    @Test
+    public void momentsShareGoesToTheTimelineAndAnErrorAnswersFalse() throws Exception {
+        DartCall call = share("shareImage/moments", SendMessageToWX.Req.WXSceneTimeline, BaseResp.ErrCode.ERR_SENT_FAILED);
+        assertEquals(false, call.value);
+    }
+}
