@@ -1,18 +1,20 @@
 package com.youdao.my_image_picker;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -20,7 +22,8 @@ import java.io.IOException;
 /**
  * Test helper: the media provider's image and video tables (Robolectric registers no "media"
  * provider), in an in-memory SQLite database, and files put on disk and into MediaStore through
- * the ContentResolver.
+ * the ContentResolver. Robolectric's file descriptors need java.io opened to reflection, so a
+ * row's content is read through ShadowContentResolver.registerInputStreamSupplier.
  */
 public class TestMediaStore extends ContentProvider {
     private SQLiteDatabase db;
@@ -46,7 +49,15 @@ public class TestMediaStore extends ContentProvider {
         values.put("bucket_display_name", bucket);
         values.put("datetaken", taken);
         values.put("duration", duration);
-        return RuntimeEnvironment.getApplication().getContentResolver().insert(table, values);
+        Uri row = RuntimeEnvironment.getApplication().getContentResolver().insert(table, values);
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(row, () -> {
+            try {
+                return new FileInputStream(file);
+            } catch (FileNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        return row;
     }
 
     @Override
@@ -75,17 +86,6 @@ public class TestMediaStore extends ContentProvider {
         Uri row = ContentUris.withAppendedId(uri, db.insert(table(uri), null, values));
         getContext().getContentResolver().notifyChange(uri, null);
         return row;
-    }
-
-    @Override
-    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        try (Cursor c = db.query(table(uri), new String[]{"_data"}, "_id=?",
-                new String[]{String.valueOf(ContentUris.parseId(uri))}, null, null, null)) {
-            if (!c.moveToFirst()) {
-                throw new FileNotFoundException(uri.toString());
-            }
-            return ParcelFileDescriptor.open(new File(c.getString(0)), ParcelFileDescriptor.MODE_READ_ONLY);
-        }
     }
 
     @Override
