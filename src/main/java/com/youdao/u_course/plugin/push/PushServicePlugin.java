@@ -274,6 +274,7 @@ public class PushServicePlugin implements FlutterPlugin, MethodChannel.MethodCal
     @Override
     public void onAttachedToActivity( ActivityPluginBinding binding) {
         activityPluginBinding = binding;
+        binding.addRequestPermissionsResultListener(requestPermissionsResultListener);
     }
 
     @Override
@@ -284,6 +285,7 @@ public class PushServicePlugin implements FlutterPlugin, MethodChannel.MethodCal
     @Override
     public void onReattachedToActivityForConfigChanges( ActivityPluginBinding binding) {
         this.activityPluginBinding = binding;
+        binding.addRequestPermissionsResultListener(requestPermissionsResultListener);
     }
 
     @Override

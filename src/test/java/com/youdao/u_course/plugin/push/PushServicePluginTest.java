@@ -1,0 +1,295 @@
+package com.youdao.u_course.plugin.push;
+
+import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
+import static android.Manifest.permission.READ_PHONE_STATE;
+import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+
+import com.netease.pushservice.core.MessageType;
+import com.netease.pushservice.core.NetEasePushMessageService_V1;
+import com.netease.pushservice.core.ServiceManager;
+import com.netease.pushservice.utils.Utils;
+import com.youdao.commoninfo.info.YDAccountInfoManager;
+import com.youdao.device.YDDevice;
+import com.youdao.ydpush.hangyan.HangYanPushHelper;
+import com.youdao.ydpush.hangyan.PushSignature;
+import com.youdao.ydpush.pushcore.base.BaseYDPushReceiver;
+import com.youdao.ydpush.pushcore.common.PushConsts;
+import com.youdao.ydpush.pushcore.common.PushHttpConsts;
+import com.youdao.ydpush.pushcore.common.YDLog;
+import com.youdao.ydpush.pushcore.converter.YDConverter;
+import com.youdao.ydpush.pushcore.converter.YDPushCommand;
+import com.youdao.ydpush.pushcore.converter.YDPushMsg;
+
+import io.flutter.embedding.android.FlutterFragmentActivity;
+import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.plugin.common.MethodChannel;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import appserver.AppServer;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowLog;
+
+import pushserver.PushServer;
+
+/**
+ * channel/push as Dart drives it, with the app started, the local push server and app server
+ * running, and the test playing the OS for the push service it starts and binds.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PushServicePluginTest {
+    private static final String CHANNEL = "channel/push";
+    private static final String DOMAIN = "push.example";
+    private static final String SERVICE_ACTION = "netease.pomelo.push.dl.new.messageservice_V1";
+
+    private Application app;
+    private PushServer pushServer;
+    private AppServer appServer;
+    private FlutterFragmentActivity activity;
+    private ServiceController<NetEasePushMessageService_V1> service;
+    private int startId;
+
+    @Before
+    public void start() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        pushServer = new PushServer(0);
+        appServer = new AppServer(0);
+        PushHttpConsts.setHost(appServer.getUrl());
+        PushConsts.PUSH_DEBUG = true;
+        PushConsts.PUSH_DEBUG_HOST = "127.0.0.1";
+        PushConsts.PUSH_DEBUG_PORT = pushServer.getPort();
+        // process-wide singletons a real process makes once
+        for (Field field : new Field[] {HangYanPushHelper.class.getDeclaredField("mPushManager"),
+                ServiceManager.class.getDeclaredField("serviceManager"),
+                PushSignature.class.getDeclaredField("instance")}) {
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        activity = Robolectric.buildActivity(FlutterFragmentActivity.class).setup().get();
+        activity.getFlutterEngine().getPlugins().add(PushServicePlugin.getInstance());
+    }
+
+    @After
+    public void stop() {
+        if (service != null) {
+            service.destroy();
+        }
+        pushServer.close();
+        appServer.close();
+    }
+
+    @Test
+    public void loginAsksForMissingPermissionsThenRegistersAndBindsTheUser() throws Exception {
+        shadowOf(app).grantPermissions(READ_PHONE_STATE);
+        assertNull(call("loginPushService", account(true, "alice", "NTES_SESS=abc")));
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Arrays.asList(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE),
+                Arrays.asList(asked.requestedPermissions));
+        playOs();
+        assertTrue(appServer.getRequests().isEmpty());
+        // any answer, refusal included, starts the registration
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {-1, -1});
+        await(() -> logged("bind account successfully"));
+        List<String> requests = appServer.getRequests();
+        assertEquals("/push/hangyan/register?imei=" + YDDevice.getIMEI(app) + "&keyfrom=ucourse", requests.get(0));
+        assertTrue(requests.get(1).startsWith("/push/signature?keyfrom=ucourse&imei="));
+        assertTrue(logged("HangYan Push注册成功"));
+        assertNotNull(app.getSharedPreferences("NetEasePushService", Context.MODE_PRIVATE)
+                .getString("com.netase.pomelo.signature_G7" + DOMAIN + ":alice", null));
+    }
+
+    @Test
+    public void noBindWithoutSignedInAccountOrAcceptedSignature() throws Exception {
+        grantAll();
+        call("loginPushService", account(false, null, null));
+        assertNull(shadowOf(activity).getLastRequestedPermission());
+        await(() -> logged("HangYan Push注册成功"));
+        Thread.sleep(500);
+        playOs();
+        assertEquals(1, appServer.getRequests().size());
+        // signed in, but the app server refuses a signature to a caller without cookies
+        call("loginPushService", account(true, "alice", null));
+        String stored = await(() -> app.getSharedPreferences("yd_push_hangyan", Context.MODE_PRIVATE)
+                .getString("push_signature", null));
+        assertFalse(new JSONObject(stored).getBoolean("success"));
+        assertNull(app.getSharedPreferences("NetEasePushService", Context.MODE_PRIVATE)
+                .getString("com.netase.pomelo.signature_G7" + DOMAIN + ":alice", null));
+    }
+
+    @Test
+    public void unRegisterAndLogoutAnswerNullAndLogoutCancelsTheBind() throws Exception {
+        grantAll();
+        call("loginPushService", account(true, "alice", "NTES_SESS=abc"));
+        await(() -> logged("bind account successfully"));
+        assertNull(call("unRegister", null));
+        assertNull(call("logout", null));
+        assertFalse(YDAccountInfoManager.getInstance().isLogin());
+        await(() -> logged("unbind成功"));
+    }
+
+    @Test
+    public void pushedMessageReachesTheAppReceiverAndPrivateOnesAreAcknowledged() throws Exception {
+        grantAll();
+        call("loginPushService", account(true, "alice", "NTES_SESS=abc"));
+        await(() -> logged("bind account successfully"));
+        Receiver receiver = new Receiver();
+        app.registerReceiver(receiver, new IntentFilter(YDConverter.ACTION_MESSAGE));
+        String content = new JSONObject().put("url", "https://example.org/lesson").toString();
+        String msgId = pushServer.push(DOMAIN, MessageType.specify, "alice", 2,
+                new JSONObject().put("alert", "New lesson").put("content", content));
+        YDPushMsg message = await(() -> receiver.messages.isEmpty() ? null : receiver.messages.get(0));
+        assertEquals(content, message.getMsg());
+        assertEquals("hangyan", message.getExtraMsg());
+        JSONObject ack = await(() -> pushServer.getAcks().isEmpty() ? null : pushServer.getAcks().get(0));
+        assertEquals(msgId, ack.getJSONArray(Utils.MSG_IDS).getString(0));
+    }
+
+    @Test
+    public void oppoDeviceReportsItsTokenAndLogoutReportsItAgain() throws Exception {
+        ShadowBuild.setManufacturer("OPPO");
+        grantAll();
+        call("loginPushService", account(true, "alice", "NTES_SESS=abc"));
+        String report = await(() -> appServer.getRequests().isEmpty() ? null : appServer.getRequests().get(0));
+        assertTrue(report, report.matches("/push/oppo/register\\?token=[-0-9a-f]{36}&imei="
+                + YDDevice.getIMEI(app) + "&keyfrom=ucourse"));
+        assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel("notify"));
+        call("logout", null);
+        assertEquals(report + "&logout=true", await(() -> appServer.getRequests().size() < 2 ? null
+                : appServer.getRequests().get(1)));
+    }
+
+    private static Map<String, Object> account(boolean isLogin, String userId, String cookie) {
+        Map<String, Object> map = new HashMap<>();
+        map.put("isLogin", isLogin);
+        map.put("userId", userId);
+        if (cookie != null) {
+            map.put("cookiesHeader", new HashMap<>(Collections.singletonMap("Cookie", cookie)));
+        }
+        return map;
+    }
+
+    private void grantAll() {
+        shadowOf(app).grantPermissions(READ_PHONE_STATE, READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE);
+    }
+
+    /** Dart calls the method; returns what native answers with success. */
+    private Object call(String method, Object arguments) {
+        Object[] answer = {"no answer"};
+        DartExecutor dart = activity.getFlutterEngine().getDartExecutor();
+        dart.invokeMethod(CHANNEL, method, arguments, new MethodChannel.Result() {
+            @Override
+            public void success(Object result) {
+                answer[0] = result;
+            }
+
+            @Override
+            public void error(String code, String message, Object details) {
+                answer[0] = "error " + code;
+            }
+
+            @Override
+            public void notImplemented() {
+                answer[0] = "not implemented";
+            }
+        });
+        return answer[0];
+    }
+
+    private static Boolean logged(String text) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(YDLog.TAG)) {
+            if (item.msg.equals(text)) {
+                return true;
+            }
+        }
+        return null;
+    }
+
+    /** Runs the main looper and, as the OS, creates, binds and hands intents to the push service. */
+    private void playOs() {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            if (!SERVICE_ACTION.equals(intent.getAction())) {
+                continue;
+            }
+            if (service == null) {
+                service = Robolectric.buildService(NetEasePushMessageService_V1.class, intent).create();
+                ComponentName name = new ComponentName(app, NetEasePushMessageService_V1.class);
+                ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+                running.service = name;
+                shadowOf(app.getSystemService(ActivityManager.class)).setServices(Collections.singletonList(running));
+                shadowOf(app).setComponentNameAndServiceForBindService(name, service.get().onBind(intent));
+            }
+            service.withIntent(intent).startCommand(0, ++startId);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Plays the OS for up to 20 s until the value is not null. */
+    private <T> T await(Callable<T> value) throws Exception {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (true) {
+            playOs();
+            T result = value.call();
+            if (result != null) {
+                return result;
+            }
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    public static class Receiver extends BaseYDPushReceiver {
+        final List<YDPushMsg> messages = new CopyOnWriteArrayList<>();
+
+        @Override
+        public void onReceiveNotificationClick(Context context, YDPushMsg message) {
+        }
+
+        @Override
+        public void onReceiveMessage(Context context, YDPushMsg message) {
+            messages.add(message);
+        }
+
+        @Override
+        public void onReceiveNotification(Context context, YDPushMsg message) {
+        }
+
+        @Override
+        public void onCommandResult(Context context, YDPushCommand command) {
+        }
+    }
+}

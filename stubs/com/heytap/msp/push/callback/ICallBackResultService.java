@@ -1,0 +1,14 @@
+/* Plain stand-in of OPPO's (Heytap) push SDK: the callback of its commands. */
+package com.heytap.msp.push.callback;
+
+public interface ICallBackResultService {
+    void onRegister(int code, String registerId);
+
+    void onUnRegister(int code);
+
+    void onGetPushStatus(int code, int status);
+
+    void onGetNotificationStatus(int code, int status);
+
+    void onSetPushTime(int code, String result);
+}
