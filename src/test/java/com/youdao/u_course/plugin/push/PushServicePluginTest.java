@@ -16,7 +16,6 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 
 import com.netease.pushservice.core.MessageType;
@@ -27,12 +26,10 @@ import com.youdao.commoninfo.info.YDAccountInfoManager;
 import com.youdao.device.YDDevice;
 import com.youdao.ydpush.hangyan.HangYanPushHelper;
 import com.youdao.ydpush.hangyan.PushSignature;
-import com.youdao.ydpush.pushcore.base.BaseYDPushReceiver;
+import com.youdao.ydpush.pushcore.base.RecordingPushReceiver;
 import com.youdao.ydpush.pushcore.common.PushConsts;
 import com.youdao.ydpush.pushcore.common.PushHttpConsts;
 import com.youdao.ydpush.pushcore.common.YDLog;
-import com.youdao.ydpush.pushcore.converter.YDConverter;
-import com.youdao.ydpush.pushcore.converter.YDPushCommand;
 import com.youdao.ydpush.pushcore.converter.YDPushMsg;
 
 import io.flutter.embedding.android.FlutterFragmentActivity;
@@ -46,7 +43,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import appserver.AppServer;
 import org.json.JSONObject;
@@ -164,8 +160,7 @@ public class PushServicePluginTest {
         grantAll();
         call("loginPushService", account(true, "alice", "NTES_SESS=abc"));
         await(() -> logged("bind account successfully"));
-        Receiver receiver = new Receiver();
-        app.registerReceiver(receiver, new IntentFilter(YDConverter.ACTION_MESSAGE));
+        RecordingPushReceiver receiver = RecordingPushReceiver.register(app);
         String content = new JSONObject().put("url", "https://example.org/lesson").toString();
         String msgId = pushServer.push(DOMAIN, MessageType.specify, "alice", 2,
                 new JSONObject().put("alert", "New lesson").put("content", content));
@@ -269,27 +264,6 @@ public class PushServicePluginTest {
                 throw new AssertionError("timed out");
             }
             Thread.sleep(20);
-        }
-    }
-
-    public static class Receiver extends BaseYDPushReceiver {
-        final List<YDPushMsg> messages = new CopyOnWriteArrayList<>();
-
-        @Override
-        public void onReceiveNotificationClick(Context context, YDPushMsg message) {
-        }
-
-        @Override
-        public void onReceiveMessage(Context context, YDPushMsg message) {
-            messages.add(message);
-        }
-
-        @Override
-        public void onReceiveNotification(Context context, YDPushMsg message) {
-        }
-
-        @Override
-        public void onCommandResult(Context context, YDPushCommand command) {
         }
     }
 }
