@@ -192,7 +192,7 @@ object KadaTakePhotoUtils {
                 stream.reset()
                 compressedBitmap =
                     BitmapFactory.decodeByteArray(compressedByteArray, 0, compressedByteArray.size)
-                val quality = maxImageSize / compressedByteArray.size // 设置压缩质量
+                val quality = maxImageSize * 100 / compressedByteArray.size // 设置压缩质量
                 compressedBitmap.compress(Bitmap.CompressFormat.JPEG, quality, stream)
                 compressedByteArray = stream.toByteArray()
             }

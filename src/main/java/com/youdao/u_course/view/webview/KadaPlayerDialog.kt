@@ -161,7 +161,7 @@ class KadaPlayerDialog : DialogFragment() {
     }
 
     private val fastLoadSuccess: (String) -> Unit = {
-        binding?.loadingLayout?.visibility = View.GONE
+        binding?.loadingLayout?.post { binding?.loadingLayout?.visibility = View.GONE }
     }
 
     private val closePlayer: (String)  -> Unit = {

@@ -1,0 +1,214 @@
+package com.youdao.u_course.view.webview;
+
+import static com.youdao.u_course.view.webview.RecordingWebView.bridgeCall;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.youdao.u_course.R;
+import com.youdao.u_course.plugin.DartResult;
+import com.youdao.u_course.plugin.WebViewFlutterPlugin;
+
+import io.flutter.embedding.android.FlutterFragmentActivity;
+import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.plugin.common.MethodCall;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = RecordingWebView.class)
+public class KaDaExerciseActivityTest {
+    private FlutterFragmentActivity host;
+    private DartExecutor dart;
+    private ActivityController<KaDaExerciseActivity> controller;
+    private KaDaExerciseActivity activity;
+    private RecordingWebView web;
+
+    @Before
+    public void setUp() {
+        host = Robolectric.buildActivity(FlutterFragmentActivity.class).setup().get();
+        host.getFlutterEngine().getPlugins().add(WebViewFlutterPlugin.INSTANCE);
+        dart = host.getFlutterEngine().getDartExecutor();
+    }
+
+    private static HashMap<String, Object> map(Object... keysAndValues) {
+        HashMap<String, Object> map = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return map;
+    }
+
+    /** Dart opens a homeworkType 2 exercise; the started screen is brought up. */
+    private void openExercise() {
+        dart.invokeMethod("webView_plugin", "jumpExercisePage", map("homeworkType", 2,
+                "url", "https://exercise.example/kada", "data", map("homeworkId", "h1"),
+                "reportParams", map("workUrl", "old", "school", "s1")), new DartResult());
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        controller = Robolectric.buildActivity(KaDaExerciseActivity.class, intent).setup();
+        activity = controller.get();
+        web = RecordingWebView.of((WebView) activity.findViewById(R.id.web_view));
+    }
+
+    private void postProjectData(String projectMd5, String thumbnailMd5) {
+        ((KadaJavascriptCallback) web.getJavascriptInterface("setFlutterProjectData")).postMessage(
+                "{\"projectMd5\":\"" + projectMd5 + "\",\"thumbnailMd5\":\"" + thumbnailMd5 + "\"}");
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private String lastScript() {
+        return web.scripts.get(web.scripts.size() - 1);
+    }
+
+    private List<String> answers() {
+        List<String> answers = new ArrayList<>();
+        for (String script : web.scripts) {
+            if (script.startsWith("window.jsonRPC.onMessage(")) {
+                answers.add(script);
+            }
+        }
+        return answers;
+    }
+
+    private static String answer(int id, int result) {
+        return "window.jsonRPC.onMessage({\"jsonrpc\":\"2.0\",\"id\":" + id + ",\"result\":" + result + "})";
+    }
+
+    @Test
+    public void jumpExercisePageOpensTheKadaScreenWithItsDataAndLoadsTheUrl() {
+        openExercise();
+        Intent intent = activity.getIntent();
+        assertEquals(map("homeworkId", "h1"), intent.getSerializableExtra("data"));
+        assertEquals("old", ((HashMap<?, ?>) intent.getSerializableExtra("reportParams")).get("workUrl"));
+        assertEquals("https://exercise.example/kada", web.getLastLoadedUrl());
+    }
+
+    @Test
+    public void bridgeCallsAreAnsweredByPermissionState() {
+        openExercise();
+        assertTrue(web.prompt(bridgeCall(1, "cameraOpen")));
+        assertTrue(web.prompt(bridgeCall(2, "albumOpen")));
+        assertTrue(web.prompt(bridgeCall(3, "cameraPermission")));
+        int cameraRequest = shadowOf(activity).getLastRequestedPermission().requestCode;
+        assertTrue(web.prompt(bridgeCall(4, "albumPermission")));
+        int albumRequest = shadowOf(activity).getLastRequestedPermission().requestCode;
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(answer(1, 0), answer(2, 0)), answers());
+        assertEquals("window.jsonRPC.invokeFinish()", lastScript());
+
+        activity.onRequestPermissionsResult(albumRequest, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{-1});
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(cameraRequest, new String[]{Manifest.permission.CAMERA}, new int[]{0});
+        web.prompt(bridgeCall(5, "cameraPermission"));
+        web.prompt(bridgeCall(6, "albumOpen"));
+        web.prompt(bridgeCall(7, "cameraClose"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(answer(1, 0), answer(2, 0), answer(4, 0), answer(3, 1), answer(5, 1),
+                answer(6, 1), answer(7, 1)), answers());
+        assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+        assertEquals(View.GONE, activity.cameraPreview.getVisibility());
+    }
+
+    @Test
+    public void changedProjectMd5sReachDartOnce() {
+        openExercise();
+        postProjectData("p1", "t1");
+        postProjectData("p1", "t1");
+        List<MethodCall> calls = dart.callsToDart("webView_plugin");
+        assertEquals(1, calls.size());
+        assertEquals("resultMD5", calls.get(0).method);
+        assertEquals(map("homeworkId", "h1", "workUrl", "p1", "imageUrl", "t1"), calls.get(0).arguments);
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void backAsksForTheProjectUrlAndClosesOnTheReply() {
+        openExercise();
+        ArrayList<View> back = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(back, "返回", View.FIND_VIEWS_WITH_TEXT);
+        back.get(0).performClick();
+        assertEquals("window.getProjectUrl()", lastScript());
+        assertEquals(View.VISIBLE, activity.loadingLayout.getVisibility());
+        assertEquals("作品保存中", ((TextView) activity.findViewById(R.id.loading_text)).getText().toString());
+        assertFalse(activity.isFinishing());
+        postProjectData("p1", "t1");
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void backClosesAfterEightSecondsWithoutAReply() {
+        openExercise();
+        activity.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
+        ShadowLooper.idleMainLooper(7900, TimeUnit.MILLISECONDS);
+        assertFalse(activity.isFinishing());
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void quittingReportsCompletionAndTime() throws Exception {
+        openExercise();
+        long before = System.currentTimeMillis();
+        ((KadaJavascriptCallback) web.getJavascriptInterface("renderComplete")).postMessage("");
+        postProjectData("p1", "t1");
+        Thread.sleep(1000); // the screen times the exercise by the wall clock
+        controller.pause().stop().destroy();
+        long most = (System.currentTimeMillis() - before) / 1000;
+        String report = ShadowLog.getLogsForTag("MobclickAgent").get(0).msg;
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile(
+                "event HomeworkH5_Quit \\{completion=done, time=(\\d+), school=s1,.*").matcher(report);
+        assertTrue(report, m.matches());
+        assertTrue(report, Long.parseLong(m.group(1)) >= 1 && Long.parseLong(m.group(1)) <= most);
+    }
+
+    @Test
+    public void anAlbumImageIsPostedToThePageAsABase64Jpeg() throws Exception {
+        openExercise();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        web.prompt(bridgeCall(1, "albumOpen"));
+        shadowOf(Looper.getMainLooper()).idle();
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(900, 600, android.graphics.Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xFF3366CC);
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+        android.net.Uri uri = android.net.Uri.parse("content://media/picked/1");
+        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(uri,
+                () -> new java.io.ByteArrayInputStream(png.toByteArray()));
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(uri));
+        String prefix = "window.jsbHandler('takePhotosData', 'data:image/jpeg;base64,";
+        for (int i = 0; i < 500 && !lastScript().startsWith(prefix); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        String script = lastScript();
+        assertTrue(script, script.startsWith(prefix));
+        byte[] jpeg = android.util.Base64.decode(script.substring(prefix.length(), script.length() - 2), 0);
+        android.graphics.Bitmap sent = android.graphics.BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        assertEquals((byte) 0xFF, jpeg[0]);
+        assertEquals((byte) 0xD8, jpeg[1]);
+        assertEquals(450, sent.getWidth());
+    }
+}
