@@ -9,11 +9,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.os.Looper;
+import android.util.Size;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.camera.core.CameraState;
+import androidx.camera.lifecycle.ProcessCameraProvider;
+
+import com.google.common.util.concurrent.ListenableFuture;
 import com.youdao.u_course.R;
 import com.youdao.u_course.plugin.DartResult;
 import com.youdao.u_course.plugin.WebViewFlutterPlugin;
@@ -25,13 +33,22 @@ import io.flutter.plugin.common.MethodCall;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mozilla.javascript.BaseFunction;
+import org.mozilla.javascript.Scriptable;
+import org.mozilla.javascript.ScriptableObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -76,6 +93,15 @@ public class KaDaExerciseActivityTest {
         ((KadaJavascriptCallback) web.getJavascriptInterface("setFlutterProjectData")).postMessage(
                 "{\"projectMd5\":\"" + projectMd5 + "\",\"thumbnailMd5\":\"" + thumbnailMd5 + "\"}");
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until the condition holds, while real threads (CameraX's, the screen's) work. */
+    private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
     }
 
     private String lastScript() {
@@ -129,6 +155,87 @@ public class KaDaExerciseActivityTest {
                 answer(6, 1), answer(7, 1)), answers());
         assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
         assertEquals(View.GONE, activity.cameraPreview.getVisibility());
+    }
+
+    @Test
+    public void cameraOpenShowsTheFrontCameraAndCameraCloseHidesIt() throws Exception {
+        // The device: one front camera, as Robolectric's camera shadows describe it to CameraX.
+        CameraCharacteristics camera = ShadowCameraCharacteristics.newCameraCharacteristics();
+        ShadowCameraCharacteristics characteristics = Shadow.extract(camera);
+        characteristics.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT);
+        characteristics.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED);
+        characteristics.set(CameraCharacteristics.SENSOR_ORIENTATION, 270);
+        StreamConfigurationMapBuilder outputs = StreamConfigurationMapBuilder.newBuilder();
+        for (int format : new int[]{0x21, 0x22, 0x23}) { // HAL formats: BLOB (JPEG), PRIVATE, YUV_420_888
+            outputs.addOutputSize(format, new Size(640, 480)).addOutputSize(format, new Size(320, 240));
+        }
+        characteristics.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, outputs.build());
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(CameraManager.class)).addCamera("1", camera);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+
+        openExercise();
+        web.prompt(bridgeCall(1, "cameraOpen"));
+        ListenableFuture<ProcessCameraProvider> provider = ProcessCameraProvider.getInstance(app);
+        waitFor(() -> provider.isDone() && cameraState(provider) == CameraState.Type.OPEN);
+        assertEquals(List.of(answer(1, 1)), answers());
+        assertEquals(View.VISIBLE, activity.cameraPreview.getVisibility());
+        assertEquals(0, web.getBackgroundColor());
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
+
+        web.prompt(bridgeCall(2, "cameraClose"));
+        waitFor(() -> cameraState(provider) == CameraState.Type.CLOSED);
+        assertEquals(List.of(answer(1, 1), answer(2, 1)), answers());
+        assertEquals(View.GONE, activity.cameraPreview.getVisibility());
+        assertEquals(Color.WHITE, web.getBackgroundColor());
+    }
+
+    private static CameraState.Type cameraState(ListenableFuture<ProcessCameraProvider> provider) {
+        try {
+            return provider.get().getAvailableCameraInfos().get(0).getCameraState().getValue().getType();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void thePageSideBridgeSettlesEachCallWithTheAppsAnswer() throws Exception {
+        openExercise();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        org.mozilla.javascript.Context js = org.mozilla.javascript.Context.enter();
+        try {
+            js.setLanguageVersion(org.mozilla.javascript.Context.VERSION_ES6);
+            js.setOptimizationLevel(-1);
+            ScriptableObject page = js.initStandardObjects();
+            page.put("window", page, page);
+            page.put("btoa", page, new BaseFunction() {
+                @Override
+                public Object call(org.mozilla.javascript.Context cx, Scriptable scope, Scriptable self, Object[] args) {
+                    return java.util.Base64.getEncoder().encodeToString(args[0].toString().getBytes(StandardCharsets.ISO_8859_1));
+                }
+            });
+            page.put("prompt", page, new BaseFunction() {
+                @Override
+                public Object call(org.mozilla.javascript.Context cx, Scriptable scope, Scriptable self, Object[] args) {
+                    return web.prompt(args[0].toString()) ? "" : null;
+                }
+            });
+            String bridge = new String(activity.getAssets().open("jsbridge.js").readAllBytes(), StandardCharsets.UTF_8);
+            js.evaluateString(page, bridge + "window.jsonRPC.ready();", "jsbridge.js", 1, null);
+            js.evaluateString(page, "var answers = [];"
+                    + "jsonRPC.invoke('cameraPermission').then(function (r) { answers.push('camera ' + r); });"
+                    + "jsonRPC.invoke('albumOpen', {}).then(function (r) { answers.push('album ' + r); });", "page", 1, null);
+            js.evaluateString(page, bridge, "jsbridge.js", 1, null);
+            shadowOf(Looper.getMainLooper()).idle();
+            for (int relayed = 0; relayed < web.scripts.size(); relayed++) { // the app's scripts, run by the page
+                js.evaluateString(page, web.scripts.get(relayed), "app", 1, null);
+                js.processMicrotasks();
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals("camera 1,album 0", js.evaluateString(page, "answers.join()", "page", 1, null).toString());
+        } finally {
+            org.mozilla.javascript.Context.exit();
+        }
     }
 
     @Test
@@ -199,12 +306,8 @@ public class KaDaExerciseActivityTest {
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
                 Activity.RESULT_OK, new Intent().setData(uri));
         String prefix = "window.jsbHandler('takePhotosData', 'data:image/jpeg;base64,";
-        for (int i = 0; i < 500 && !lastScript().startsWith(prefix); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitFor(() -> lastScript().startsWith(prefix));
         String script = lastScript();
-        assertTrue(script, script.startsWith(prefix));
         byte[] jpeg = android.util.Base64.decode(script.substring(prefix.length(), script.length() - 2), 0);
         android.graphics.Bitmap sent = android.graphics.BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
         assertEquals((byte) 0xFF, jpeg[0]);
