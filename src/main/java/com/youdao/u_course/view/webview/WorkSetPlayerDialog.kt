@@ -197,9 +197,8 @@ class WorkSetPlayerDialog : DialogFragment() {
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
-        // Window features must be requested before content is added, so this runs before
-        // super.onActivityCreated.
-        dialog?.requestWindowFeature(Window.FEATURE_NO_TITLE)
+        // No title: STYLE_NO_FRAME has the DialogFragment request it before it adds the content,
+        // which it does before this runs (a request here would throw).
         super.onActivityCreated(savedInstanceState)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             dialog?.window?.navigationBarColor = Color.TRANSPARENT

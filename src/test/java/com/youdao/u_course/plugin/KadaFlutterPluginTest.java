@@ -1,0 +1,112 @@
+package com.youdao.u_course.plugin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+
+import com.youdao.u_course.R;
+import com.youdao.u_course.view.webview.KadaJavascriptCallback;
+import com.youdao.u_course.view.webview.KadaPlayerDialog;
+import com.youdao.u_course.view.webview.KadaWebViewActivity;
+import com.youdao.u_course.view.webview.RecordingWebView;
+
+import io.flutter.embedding.android.FlutterFragmentActivity;
+import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.plugin.common.MethodCall;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = RecordingWebView.class)
+public class KadaFlutterPluginTest {
+    private FlutterFragmentActivity host;
+    private DartExecutor dart;
+
+    @Before
+    public void setUp() {
+        host = Robolectric.buildActivity(FlutterFragmentActivity.class).setup().get();
+        host.getFlutterEngine().getPlugins().add(KadaFlutterPlugin.INSTANCE);
+        dart = host.getFlutterEngine().getDartExecutor();
+    }
+
+    private String call(String method, Map<String, Object> arguments) {
+        DartResult result = new DartResult();
+        dart.invokeMethod("kada_plugin", method, arguments, result);
+        shadowOf(Looper.getMainLooper()).idle();
+        return result.reply;
+    }
+
+    /** A page calls a bridge object the way the WebView runs it: on the WebView's own JavaBridge thread. */
+    private static void pageCalls(RecordingWebView web, String name, String message) throws Exception {
+        FutureTask<Void> call = new FutureTask<>(() -> ((KadaJavascriptCallback) web.getJavascriptInterface(name)).postMessage(message), null);
+        new Thread(call).start();
+        call.get(); // what the call threw on that thread
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void showPlayerLoadsTheWorkAndItsPageDrivesThePlayer() throws Exception {
+        Map<String, Object> arguments = new HashMap<>();
+        arguments.put("md5", "m5");
+        arguments.put("url", "https://player.example/kada");
+        assertEquals("success null", call("showPlayer", arguments));
+        KadaPlayerDialog player = (KadaPlayerDialog) host.getFragmentManager().findFragmentByTag(KadaPlayerDialog.TAG);
+        assertTrue(player.getDialog().isShowing());
+        RecordingWebView web = RecordingWebView.of(player.getDialog().findViewById(R.id.webView));
+        assertEquals("https://player.example/kada", web.getLastLoadedUrl());
+
+        pageCalls(web, "htmlLoad", "");
+        assertTrue(web.getLastEvaluatedJavascript().contains("window.fast.load('m5')"));
+        pageCalls(web, "fastLoadSuccess", "");
+        assertEquals(View.GONE, player.getDialog().findViewById(R.id.loadingLayout).getVisibility());
+        pageCalls(web, "closePlayer", "");
+        assertTrue(player.isRemoving() || !player.isAdded());
+    }
+
+    @Test
+    public void theExerciseScreenPollsForTheProjectUrlAndForwardsChangedMd5s() throws Exception {
+        Map<String, Object> data = new HashMap<>();
+        data.put("homeworkId", "h1");
+        Map<String, Object> arguments = new HashMap<>();
+        arguments.put("data", data);
+        arguments.put("url", "https://exercise.example/kada");
+        assertEquals("success null", call("jumpKadaExercisePage", arguments));
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        KadaWebViewActivity screen = Robolectric.buildActivity(KadaWebViewActivity.class, intent).setup().get();
+        RecordingWebView web = RecordingWebView.of((WebView) screen.findViewById(R.id.web_view));
+        assertEquals("https://exercise.example/kada", web.getLastLoadedUrl());
+
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals(List.of("window.getProjectUrl()", "window.getProjectUrl()"), web.scripts);
+        pageCalls(web, "renderComplete", "");
+        assertEquals(View.GONE, screen.findViewById(R.id.loading_layout).getVisibility());
+
+        String project = "{\"projectMd5\":\"p1\",\"thumbnailMd5\":\"t1\"}";
+        pageCalls(web, "setFlutterProjectData", project);
+        pageCalls(web, "setFlutterProjectData", project);
+        pageCalls(web, "setFlutterProjectData", "{\"projectMd5\":\"p2\"}");
+        List<MethodCall> calls = dart.callsToDart("kada_plugin");
+        assertEquals(1, calls.size());
+        data.put("workUrl", "p1");
+        data.put("imageUrl", "t1");
+        assertEquals("resultMD5", calls.get(0).method);
+        assertEquals(data, calls.get(0).arguments);
+    }
+}
