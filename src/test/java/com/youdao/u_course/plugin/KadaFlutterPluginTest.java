@@ -1,6 +1,7 @@
 package com.youdao.u_course.plugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,10 +64,7 @@ public class KadaFlutterPluginTest {
 
     @Test
     public void showPlayerLoadsTheWorkAndItsPageDrivesThePlayer() throws Exception {
-        Map<String, Object> arguments = new HashMap<>();
-        arguments.put("md5", "m5");
-        arguments.put("url", "https://player.example/kada");
-        assertEquals("success null", call("showPlayer", arguments));
+        assertEquals("success null", call("showPlayer", new HashMap<>(Map.of("md5", "m5", "url", "https://player.example/kada"))));
         KadaPlayerDialog player = (KadaPlayerDialog) host.getFragmentManager().findFragmentByTag(KadaPlayerDialog.TAG);
         assertTrue(player.getDialog().isShowing());
         RecordingWebView web = RecordingWebView.of(player.getDialog().findViewById(R.id.webView));
@@ -77,17 +75,13 @@ public class KadaFlutterPluginTest {
         pageCalls(web, "fastLoadSuccess", "");
         assertEquals(View.GONE, player.getDialog().findViewById(R.id.loadingLayout).getVisibility());
         pageCalls(web, "closePlayer", "");
-        assertTrue(player.isRemoving() || !player.isAdded());
+        assertFalse(player.isAdded());
     }
 
     @Test
     public void theExerciseScreenPollsForTheProjectUrlAndForwardsChangedMd5s() throws Exception {
-        Map<String, Object> data = new HashMap<>();
-        data.put("homeworkId", "h1");
-        Map<String, Object> arguments = new HashMap<>();
-        arguments.put("data", data);
-        arguments.put("url", "https://exercise.example/kada");
-        assertEquals("success null", call("jumpKadaExercisePage", arguments));
+        HashMap<String, Object> data = new HashMap<>(Map.of("homeworkId", "h1"));
+        assertEquals("success null", call("jumpKadaExercisePage", new HashMap<>(Map.of("data", data, "url", "https://exercise.example/kada"))));
         Intent intent = shadowOf(host).getNextStartedActivity();
         KadaWebViewActivity screen = Robolectric.buildActivity(KadaWebViewActivity.class, intent).setup().get();
         RecordingWebView web = RecordingWebView.of((WebView) screen.findViewById(R.id.web_view));
@@ -104,9 +98,7 @@ public class KadaFlutterPluginTest {
         pageCalls(web, "setFlutterProjectData", "{\"projectMd5\":\"p2\"}");
         List<MethodCall> calls = dart.callsToDart("kada_plugin");
         assertEquals(1, calls.size());
-        data.put("workUrl", "p1");
-        data.put("imageUrl", "t1");
         assertEquals("resultMD5", calls.get(0).method);
-        assertEquals(data, calls.get(0).arguments);
+        assertEquals(Map.of("homeworkId", "h1", "workUrl", "p1", "imageUrl", "t1"), calls.get(0).arguments);
     }
 }

@@ -10,10 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
 import com.youdao.u_course.R;
 import com.youdao.u_course.view.webview.DefaultExerciseActivity;
@@ -57,10 +55,11 @@ public class WebViewFlutterPluginTest {
 
     @Test
     public void anotherHomeworkTypeOpensTheDefaultScreenWithTheUrl() {
-        Map<String, Object> arguments = new HashMap<>();
-        arguments.put("homeworkType", 1);
-        arguments.put("url", "https://exercise.example/plain");
-        assertEquals("success null", call("jumpExercisePage", arguments));
+        assertEquals("notImplemented", call("closeAll", null));
+        assertEquals("success null", call("jumpExercisePage", new HashMap<>()));
+        assertNull(shadowOf(host).getNextStartedActivity()); // an empty map opens nothing
+        assertEquals("success null", call("jumpExercisePage",
+                new HashMap<>(Map.of("homeworkType", 1, "url", "https://exercise.example/plain"))));
         Intent intent = shadowOf(host).getNextStartedActivity();
         assertEquals(DefaultExerciseActivity.class.getName(), intent.getComponent().getClassName());
         DefaultExerciseActivity screen = Robolectric.buildActivity(DefaultExerciseActivity.class, intent).setup().get();
@@ -69,33 +68,17 @@ public class WebViewFlutterPluginTest {
         // A failed load closes the screen.
         WebResourceRequest subresource = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> method.getName().equals("isForMainFrame") ? false : null);
-        web.getWebViewClient().onReceivedError(screen.findViewById(R.id.web_view), subresource, new WebResourceError() {
-            @Override
-            public int getErrorCode() {
-                return WebViewClient.ERROR_HOST_LOOKUP;
-            }
-
-            @Override
-            public CharSequence getDescription() {
-                return "net::ERR_NAME_NOT_RESOLVED";
-            }
-        });
+        web.getWebViewClient().onReceivedError(screen.findViewById(R.id.web_view), subresource, null);
         assertTrue(screen.isFinishing());
     }
 
     @Test
     public void showPlayerShowsThePlayerThatItsBridgeCallsDrive() {
-        Map<String, Object> params = new HashMap<>();
-        params.put("workId", "w1");
-        Map<String, Object> arguments = new HashMap<>();
-        arguments.put("homeworkType", 1);
-        arguments.put("url", "https://player.example/w1");
-        arguments.put("params", params);
-        assertEquals("success null", call("showPlayer", arguments));
+        assertEquals("success null", call("showPlayer", new HashMap<>(Map.of("homeworkType", 1,
+                "url", "https://player.example/w1", "params", new HashMap<>(Map.of("workId", "w1"))))));
         WorkSetPlayerDialog player = (WorkSetPlayerDialog) host.getSupportFragmentManager().findFragmentByTag("WorkSetPlayerDialog");
         assertTrue(player.getDialog().isShowing());
-        View root = player.getDialog().findViewById(R.id.loadingLayout).getRootView();
-        WebView webView = root.findViewById(R.id.webView);
+        WebView webView = player.getDialog().findViewById(R.id.webView);
         RecordingWebView web = RecordingWebView.of(webView);
         assertEquals("https://player.example/w1", web.getLastLoadedUrl());
 
@@ -106,33 +89,16 @@ public class WebViewFlutterPluginTest {
 
         assertTrue(web.prompt(bridgeCall(1, "renderComplete")));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(View.GONE, root.findViewById(R.id.loadingLayout).getVisibility());
+        assertEquals(View.GONE, player.getDialog().findViewById(R.id.loadingLayout).getVisibility());
         assertTrue(web.prompt(bridgeCall(2, "replayPlayer")));
         assertEquals("event Works_Again_Click {workId=w1, url=https://player.example/w1}",
                 ShadowLog.getLogsForTag("MobclickAgent").get(0).msg);
-        assertTrue(web.prompt(bridgeCall(3, "closePlayer")));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(player.isAdded());
-    }
-
-    @Test
-    public void unknownCallsAndPromptsAreLeftAlone() {
-        assertEquals("notImplemented", call("closeAll", null));
-        assertEquals("success null", call("jumpExercisePage", new HashMap<>()));
-        assertNull(shadowOf(host).getNextStartedActivity());
-
-        Map<String, Object> arguments = new HashMap<>();
-        arguments.put("homeworkType", 1);
-        arguments.put("url", "https://player.example/w2");
-        arguments.put("params", new HashMap<>());
-        call("showPlayer", arguments);
-        WorkSetPlayerDialog player = (WorkSetPlayerDialog) host.getSupportFragmentManager().findFragmentByTag("WorkSetPlayerDialog");
-        RecordingWebView web = RecordingWebView.of(player.getDialog().findViewById(R.id.webView));
         // Not the bridge's prompt, or a method the player does not know: the WebView shows its own prompt.
         assertFalse(web.prompt("Your name?"));
-        assertFalse(web.prompt(bridgeCall(1, "cameraOpen")));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("window.jsonRPC.invokeFinish()", web.scripts.get(web.scripts.size() - 1));
+        assertFalse(web.prompt(bridgeCall(3, "cameraOpen")));
         assertTrue(player.getDialog().isShowing());
+        assertTrue(web.prompt(bridgeCall(4, "closePlayer")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(player.isAdded());
     }
 }

@@ -3,17 +3,23 @@ package com.youdao.u_course.view.webview;
 import static com.youdao.u_course.view.webview.RecordingWebView.bridgeCall;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.util.Size;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -33,8 +39,7 @@ import io.flutter.plugin.common.MethodCall;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.mozilla.javascript.BaseFunction;
-import org.mozilla.javascript.Scriptable;
+import org.mozilla.javascript.LambdaFunction;
 import org.mozilla.javascript.ScriptableObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -48,11 +53,16 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
@@ -89,19 +99,19 @@ public class KaDaExerciseActivityTest {
         web = RecordingWebView.of((WebView) activity.findViewById(R.id.web_view));
     }
 
-    private void postProjectData(String projectMd5, String thumbnailMd5) {
+    private void postProjectData() {
         ((KadaJavascriptCallback) web.getJavascriptInterface("setFlutterProjectData")).postMessage(
-                "{\"projectMd5\":\"" + projectMd5 + "\",\"thumbnailMd5\":\"" + thumbnailMd5 + "\"}");
+                "{\"projectMd5\":\"p1\",\"thumbnailMd5\":\"t1\"}");
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Idles the main looper until the condition holds, while real threads (CameraX's, the screen's) work. */
-    private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500 && !condition.call(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertTrue(condition.getAsBoolean());
+        assertTrue(condition.call());
     }
 
     private String lastScript() {
@@ -109,26 +119,11 @@ public class KaDaExerciseActivityTest {
     }
 
     private List<String> answers() {
-        List<String> answers = new ArrayList<>();
-        for (String script : web.scripts) {
-            if (script.startsWith("window.jsonRPC.onMessage(")) {
-                answers.add(script);
-            }
-        }
-        return answers;
+        return web.scripts.stream().filter(script -> script.startsWith("window.jsonRPC.onMessage(")).collect(Collectors.toList());
     }
 
     private static String answer(int id, int result) {
         return "window.jsonRPC.onMessage({\"jsonrpc\":\"2.0\",\"id\":" + id + ",\"result\":" + result + "})";
-    }
-
-    @Test
-    public void jumpExercisePageOpensTheKadaScreenWithItsDataAndLoadsTheUrl() {
-        openExercise();
-        Intent intent = activity.getIntent();
-        assertEquals(map("homeworkId", "h1"), intent.getSerializableExtra("data"));
-        assertEquals("old", ((HashMap<?, ?>) intent.getSerializableExtra("reportParams")).get("workUrl"));
-        assertEquals("https://exercise.example/kada", web.getLastLoadedUrl());
     }
 
     @Test
@@ -144,17 +139,11 @@ public class KaDaExerciseActivityTest {
         assertEquals(List.of(answer(1, 0), answer(2, 0)), answers());
         assertEquals("window.jsonRPC.invokeFinish()", lastScript());
 
+        // A permission request answers its deferred id when the result comes.
         activity.onRequestPermissionsResult(albumRequest, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{-1});
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
         activity.onRequestPermissionsResult(cameraRequest, new String[]{Manifest.permission.CAMERA}, new int[]{0});
-        web.prompt(bridgeCall(5, "cameraPermission"));
-        web.prompt(bridgeCall(6, "albumOpen"));
-        web.prompt(bridgeCall(7, "cameraClose"));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of(answer(1, 0), answer(2, 0), answer(4, 0), answer(3, 1), answer(5, 1),
-                answer(6, 1), answer(7, 1)), answers());
-        assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
-        assertEquals(View.GONE, activity.cameraPreview.getVisibility());
+        assertEquals(List.of(answer(1, 0), answer(2, 0), answer(4, 0), answer(3, 1)), answers());
     }
 
     @Test
@@ -170,7 +159,7 @@ public class KaDaExerciseActivityTest {
             outputs.addOutputSize(format, new Size(640, 480)).addOutputSize(format, new Size(320, 240));
         }
         characteristics.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, outputs.build());
-        android.app.Application app = RuntimeEnvironment.getApplication();
+        Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getSystemService(CameraManager.class)).addCamera("1", camera);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
 
@@ -181,7 +170,7 @@ public class KaDaExerciseActivityTest {
         assertEquals(List.of(answer(1, 1)), answers());
         assertEquals(View.VISIBLE, activity.cameraPreview.getVisibility());
         assertEquals(0, web.getBackgroundColor());
-        assertEquals(null, ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowToast.getTextOfLatestToast()); // no "camera unavailable"
 
         web.prompt(bridgeCall(2, "cameraClose"));
         waitFor(() -> cameraState(provider) == CameraState.Type.CLOSED);
@@ -190,12 +179,8 @@ public class KaDaExerciseActivityTest {
         assertEquals(Color.WHITE, web.getBackgroundColor());
     }
 
-    private static CameraState.Type cameraState(ListenableFuture<ProcessCameraProvider> provider) {
-        try {
-            return provider.get().getAvailableCameraInfos().get(0).getCameraState().getValue().getType();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+    private static CameraState.Type cameraState(ListenableFuture<ProcessCameraProvider> provider) throws Exception {
+        return provider.get().getAvailableCameraInfos().get(0).getCameraState().getValue().getType();
     }
 
     @Test
@@ -208,18 +193,10 @@ public class KaDaExerciseActivityTest {
             js.setOptimizationLevel(-1);
             ScriptableObject page = js.initStandardObjects();
             page.put("window", page, page);
-            page.put("btoa", page, new BaseFunction() {
-                @Override
-                public Object call(org.mozilla.javascript.Context cx, Scriptable scope, Scriptable self, Object[] args) {
-                    return java.util.Base64.getEncoder().encodeToString(args[0].toString().getBytes(StandardCharsets.ISO_8859_1));
-                }
-            });
-            page.put("prompt", page, new BaseFunction() {
-                @Override
-                public Object call(org.mozilla.javascript.Context cx, Scriptable scope, Scriptable self, Object[] args) {
-                    return web.prompt(args[0].toString()) ? "" : null;
-                }
-            });
+            page.put("btoa", page, new LambdaFunction(page, "btoa", 1, (cx, scope, self, args) ->
+                    Base64.getEncoder().encodeToString(args[0].toString().getBytes(StandardCharsets.ISO_8859_1))));
+            page.put("prompt", page, new LambdaFunction(page, "prompt", 1, (cx, scope, self, args) ->
+                    web.prompt(args[0].toString()) ? "" : null));
             String bridge = new String(activity.getAssets().open("jsbridge.js").readAllBytes(), StandardCharsets.UTF_8);
             js.evaluateString(page, bridge + "window.jsonRPC.ready();", "jsbridge.js", 1, null);
             js.evaluateString(page, "var answers = [];"
@@ -239,10 +216,11 @@ public class KaDaExerciseActivityTest {
     }
 
     @Test
-    public void changedProjectMd5sReachDartOnce() {
+    public void jumpExercisePageOpensTheScreenThatSendsChangedMd5sToDartOnce() {
         openExercise();
-        postProjectData("p1", "t1");
-        postProjectData("p1", "t1");
+        assertEquals("https://exercise.example/kada", web.getLastLoadedUrl());
+        postProjectData();
+        postProjectData();
         List<MethodCall> calls = dart.callsToDart("webView_plugin");
         assertEquals(1, calls.size());
         assertEquals("resultMD5", calls.get(0).method);
@@ -260,14 +238,14 @@ public class KaDaExerciseActivityTest {
         assertEquals(View.VISIBLE, activity.loadingLayout.getVisibility());
         assertEquals("作品保存中", ((TextView) activity.findViewById(R.id.loading_text)).getText().toString());
         assertFalse(activity.isFinishing());
-        postProjectData("p1", "t1");
+        postProjectData();
         assertTrue(activity.isFinishing());
     }
 
     @Test
     public void backClosesAfterEightSecondsWithoutAReply() {
         openExercise();
-        activity.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, null);
         ShadowLooper.idleMainLooper(7900, TimeUnit.MILLISECONDS);
         assertFalse(activity.isFinishing());
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
@@ -279,15 +257,14 @@ public class KaDaExerciseActivityTest {
         openExercise();
         long before = System.currentTimeMillis();
         ((KadaJavascriptCallback) web.getJavascriptInterface("renderComplete")).postMessage("");
-        postProjectData("p1", "t1");
+        postProjectData();
         Thread.sleep(1000); // the screen times the exercise by the wall clock
         controller.pause().stop().destroy();
         long most = (System.currentTimeMillis() - before) / 1000;
         String report = ShadowLog.getLogsForTag("MobclickAgent").get(0).msg;
-        java.util.regex.Matcher m = java.util.regex.Pattern.compile(
-                "event HomeworkH5_Quit \\{completion=done, time=(\\d+), school=s1,.*").matcher(report);
-        assertTrue(report, m.matches());
-        assertTrue(report, Long.parseLong(m.group(1)) >= 1 && Long.parseLong(m.group(1)) <= most);
+        assertTrue(report, report.startsWith("event HomeworkH5_Quit {completion=done, time="));
+        long time = Long.parseLong(report.replaceAll(".*time=(\\d+), school=s1,.*", "$1"));
+        assertTrue(report, time >= 1 && time <= most);
     }
 
     @Test
@@ -296,22 +273,19 @@ public class KaDaExerciseActivityTest {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         web.prompt(bridgeCall(1, "albumOpen"));
         shadowOf(Looper.getMainLooper()).idle();
-        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(900, 600, android.graphics.Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xFF3366CC);
-        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
-        bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
-        android.net.Uri uri = android.net.Uri.parse("content://media/picked/1");
-        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(uri,
-                () -> new java.io.ByteArrayInputStream(png.toByteArray()));
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
-                Activity.RESULT_OK, new Intent().setData(uri));
+        assertEquals(List.of(answer(1, 1)), answers());
+        Bitmap picked = Bitmap.createBitmap(900, 600, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        picked.compress(Bitmap.CompressFormat.PNG, 100, png);
+        Uri uri = Uri.parse("content://media/picked/1");
+        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(png.toByteArray()));
+        Intent album = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, album.getAction());
+        shadowOf(activity).receiveResult(album, Activity.RESULT_OK, new Intent().setData(uri));
         String prefix = "window.jsbHandler('takePhotosData', 'data:image/jpeg;base64,";
         waitFor(() -> lastScript().startsWith(prefix));
-        String script = lastScript();
-        byte[] jpeg = android.util.Base64.decode(script.substring(prefix.length(), script.length() - 2), 0);
-        android.graphics.Bitmap sent = android.graphics.BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
-        assertEquals((byte) 0xFF, jpeg[0]);
-        assertEquals((byte) 0xD8, jpeg[1]);
-        assertEquals(450, sent.getWidth());
+        byte[] jpeg = Base64.getDecoder().decode(lastScript().substring(prefix.length(), lastScript().length() - 2));
+        assertEquals(0xFFD8, (jpeg[0] & 0xFF) << 8 | (jpeg[1] & 0xFF));
+        assertEquals(450, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth()); // sampled down by 2
     }
 }

@@ -1,5 +1,6 @@
 package com.youdao.u_course.view.webview;
 
+import android.webkit.JsPromptResult;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
@@ -9,9 +10,10 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 
-/** Test shadow: ShadowWebView that keeps every script evaluated, not only the last. */
+/** Test shadow: Robolectric's WebView shadow keeping every script evaluated, and the page's prompt(). */
 @Implements(WebView.class)
 public class RecordingWebView extends ShadowWebView {
     public final List<String> scripts = new ArrayList<>();
@@ -26,18 +28,14 @@ public class RecordingWebView extends ShadowWebView {
         return Shadow.extract(webView);
     }
 
-    /** Prompt message of a bridge call, as jsbridge.js sends it. */
+    /** The prompt message of a bridge call. */
     public static String bridgeCall(int id, String method) {
         String json = "{\"jsonrpc\":\"2.0\",\"id\":" + id + ",\"method\":\"" + method + "\"}";
-        return "yixinjsbridge://dispatch/" + java.util.Base64.getEncoder().encodeToString(json.getBytes());
+        return "yixinjsbridge://dispatch/" + Base64.getEncoder().encodeToString(json.getBytes());
     }
 
-    /** The WebView's side of prompt(message): hands it to the chrome client. */
+    /** The page calls prompt(message): the WebView hands it to the chrome client. */
     public boolean prompt(String message) {
-        return getWebChromeClient().onJsPrompt(realWebView(), null, message, "", null);
-    }
-
-    private WebView realWebView() {
-        return (WebView) realView;
+        return getWebChromeClient().onJsPrompt((WebView) realView, null, message, "", new JsPromptResult(result -> { }));
     }
 }
