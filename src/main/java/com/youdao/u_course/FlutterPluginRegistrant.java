@@ -4,6 +4,7 @@ import com.youdao.my_image_picker.FlutterImagePickerPlugin;
 import com.youdao.u_course.plugin.DeviceInfoPlugin;
 import com.youdao.u_course.plugin.EyeProtectPlugin;
 import com.youdao.u_course.plugin.ImageUtilsPlugin;
+import com.youdao.u_course.plugin.KadaFlutterPlugin;
 import com.youdao.u_course.plugin.LoginFlutterPlugin;
 import com.youdao.u_course.plugin.QrScanLoginPlugin;
 import com.youdao.u_course.plugin.ReportFlutterPlugin;
@@ -36,5 +37,6 @@ public final class FlutterPluginRegistrant {
     flutterEngine.getPlugins().add(new UpdateManagerPlugin()); 
     flutterEngine.getPlugins().add(new ReportFlutterPlugin()); 
     flutterEngine.getPlugins().add(EyeProtectPlugin.INSTANCE); 
+    flutterEngine.getPlugins().add(KadaFlutterPlugin.INSTANCE);
   }
 }

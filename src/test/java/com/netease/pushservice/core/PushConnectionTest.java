@@ -115,7 +115,7 @@ public class PushConnectionTest {
         manager.register(app, domain, "product", "1.0", tags(), registered::add);
         assertTrue(first(registered).isSuccess());
         String msgId = server.push(domain, MessageType.broadcast, "alice", 1,
-                new JSONObject().put("alert", "hello"));
+                new JSONObject().put("alert", "hello").put("content", "{\"title\":\"hello\"}"));
         Intent sent = await(() -> {
             // copied without iterating, as the service's threads add to the list meanwhile
             for (Intent intent : shadowOf(app).getBroadcastIntents().toArray(new Intent[0])) {

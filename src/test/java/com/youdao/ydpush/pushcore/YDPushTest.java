@@ -1,6 +1,7 @@
 package com.youdao.ydpush.pushcore;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,9 +9,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.youdao.u_course.view.MainActivity;
 import com.youdao.ydpush.oppo.OppoLoadActivity;
-import com.youdao.ydpush.pushcore.base.RecordingPushReceiver;
-import com.youdao.ydpush.pushcore.converter.YDPushMsg;
+import com.youdao.ydpush.pushcore.converter.YDConverter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,16 +37,20 @@ public class YDPushTest {
     }
 
     @Test
-    public void oppoNotificationClickHandsItsStringExtrasToTheAppReceiver() {
+    public void notificationClickWithAUrlOpensMainActivityAndOtherBodiesOpenNothing() {
         Application app = RuntimeEnvironment.getApplication();
-        RecordingPushReceiver receiver = RecordingPushReceiver.register(app);
         Intent click = new Intent(app, OppoLoadActivity.class)
                 .putExtra("url", "https://example.org/lesson").putExtra("badge", 3);
         OppoLoadActivity activity = Robolectric.buildActivity(OppoLoadActivity.class, click).create().get();
         assertTrue(activity.isFinishing());
         shadowOf(Looper.getMainLooper()).idle();
-        YDPushMsg message = receiver.clicks.get(0);
-        assertEquals("{\"url\":\"https:\\/\\/example.org\\/lesson\"}", message.getMsg());
-        assertEquals(-1, message.getNotifyId());
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
+        assertTrue(opened.getBooleanExtra(MainActivity.FROM_PUSH, false));
+        assertEquals("https://example.org/lesson", opened.getStringExtra(MainActivity.PUSH_URL));
+
+        YDConverter.transmitNotificationClick(app, 7, "New lesson", "lesson 7", null, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -26,11 +27,10 @@ import com.youdao.commoninfo.info.YDAccountInfoManager;
 import com.youdao.device.YDDevice;
 import com.youdao.ydpush.hangyan.HangYanPushHelper;
 import com.youdao.ydpush.hangyan.PushSignature;
-import com.youdao.ydpush.pushcore.base.RecordingPushReceiver;
+import com.youdao.u_course.view.MainActivity;
 import com.youdao.ydpush.pushcore.common.PushConsts;
 import com.youdao.ydpush.pushcore.common.PushHttpConsts;
 import com.youdao.ydpush.pushcore.common.YDLog;
-import com.youdao.ydpush.pushcore.converter.YDPushMsg;
 
 import io.flutter.embedding.android.FlutterFragmentActivity;
 import io.flutter.embedding.engine.dart.DartExecutor;
@@ -156,17 +156,23 @@ public class PushServicePluginTest {
     }
 
     @Test
-    public void pushedMessageReachesTheAppReceiverAndPrivateOnesAreAcknowledged() throws Exception {
+    public void pushedMessageReachesDartAndIsShownAndPrivateOnesAreAcknowledged() throws Exception {
         grantAll();
         call("loginPushService", account(true, "alice", "NTES_SESS=abc"));
         await(() -> logged("bind account successfully"));
-        RecordingPushReceiver receiver = RecordingPushReceiver.register(app);
-        String content = new JSONObject().put("url", "https://example.org/lesson").toString();
+        String content = new JSONObject().put("title", "New lesson").put("content", "Lesson 7 is open")
+                .put("url", "https://example.org/lesson").toString();
         String msgId = pushServer.push(DOMAIN, MessageType.specify, "alice", 2,
                 new JSONObject().put("alert", "New lesson").put("content", content));
-        YDPushMsg message = await(() -> receiver.messages.isEmpty() ? null : receiver.messages.get(0));
-        assertEquals(content, message.getMsg());
-        assertEquals("hangyan", message.getExtraMsg());
+        DartExecutor dart = activity.getFlutterEngine().getDartExecutor();
+        await(() -> dart.callsToDart(CHANNEL).isEmpty() ? null : dart.callsToDart(CHANNEL).get(0));
+        assertEquals("onReceiverMessage", dart.callsToDart(CHANNEL).get(0).method);
+        Notification shown = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        assertEquals("New lesson", shadowOf(shown).getContentTitle());
+        Intent open = shadowOf(shown.contentIntent).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
+        assertTrue(open.getBooleanExtra(MainActivity.FROM_PUSH, false));
+        assertEquals("https://example.org/lesson", open.getStringExtra(MainActivity.PUSH_URL));
         JSONObject ack = await(() -> pushServer.getAcks().isEmpty() ? null : pushServer.getAcks().get(0));
         assertEquals(msgId, ack.getJSONArray(Utils.MSG_IDS).getString(0));
     }

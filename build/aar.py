@@ -1,13 +1,12 @@
 #!/usr/bin/env python3
-"""Prepares the sources: links the first-commit files that are in the build into target/src,
-unpacks the AARs that Maven copied to target/aar and makes R with Debian's aapt.
+"""Unpacks the AARs that Maven copied to target/aar and makes R with Debian's aapt.
 
 For each AAR: its classes.jar (and libs/*.jar) go into target/classes, its res/ is rewritten for
 aapt1 (<id name="x"/> becomes <item type="id" name="x"/>) and added with -S, and its package is
 added to --extra-packages when its R.txt is not empty. aapt then writes the R sources to
 target/generated-sources/r and the linked resources to target/resources.ap_.
 
-Usage: prepare.py <project dir> <build dir> <paths under src/main/java left out of the build>
+Usage: aar.py <project dir> <build dir>
 """
 import os
 import re
@@ -50,21 +49,7 @@ def package_of(out):
     return re.search(r'package="([^"]+)"', manifest).group(1)
 
 
-def link_sources(project, build, excluded):
-    """Mirrors src/main/java into target/src as symlinks, leaving out the excluded files."""
-    src = os.path.join(project, "src/main/java")
-    out = os.path.join(build, "src")
-    shutil.rmtree(out, ignore_errors=True)
-    for root, _, files in os.walk(src):
-        for f in files:
-            rel = os.path.relpath(os.path.join(root, f), src)
-            if rel not in excluded:
-                os.makedirs(os.path.join(out, os.path.dirname(rel)), exist_ok=True)
-                os.symlink(os.path.join(root, f), os.path.join(out, rel))
-
-
-def main(project, build, excluded):
-    link_sources(project, build, set(excluded.split()))
+def main(project, build):
     aars = os.path.join(build, "aar")
     unpacked = os.path.join(build, "aar-unpacked")
     classes = os.path.join(build, "classes")
@@ -106,4 +91,4 @@ def main(project, build, excluded):
 
 
 if __name__ == "__main__":
-    main(sys.argv[1], sys.argv[2], sys.argv[3] if len(sys.argv) > 3 else "")
+    main(sys.argv[1], sys.argv[2])
