@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.youdao.my_image_picker.view.ImagePickActivity;
 import com.youdao.my_image_picker.view.ImagePreviewActivity;
 import com.youdao.u_course.R;
+import com.youdao.u_course.plugin.DartSide;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,7 +67,7 @@ public class FlutterImagePickerPluginTest {
     }
 
     /** Dart calls method {max}; the picker it opens is started and its grid loaded. */
-    private ImagePickActivity choose(String method, int max, Answer answer) throws Exception {
+    private ImagePickActivity choose(String method, int max, DartSide answer) throws Exception {
         dart.invokeMethod(CHANNEL, method, Collections.singletonMap("max", max), answer);
         Intent intent = shadowOf(host).getNextStartedActivityForResult().intent;
         ImagePickActivity picker = Robolectric.buildActivity(ImagePickActivity.class, intent).setup().get();
@@ -105,7 +106,7 @@ public class FlutterImagePickerPluginTest {
 
     @Test
     public void chooseImagesAnswersTheCheckedImagesInPickOrder() throws Exception {
-        Answer answer = new Answer();
+        DartSide answer = new DartSide();
         ImagePickActivity picker = choose("chooseImages", 2, answer);
         RecyclerView grid = picker.findViewById(R.id.image_recycler_view);
         assertEquals(ImagePickActivity.ALL_MEDIA_FOLDER_NAME, ((TextView) picker.findViewById(R.id.image_picker_title)).getText());
@@ -136,7 +137,7 @@ public class FlutterImagePickerPluginTest {
 
     @Test
     public void albumListSwitchesTheGridToAnotherFolder() throws Exception {
-        ImagePickActivity picker = choose("chooseImages", 2, new Answer());
+        ImagePickActivity picker = choose("chooseImages", 2, new DartSide());
         picker.findViewById(R.id.image_picker_navigation_back).performClick();
         awaitRows(picker, R.id.album_recycler_view);
         // The all-media folder, then the folders by their newest file.
@@ -153,7 +154,7 @@ public class FlutterImagePickerPluginTest {
 
     @Test
     public void previewTogglesTheSelection() throws Exception {
-        Answer answer = new Answer();
+        DartSide answer = new DartSide();
         ImagePickActivity picker = choose("chooseImages", 2, answer);
         row(picker, R.id.image_recycler_view, 2).performClick();
         Intent intent = shadowOf(picker).getNextStartedActivityForResult().intent;
@@ -179,7 +180,7 @@ public class FlutterImagePickerPluginTest {
 
     @Test
     public void chooseVideosAnswersMapsWithADuration() throws Exception {
-        Answer answer = new Answer();
+        DartSide answer = new DartSide();
         ImagePickActivity picker = choose("chooseVideos", 1, answer);
         assertEquals(1, ((RecyclerView) picker.findViewById(R.id.image_recycler_view)).getAdapter().getItemCount());
         assertEquals("1:15", ((TextView) row(picker, R.id.image_recycler_view, 0).findViewById(R.id.item_duration_text)).getText());
@@ -195,20 +196,20 @@ public class FlutterImagePickerPluginTest {
 
     @Test
     public void oneChooseCallAtATimeAndCloseAnswersNull() throws Exception {
-        Answer first = new Answer();
+        DartSide first = new DartSide();
         ImagePickActivity picker = choose("chooseImagesAndVideos", 9, first);
         // Images and videos together.
         assertEquals(4, ((RecyclerView) picker.findViewById(R.id.image_recycler_view)).getAdapter().getItemCount());
-        Answer second = new Answer();
+        DartSide second = new DartSide();
         dart.invokeMethod(CHANNEL, "chooseImages", Collections.singletonMap("max", 1), second);
-        assertEquals("pendingResult not null", second.error);
+        assertEquals("pendingResult not null", second.errorCode);
         assertFalse(first.answered);
 
         picker.findViewById(R.id.image_picker_cancel).performClick();
         returnResult(picker);
         assertTrue(first.answered);
         assertNull(first.value);
-        Answer third = new Answer();
+        DartSide third = new DartSide();
         choose("chooseImages", 1, third);
         assertFalse(third.answered);
     }
@@ -217,8 +218,8 @@ public class FlutterImagePickerPluginTest {
     public void withoutAnActivityChooseAnswersAnError() {
         FlutterEngine engine = new FlutterEngine(RuntimeEnvironment.getApplication());
         engine.getPlugins().add(new FlutterImagePickerPlugin());
-        Answer answer = new Answer();
+        DartSide answer = new DartSide();
         engine.getDartExecutor().invokeMethod(CHANNEL, "chooseVideos", Collections.singletonMap("max", 1), answer);
-        assertEquals("no activity", answer.error);
+        assertEquals("no activity", answer.errorCode);
     }
 }

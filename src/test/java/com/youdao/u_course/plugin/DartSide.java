@@ -1,5 +1,9 @@
 package com.youdao.u_course.plugin;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.MethodChannel;
 
@@ -13,6 +17,8 @@ public class DartSide implements MethodChannel.Result {
     public static DartSide call(FlutterEngine engine, String channel, String method, Object arguments) {
         DartSide answer = new DartSide();
         engine.getDartExecutor().invokeMethod(channel, method, arguments, answer);
+        // Then what the call posted to the platform thread runs.
+        shadowOf(Looper.getMainLooper()).idle();
         return answer;
     }
 
@@ -32,5 +38,10 @@ public class DartSide implements MethodChannel.Result {
     public void notImplemented() {
         notImplemented = true;
         answered = true;
+    }
+
+    @Override
+    public String toString() {
+        return notImplemented ? "notImplemented" : errorCode != null ? "error " + errorCode : "success " + value;
     }
 }

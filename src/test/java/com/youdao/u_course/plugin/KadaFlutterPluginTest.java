@@ -48,10 +48,10 @@ public class KadaFlutterPluginTest {
     }
 
     private String call(String method, Map<String, Object> arguments) {
-        DartResult result = new DartResult();
+        DartSide result = new DartSide();
         dart.invokeMethod("kada_plugin", method, arguments, result);
         shadowOf(Looper.getMainLooper()).idle();
-        return result.reply;
+        return result.toString();
     }
 
     /** A page calls a bridge object the way the WebView runs it: on the WebView's own JavaBridge thread. */

@@ -44,7 +44,7 @@ public class LoginFlutterPluginTest {
     }
 
     private Map<String, Object> call(String method, Object args) {
-        DartCall call = DartCall.invoke(host, CHANNEL, method, args);
+        DartSide call = DartSide.call(host.getFlutterEngine(), CHANNEL, method, args);
         assertTrue(method + " answered", call.answered);
         return (Map<String, Object>) call.value;
     }
@@ -106,7 +106,7 @@ public class LoginFlutterPluginTest {
     /** Dart asks for a WeChat sign-in; WeChat gets the auth request and answers with resp. */
     private Map<String, Object> weChatSignIn(BaseResp resp) {
         WeChatPeer.install();
-        DartCall call = DartCall.invoke(host, CHANNEL, "getWeChatLoginData", null);
+        DartSide call = DartSide.call(host.getFlutterEngine(), CHANNEL, "getWeChatLoginData", null);
         assertFalse(call.answered);
         ShadowActivity hostShadow = shadowOf(host);
         Intent started = hostShadow.getNextStartedActivity();

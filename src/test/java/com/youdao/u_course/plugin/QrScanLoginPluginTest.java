@@ -52,7 +52,6 @@ import java.util.Map;
 import io.flutter.embedding.android.FlutterFragmentActivity;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.MethodCall;
-import io.flutter.plugin.common.MethodChannel;
 
 @RunWith(RobolectricTestRunner.class)
 public class QrScanLoginPluginTest {
@@ -62,30 +61,6 @@ public class QrScanLoginPluginTest {
     private LocalCollector collector;
     private final HashMap<String, Object> data = new HashMap<>();
     private ActivityController<ScanLoginActivity> scanLogin;
-
-    /** What Dart receives as the answer to one call. */
-    static class Answer implements MethodChannel.Result {
-        boolean answered;
-        Object value;
-        String error;
-
-        @Override
-        public void success(Object result) {
-            answered = true;
-            value = result;
-        }
-
-        @Override
-        public void error(String errorCode, String errorMessage, Object errorDetails) {
-            answered = true;
-            error = errorCode;
-        }
-
-        @Override
-        public void notImplemented() {
-            error = "notImplemented";
-        }
-    }
 
     @Before
     public void setUp() throws Exception {
@@ -132,7 +107,7 @@ public class QrScanLoginPluginTest {
         shadowOf(to).receiveResult(request, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
     }
 
-    private IntentForResult scanForResult(Answer answer) {
+    private IntentForResult scanForResult(DartSide answer) {
         dart.invokeMethod(CHANNEL, "scanForResult", null, answer);
         IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
         assertEquals(ScanActivity.class.getName(), started.intent.getComponent().getClassName());
@@ -141,10 +116,10 @@ public class QrScanLoginPluginTest {
 
     @Test
     public void scanForResultAnswersWithTheCodesTextAndRefusesASecondScanMeanwhile() throws Exception {
-        Answer answer = new Answer(), second = new Answer();
+        DartSide answer = new DartSide(), second = new DartSide();
         IntentForResult started = scanForResult(answer);
         dart.invokeMethod(CHANNEL, "scanForResult", null, second);
-        assertEquals("already scanning", second.error);
+        assertEquals("already scanning", second.errorCode);
         assertNull(shadowOf(host).getNextStartedActivityForResult());
 
         ScanActivity scanner = Robolectric.buildActivity(ScanActivity.class, started.intent).setup().get();
@@ -158,21 +133,21 @@ public class QrScanLoginPluginTest {
 
     @Test
     public void closedScanAnswersAnErrorAndAllowsTheNextScan() throws Exception {
-        Answer answer = new Answer();
+        DartSide answer = new DartSide();
         IntentForResult started = scanForResult(answer);
         ScanActivity scanner = Robolectric.buildActivity(ScanActivity.class, started.intent).setup().get();
         ((ViewGroup) scanner.findViewById(R.id.captureContainer).getParent()).getChildAt(1).performClick();
         assertTrue(scanner.isFinishing());
         returnResult(scanner, host, started.intent);
-        assertEquals("error", answer.error);
+        assertEquals("error", answer.errorCode);
         assertNull(answer.value);
-        Answer next = new Answer();
+        DartSide next = new DartSide();
         scanForResult(next);
         assertFalse(next.answered);
     }
 
     private ScanLoginActivity openScanLogin() {
-        Answer answer = new Answer();
+        DartSide answer = new DartSide();
         dart.invokeMethod(CHANNEL, "jumpScanLoginPage", data, answer);
         assertTrue(answer.answered);
         Intent jump = shadowOf(host).getNextStartedActivity();

@@ -35,18 +35,18 @@ public class WXApiFlutterPluginTest {
 
     @Test
     public void isWeChatAppInstalledFollowsThePackage() {
-        assertEquals(false, DartCall.invoke(host, CHANNEL, "isWeChatAppInstalled", null).value);
+        assertEquals(false, DartSide.call(host.getFlutterEngine(), CHANNEL, "isWeChatAppInstalled", null).value);
         WeChatPeer.install();
-        assertEquals(true, DartCall.invoke(host, CHANNEL, "isWeChatAppInstalled", null).value);
+        assertEquals(true, DartSide.call(host.getFlutterEngine(), CHANNEL, "isWeChatAppInstalled", null).value);
     }
 
     /** Dart shares a PNG; WeChat gets an image request for the scene and answers with errCode. */
-    private DartCall share(String method, int scene, int errCode) throws Exception {
+    private DartSide share(String method, int scene, int errCode) throws Exception {
         WeChatPeer.install();
         BufferedImage image = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(image, "png", png);
-        DartCall call = DartCall.invoke(host, CHANNEL, method, png.toByteArray());
+        DartSide call = DartSide.call(host.getFlutterEngine(), CHANNEL, method, png.toByteArray());
         assertFalse(call.answered);
 
         SendMessageToWX.Req req = new SendMessageToWX.Req(WeChatPeer.nextRequest());
@@ -61,13 +61,13 @@ public class WXApiFlutterPluginTest {
 
     @Test
     public void friendShareGoesToTheSessionAndSuccessAnswersTrue() throws Exception {
-        DartCall call = share("shareImage/friend", SendMessageToWX.Req.WXSceneSession, BaseResp.ErrCode.ERR_OK);
+        DartSide call = share("shareImage/friend", SendMessageToWX.Req.WXSceneSession, BaseResp.ErrCode.ERR_OK);
         assertEquals(true, call.value);
     }
 
     @Test
     public void momentsShareGoesToTheTimelineAndAnErrorAnswersFalse() throws Exception {
-        DartCall call = share("shareImage/moments", SendMessageToWX.Req.WXSceneTimeline, BaseResp.ErrCode.ERR_SENT_FAILED);
+        DartSide call = share("shareImage/moments", SendMessageToWX.Req.WXSceneTimeline, BaseResp.ErrCode.ERR_SENT_FAILED);
         assertEquals(false, call.value);
     }
 }

@@ -47,10 +47,10 @@ public class WebViewFlutterPluginTest {
     }
 
     private String call(String method, Object arguments) {
-        DartResult result = new DartResult();
+        DartSide result = new DartSide();
         dart.invokeMethod("webView_plugin", method, arguments, result);
         shadowOf(Looper.getMainLooper()).idle();
-        return result.reply;
+        return result.toString();
     }
 
     @Test

@@ -16,7 +16,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 
-import com.youdao.my_image_picker.Answer;
+import com.youdao.u_course.plugin.DartSide;
 import com.youdao.my_image_picker.TestMediaStore;
 
 import org.junit.Before;
@@ -48,8 +48,8 @@ public class ClipImagePickerPluginTest {
         dart = host.getFlutterEngine().getDartExecutor();
     }
 
-    private Answer pickImage(int source) {
-        Answer answer = new Answer();
+    private DartSide pickImage(int source) {
+        DartSide answer = new DartSide();
         dart.invokeMethod(CHANNEL, "pickImage", Collections.singletonMap("source", source), answer);
         return answer;
     }
@@ -64,7 +64,7 @@ public class ClipImagePickerPluginTest {
     public void galleryAnswersTheFilePathOfTheReturnedImage() throws Exception {
         TestMediaStore.register();
         Uri image = TestMediaStore.add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "Camera", "a.jpg", "image/jpeg", 1, 0, true);
-        Answer answer = pickImage(1);
+        DartSide answer = pickImage(1);
         ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, started.intent.getAction());
         assertEquals("image/*", started.intent.getType());
@@ -76,7 +76,7 @@ public class ClipImagePickerPluginTest {
     @Test
     public void cameraAnswersTheFilePathOnOkAndNullOnCancel() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        Answer answer = pickImage(0);
+        DartSide answer = pickImage(0);
         ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, started.intent.getAction());
         Uri output = started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
@@ -88,7 +88,7 @@ public class ClipImagePickerPluginTest {
         assertEquals("/pictures/" + photo.getName(), output.getPath());
         assertTrue(photo.exists());
 
-        Answer cancelled = pickImage(0);
+        DartSide cancelled = pickImage(0);
         returnResult(shadowOf(host).getNextStartedActivityForResult(), Activity.RESULT_CANCELED, null);
         assertTrue(cancelled.answered);
         assertNull(cancelled.value);
@@ -96,25 +96,25 @@ public class ClipImagePickerPluginTest {
 
     @Test
     public void refusedCameraPermissionAndASecondPendingCallAnswerErrors() {
-        Answer answer = pickImage(0);
+        DartSide answer = pickImage(0);
         assertEquals(Manifest.permission.CAMERA, shadowOf(host).getLastRequestedPermission().requestedPermissions[0]);
-        Answer second = pickImage(1);
+        DartSide second = pickImage(1);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("already_active", second.error);
+        assertEquals("already_active", second.errorCode);
         assertFalse(answer.answered);
 
         host.onRequestPermissionsResult(shadowOf(host).getLastRequestedPermission().requestCode,
                 new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("camera_access_denied", answer.error);
+        assertEquals("camera_access_denied", answer.errorCode);
     }
 
     @Test
     public void withoutAnActivityPickImageAnswersNoActivity() {
         FlutterEngine engine = new FlutterEngine(RuntimeEnvironment.getApplication());
         engine.getPlugins().add(new ClipImagePickerPlugin());
-        Answer answer = new Answer();
+        DartSide answer = new DartSide();
         engine.getDartExecutor().invokeMethod(CHANNEL, "pickImage", Collections.singletonMap("source", 1), answer);
-        assertEquals("no_activity", answer.error);
+        assertEquals("no_activity", answer.errorCode);
     }
 }

@@ -29,7 +29,7 @@ import androidx.camera.lifecycle.ProcessCameraProvider;
 
 import com.google.common.util.concurrent.ListenableFuture;
 import com.youdao.u_course.R;
-import com.youdao.u_course.plugin.DartResult;
+import com.youdao.u_course.plugin.DartSide;
 import com.youdao.u_course.plugin.WebViewFlutterPlugin;
 
 import io.flutter.embedding.android.FlutterFragmentActivity;
@@ -92,7 +92,7 @@ public class KaDaExerciseActivityTest {
     private void openExercise() {
         dart.invokeMethod("webView_plugin", "jumpExercisePage", map("homeworkType", 2,
                 "url", "https://exercise.example/kada", "data", map("homeworkId", "h1"),
-                "reportParams", map("workUrl", "old", "school", "s1")), new DartResult());
+                "reportParams", map("workUrl", "old", "school", "s1")), new DartSide());
         Intent intent = shadowOf(host).getNextStartedActivity();
         controller = Robolectric.buildActivity(KaDaExerciseActivity.class, intent).setup();
         activity = controller.get();
