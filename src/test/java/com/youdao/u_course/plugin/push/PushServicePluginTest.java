@@ -27,6 +27,7 @@ import com.youdao.commoninfo.info.YDAccountInfoManager;
 import com.youdao.device.YDDevice;
 import com.youdao.ydpush.hangyan.HangYanPushHelper;
 import com.youdao.ydpush.hangyan.PushSignature;
+import com.youdao.u_course.plugin.DartSide;
 import com.youdao.u_course.view.MainActivity;
 import com.youdao.ydpush.pushcore.common.PushConsts;
 import com.youdao.ydpush.pushcore.common.PushHttpConsts;
@@ -34,7 +35,6 @@ import com.youdao.ydpush.pushcore.common.YDLog;
 
 import io.flutter.embedding.android.FlutterFragmentActivity;
 import io.flutter.embedding.engine.dart.DartExecutor;
-import io.flutter.plugin.common.MethodChannel;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -207,25 +207,8 @@ public class PushServicePluginTest {
 
     /** Dart calls the method; returns what native answers with success. */
     private Object call(String method, Object arguments) {
-        Object[] answer = {"no answer"};
-        DartExecutor dart = activity.getFlutterEngine().getDartExecutor();
-        dart.invokeMethod(CHANNEL, method, arguments, new MethodChannel.Result() {
-            @Override
-            public void success(Object result) {
-                answer[0] = result;
-            }
-
-            @Override
-            public void error(String code, String message, Object details) {
-                answer[0] = "error " + code;
-            }
-
-            @Override
-            public void notImplemented() {
-                answer[0] = "not implemented";
-            }
-        });
-        return answer[0];
+        DartSide answer = DartSide.call(activity.getFlutterEngine(), CHANNEL, method, arguments);
+        return !answer.answered ? "no answer" : answer.errorCode == null && !answer.notImplemented ? answer.value : answer.toString();
     }
 
     private static Boolean logged(String text) {
