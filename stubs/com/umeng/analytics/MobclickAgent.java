@@ -1,3 +1,4 @@
+// Plain stand-in of Umeng's SDK: served, but its classes fail the JVM's bytecode verifier.
 package com.umeng.analytics;
 
 import android.content.Context;

@@ -1,3 +1,4 @@
+// Replacement of the maker's tools library.
 package com.youdao.tools;
 
 import java.nio.charset.StandardCharsets;

@@ -1,3 +1,4 @@
+// Plain stand-in of the Flutter embedding's application class.
 package io.flutter.app;
 
 import android.app.Application;

@@ -1,3 +1,4 @@
+// Replacement of AndroidAutoSize, which no registry serves.
 package me.jessyan.autosize;
 
 import android.content.res.Resources;

@@ -1,3 +1,4 @@
+// Plain stand-in of the MSA device-id (OAID) SDK, which no registry serves.
 package com.bun.miitmdid.core;
 
 import com.bun.miitmdid.supplier.IdSupplier;

@@ -1,3 +1,4 @@
+// Plain stand-in of the MSA device-id (OAID) SDK, which no registry serves.
 package com.bun.miitmdid.core;
 
 import android.content.Context;

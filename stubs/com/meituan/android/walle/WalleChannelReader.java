@@ -1,3 +1,4 @@
+// Replacement of Walle's channel reader, which no registry serves: reads the APK signing block.
 package com.meituan.android.walle;
 
 import android.content.Context;

@@ -1,3 +1,4 @@
+// Replacement of the maker's QR scanner library, decoding through ZXing core.
 package com.youdao.qrscan.view;
 
 import android.app.Activity;

@@ -1,3 +1,4 @@
+// Replacement of AndroidAutoSize, which no registry serves.
 package me.jessyan.autosize.internal;
 
 /**

@@ -1,3 +1,4 @@
+// Plain stand-in of the sign-in SDK (a sign-in service, not rebuilt).
 package com.netease.loginapi.expose.vo;
 
 /**
