@@ -15,8 +15,8 @@ import java.util.UUID;
 import java.util.regex.Pattern;
 
 /**
- * Plain stand-in of the sign-in SDK (not served by a registry here): keeps the product and keys
- * that the app sets it up with, and signs in by SMS code with no server. A code is "sent" to a
+ * Plain stand-in of the sign-in SDK (not served by a registry here): keeps the product that the
+ * app sets it up with, and signs in by SMS code with no server. A code is "sent" to a
  * well-formed mobile number (kept where smsInbox reads it, as the phone would receive it), and
  * only that code signs the number in, giving a fresh token; answers go to the attached callback.
  */
@@ -32,10 +32,6 @@ public class URSdk {
     private static final Pattern MOBILE = Pattern.compile("1[3-9]\\d{9}");
     private static final SecureRandom RANDOM = new SecureRandom();
 
-    private static Context sContext;
-    private static String sProduct;
-    private static String sServerPublicKey;
-    private static String sClientPrivateKey;
     private static final Map<String, String> sSentCodes = new HashMap<>();
     private static final Map<String, Integer> sWrongCodes = new HashMap<>();
 
@@ -46,10 +42,6 @@ public class URSdk {
     }
 
     public static void createAPI(Context context, String product, String serverPublicKey, String clientPrivateKey) {
-        sContext = context.getApplicationContext();
-        sProduct = product;
-        sServerPublicKey = serverPublicKey;
-        sClientPrivateKey = clientPrivateKey;
         // Nothing outlives the process here: a start holds no sign-in and no sent code.
         NEConfig.id = product;
         NEConfig.token = null;
@@ -83,7 +75,7 @@ public class URSdk {
             sSentCodes.remove(mobile);
             sWrongCodes.remove(mobile);
             NEConfig.token = UUID.randomUUID().toString().replace("-", "");
-            callback.onSuccess(URSAPI.VERTIFY_SMS_CODE, new URSAccount(mobile, NEConfig.token), null);
+            callback.onSuccess(URSAPI.VERTIFY_SMS_CODE, new URSAccount(NEConfig.token), null);
             return;
         }
         int error = ERR_WRONG_CODE;

@@ -50,6 +50,6 @@ public class Env {
     /** The common request parameters, as "&name=value" pairs to append to a URL's query. */
     public String getCommonInfo() {
         return "&imei=" + Uri.encode(imei()) + "&version=" + Uri.encode(version())
-                + "&model=" + Uri.encode(Build.MODEL) + "&mid=" + Uri.encode(Build.VERSION.RELEASE);
+                + "&model=" + Uri.encode(Build.MODEL) + "&osVersion=" + Uri.encode(Build.VERSION.RELEASE);
     }
 }

@@ -1,16 +1,22 @@
 // Replacement of the maker's QR scanner library, decoding through ZXing core.
 package com.youdao.qrscan.view;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.youdao.qrscan.utils.CodeUtils;
-import com.youdao.u_course.R;
 
 /**
  * Replacement of the scanner library's scan screen (com.youdao.qrscan, not served by a registry
@@ -40,10 +46,23 @@ public class ScanActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_scan);
+        // The capture area, with a close control over it.
+        FrameLayout root = new FrameLayout(this);
+        root.setBackgroundColor(Color.BLACK);
+        FrameLayout container = new FrameLayout(this);
+        container.setId(View.generateViewId());
+        root.addView(container, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+        TextView close = new TextView(this);
+        close.setText("关闭");
+        close.setTextColor(Color.WHITE);
+        int padding = (int) (16 * getResources().getDisplayMetrics().density);
+        close.setPadding(padding, padding, padding, padding);
+        close.setOnClickListener(this::onCloseClick);
+        root.addView(close, new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP | Gravity.START));
+        setContentView(root);
         captureFragment = new CaptureFragment();
         captureFragment.setAnalyzeCallback(resultCallback);
-        getSupportFragmentManager().beginTransaction().replace(R.id.captureContainer, captureFragment).commit();
+        getSupportFragmentManager().beginTransaction().replace(container.getId(), captureFragment).commit();
     }
 
     public void onCloseClick(View view) {

@@ -9,9 +9,6 @@ public class LoginOptions {
         MOBILE
     }
 
-    private final AccountType accountType;
-
     public LoginOptions(AccountType accountType) {
-        this.accountType = accountType;
     }
 }

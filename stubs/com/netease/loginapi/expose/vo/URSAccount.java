@@ -2,14 +2,12 @@
 package com.netease.loginapi.expose.vo;
 
 /**
- * Plain stand-in of the sign-in SDK's account: who signed in and the token it got.
+ * Plain stand-in of the sign-in SDK's account: the token a sign-in got.
  */
 public class URSAccount {
-    private final String account;
     private final String token;
 
-    public URSAccount(String account, String token) {
-        this.account = account;
+    public URSAccount(String token) {
         this.token = token;
     }
 

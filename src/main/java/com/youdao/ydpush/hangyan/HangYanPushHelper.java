@@ -174,9 +174,8 @@ public class HangYanPushHelper {
                     ServiceManager.setLoggerLevel(0);
                     ServiceManager instance = ServiceManager.getInstance();
                     if (PushConsts.PUSH_DEBUG) {
-                        // Debug builds point the SDK at the debug access point of PushConsts
-                        // (by default the test access point on port 6002).
-                        instance.init(PushConsts.PUSH_DEBUG_HOST != null ? PushConsts.PUSH_DEBUG_HOST : TEST_ACCESS_POINT_URL, PushConsts.PUSH_DEBUG_PORT, context.getApplicationContext());
+                        // Debug builds point the SDK at the test access point on port 6002.
+                        instance.init(TEST_ACCESS_POINT_URL, 6002, context.getApplicationContext());
                     } else {
                         instance.init(context.getApplicationContext());
                     }

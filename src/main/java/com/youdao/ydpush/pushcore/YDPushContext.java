@@ -147,7 +147,7 @@ public class YDPushContext {
      * 退出
      */
     public void logout() {
-        YDLog.i(String.format("%s--%s", getPushPlatFormName(), "logout()"));
+        YDLog.i(String.format("%s--%s", getPushPlatFormName(), "bindAlias()"));
         mIPushClient.logout();
     }
 

@@ -98,7 +98,7 @@ public class QrScanLoginPluginTest {
 
     /** The camera hands the scan screen a frame holding text (or none). */
     private static void show(FragmentActivity scanner, String text) throws Exception {
-        ((CaptureFragment) scanner.getSupportFragmentManager().findFragmentById(R.id.captureContainer)).onFrame(frame(text));
+        ((CaptureFragment) scanner.getSupportFragmentManager().getFragments().get(0)).onFrame(frame(text));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -136,7 +136,7 @@ public class QrScanLoginPluginTest {
         DartSide answer = new DartSide();
         IntentForResult started = scanForResult(answer);
         ScanActivity scanner = Robolectric.buildActivity(ScanActivity.class, started.intent).setup().get();
-        ((ViewGroup) scanner.findViewById(R.id.captureContainer).getParent()).getChildAt(1).performClick();
+        ((ViewGroup) ((ViewGroup) scanner.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1).performClick();
         assertTrue(scanner.isFinishing());
         returnResult(scanner, host, started.intent);
         assertEquals("error", answer.errorCode);

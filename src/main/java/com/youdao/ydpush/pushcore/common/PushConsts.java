@@ -19,13 +19,6 @@ public class PushConsts {
     /** Huawei devices use HMS push when set. */
     public static boolean SUPPORT_HUAWEI = true;
 
-    /** Debug mode: hangyan registers with the test product key at the debug access point. */
+    /** Debug mode: hangyan registers with the test product key at the test access point. */
     public static boolean PUSH_DEBUG = false;
-
-    /**
-     * The debug access point: a setting that runs and tests on this machine point at the local
-     * push server; while the host is null, HangYanPushHelper's test access point is used.
-     */
-    public static String PUSH_DEBUG_HOST;
-    public static int PUSH_DEBUG_PORT = 6002;
 }

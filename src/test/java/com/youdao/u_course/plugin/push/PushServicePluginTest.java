@@ -29,7 +29,6 @@ import com.youdao.ydpush.hangyan.HangYanPushHelper;
 import com.youdao.ydpush.hangyan.PushSignature;
 import com.youdao.u_course.plugin.DartSide;
 import com.youdao.u_course.view.MainActivity;
-import com.youdao.ydpush.pushcore.common.PushConsts;
 import com.youdao.ydpush.pushcore.common.PushHttpConsts;
 import com.youdao.ydpush.pushcore.common.YDLog;
 
@@ -83,9 +82,6 @@ public class PushServicePluginTest {
         pushServer = new PushServer(0);
         appServer = new AppServer(0);
         PushHttpConsts.setHost(appServer.getUrl());
-        PushConsts.PUSH_DEBUG = true;
-        PushConsts.PUSH_DEBUG_HOST = "127.0.0.1";
-        PushConsts.PUSH_DEBUG_PORT = pushServer.getPort();
         // process-wide singletons a real process makes once
         for (Field field : new Field[] {HangYanPushHelper.class.getDeclaredField("mPushManager"),
                 ServiceManager.class.getDeclaredField("serviceManager"),
@@ -93,6 +89,8 @@ public class PushServicePluginTest {
             field.setAccessible(true);
             field.set(null, null);
         }
+        // the setting that points the push service at the local access point
+        ServiceManager.getInstance().init("127.0.0.1", pushServer.getPort(), app);
         activity = Robolectric.buildActivity(FlutterFragmentActivity.class).setup().get();
         activity.getFlutterEngine().getPlugins().add(PushServicePlugin.getInstance());
     }
