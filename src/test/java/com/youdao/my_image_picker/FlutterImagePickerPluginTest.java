@@ -22,6 +22,8 @@ import com.youdao.my_image_picker.view.ImagePreviewActivity;
 import com.youdao.u_course.R;
 import com.youdao.u_course.plugin.DartSide;
 
+import com.youdao.u_course.view.MainActivity;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -56,8 +58,7 @@ public class FlutterImagePickerPluginTest {
         TestMediaStore.add(images, "Camera", "gone.jpg", "image/jpeg", 5000, 0, false);
         video = TestMediaStore.add(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "Movies", "v.mp4", "video/mp4", 4000, 75000, true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        host = Robolectric.buildActivity(FlutterFragmentActivity.class).setup().get();
-        host.getFlutterEngine().getPlugins().add(new FlutterImagePickerPlugin());
+        host = Robolectric.buildActivity(MainActivity.class).setup().get();
         dart = host.getFlutterEngine().getDartExecutor();
     }
 

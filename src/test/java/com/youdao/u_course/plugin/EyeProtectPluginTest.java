@@ -12,6 +12,8 @@ import androidx.startup.InitializationProvider;
 
 import com.youdao.u_course.view.MyAlertDialogApp;
 
+import com.youdao.u_course.view.MainActivity;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,18 +24,16 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-import io.flutter.embedding.android.FlutterFragmentActivity;
 import io.flutter.embedding.engine.FlutterEngine;
 
 @RunWith(RobolectricTestRunner.class)
 public class EyeProtectPluginTest {
-    private ActivityController<FlutterFragmentActivity> controller;
+    private ActivityController<MainActivity> controller;
     private FlutterEngine engine;
 
     private void start() {
-        controller = Robolectric.buildActivity(FlutterFragmentActivity.class).setup();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
         engine = controller.get().getFlutterEngine();
-        engine.getPlugins().add(EyeProtectPlugin.INSTANCE);
     }
 
     @After

@@ -20,6 +20,8 @@ import io.flutter.embedding.android.FlutterFragmentActivity;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.MethodCall;
 
+import com.youdao.u_course.view.MainActivity;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,8 +44,7 @@ public class KadaFlutterPluginTest {
 
     @Before
     public void setUp() {
-        host = Robolectric.buildActivity(FlutterFragmentActivity.class).setup().get();
-        host.getFlutterEngine().getPlugins().add(KadaFlutterPlugin.INSTANCE);
+        host = Robolectric.buildActivity(MainActivity.class).setup().get();
         dart = host.getFlutterEngine().getDartExecutor();
     }
 

@@ -18,6 +18,8 @@ import com.youdao.u_course.view.LoadingInfoDialog;
 import com.youdao.u_course.view.WXLoginCodeActivity;
 import com.youdao.u_course.wxapi.WeChatPeer;
 
+import com.youdao.u_course.view.MainActivity;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,8 +41,7 @@ public class LoginFlutterPluginTest {
 
     @Before
     public void attachPlugin() {
-        host = Robolectric.buildActivity(FlutterFragmentActivity.class).setup().get();
-        host.getFlutterEngine().getPlugins().add(new LoginFlutterPlugin());
+        host = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     private Map<String, Object> call(String method, Object args) {

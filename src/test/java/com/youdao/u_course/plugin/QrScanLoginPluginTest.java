@@ -33,6 +33,8 @@ import com.youdao.u_course.view.MyAlertDialog;
 import com.youdao.u_course.view.QrLoginActivity;
 import com.youdao.u_course.view.ScanLoginActivity;
 
+import com.youdao.u_course.view.MainActivity;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -66,8 +68,7 @@ public class QrScanLoginPluginTest {
     public void setUp() throws Exception {
         collector = new LocalCollector();
         collector.restartTracker();
-        host = Robolectric.buildActivity(FlutterFragmentActivity.class).setup().get();
-        host.getFlutterEngine().getPlugins().add(QrScanLoginPlugin.INSTANCE);
+        host = Robolectric.buildActivity(MainActivity.class).setup().get();
         dart = host.getFlutterEngine().getDartExecutor();
         data.put("school", "No.1 School");
         data.put("courseName", "Maths");

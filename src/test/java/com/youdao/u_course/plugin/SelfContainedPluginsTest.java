@@ -12,6 +12,7 @@ import android.Manifest;
 import android.app.Application;
 import android.app.DownloadManager;
 import android.content.Context;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -19,7 +20,8 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.youdao.logstats.manager.LocalCollector;
-import com.youdao.u_course.plugin.error.FlutterErrorReporter;
+
+import com.youdao.u_course.view.MainActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,7 +38,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import io.flutter.embedding.android.FlutterFragmentActivity;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.MethodCall;
 
@@ -51,13 +52,7 @@ public class SelfContainedPluginsTest {
         app = RuntimeEnvironment.getApplication();
         collector = new LocalCollector();
         collector.restartTracker();
-        engine = Robolectric.buildActivity(FlutterFragmentActivity.class).setup().get().getFlutterEngine();
-        // As FlutterPluginRegistrant attaches them.
-        engine.getPlugins().add(new FlutterErrorReporter());
-        engine.getPlugins().add(new DeviceInfoPlugin());
-        engine.getPlugins().add(new ImageUtilsPlugin());
-        engine.getPlugins().add(new UpdateManagerPlugin());
-        engine.getPlugins().add(new ReportFlutterPlugin());
+        engine = Robolectric.buildActivity(MainActivity.class).setup().get().getFlutterEngine();
     }
 
     @After
@@ -70,7 +65,7 @@ public class SelfContainedPluginsTest {
         Map<?, ?> info = (Map<?, ?>) DartSide.call(engine, "channel/device_info", "getDeviceInfo", null).value;
         assertEquals(Build.BRAND, info.get("deviceBrand"));
         assertEquals(Build.MODEL, info.get("systemModel"));
-        assertEquals(app.getResources().getDisplayMetrics().density, info.get("density"));
+        assertEquals(Resources.getSystem().getDisplayMetrics().density, info.get("density"));
         assertEquals(app.getResources().getDisplayMetrics().widthPixels, info.get("width"));
         assertTrue((Integer) info.get("height") > 0);
         assertTrue(info.containsKey("channel"));

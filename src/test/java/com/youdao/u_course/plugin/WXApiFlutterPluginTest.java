@@ -9,6 +9,8 @@ import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXImageObject;
 import com.youdao.u_course.wxapi.WeChatPeer;
 
+import com.youdao.u_course.view.MainActivity;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,8 +31,7 @@ public class WXApiFlutterPluginTest {
 
     @Before
     public void attachPlugin() {
-        host = Robolectric.buildActivity(FlutterFragmentActivity.class).setup().get();
-        host.getFlutterEngine().getPlugins().add(new WXApiFlutterPlugin());
+        host = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     @Test

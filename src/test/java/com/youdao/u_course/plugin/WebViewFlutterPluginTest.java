@@ -21,6 +21,8 @@ import com.youdao.u_course.view.webview.WorkSetPlayerDialog;
 import io.flutter.embedding.android.FlutterFragmentActivity;
 import io.flutter.embedding.engine.dart.DartExecutor;
 
+import com.youdao.u_course.view.MainActivity;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,8 +43,7 @@ public class WebViewFlutterPluginTest {
 
     @Before
     public void setUp() {
-        host = Robolectric.buildActivity(FlutterFragmentActivity.class).setup().get();
-        host.getFlutterEngine().getPlugins().add(WebViewFlutterPlugin.INSTANCE);
+        host = Robolectric.buildActivity(MainActivity.class).setup().get();
         dart = host.getFlutterEngine().getDartExecutor();
     }
 

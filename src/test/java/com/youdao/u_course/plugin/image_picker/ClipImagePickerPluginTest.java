@@ -19,6 +19,8 @@ import android.provider.MediaStore;
 import com.youdao.u_course.plugin.DartSide;
 import com.youdao.my_image_picker.TestMediaStore;
 
+import com.youdao.u_course.view.MainActivity;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,8 +45,7 @@ public class ClipImagePickerPluginTest {
 
     @Before
     public void setUp() {
-        host = Robolectric.buildActivity(FlutterFragmentActivity.class).setup().get();
-        host.getFlutterEngine().getPlugins().add(new ClipImagePickerPlugin());
+        host = Robolectric.buildActivity(MainActivity.class).setup().get();
         dart = host.getFlutterEngine().getDartExecutor();
     }
 

@@ -91,8 +91,7 @@ public class PushServicePluginTest {
         }
         // the setting that points the push service at the local access point
         ServiceManager.getInstance().init("127.0.0.1", pushServer.getPort(), app);
-        activity = Robolectric.buildActivity(FlutterFragmentActivity.class).setup().get();
-        activity.getFlutterEngine().getPlugins().add(PushServicePlugin.getInstance());
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     @After

@@ -30,11 +30,12 @@ import androidx.camera.lifecycle.ProcessCameraProvider;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.youdao.u_course.R;
 import com.youdao.u_course.plugin.DartSide;
-import com.youdao.u_course.plugin.WebViewFlutterPlugin;
 
 import io.flutter.embedding.android.FlutterFragmentActivity;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.MethodCall;
+
+import com.youdao.u_course.view.MainActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -75,8 +76,7 @@ public class KaDaExerciseActivityTest {
 
     @Before
     public void setUp() {
-        host = Robolectric.buildActivity(FlutterFragmentActivity.class).setup().get();
-        host.getFlutterEngine().getPlugins().add(WebViewFlutterPlugin.INSTANCE);
+        host = Robolectric.buildActivity(MainActivity.class).setup().get();
         dart = host.getFlutterEngine().getDartExecutor();
     }
 
