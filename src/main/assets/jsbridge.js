@@ -1,5 +1,5 @@
 // The page-side half of the prompt bridge. A page calls window.jsonRPC.invoke(method, params),
-// which sends prompt("yixinjsbridge://dispatch/" + base64 of a JSON-RPC 2.0 request) and returns
+// which sends prompt(the bridge's dispatch URL + base64 of a JSON-RPC 2.0 request) and returns
 // a promise; the app answers with window.jsonRPC.onMessage({jsonrpc, id, result}), which settles
 // the promise of that id. Calls made before the app calls ready(), or while a prompt is still in
 // hand (until invokeFinish()), wait in a queue. Evaluating the file again keeps the bridge there.

@@ -86,6 +86,7 @@ public class FlutterImagePickerPluginTest {
             }
             Thread.sleep(10);
         }
+        throw new AssertionError("no rows loaded");
     }
 
     private static View row(Activity activity, int listId, int position) {

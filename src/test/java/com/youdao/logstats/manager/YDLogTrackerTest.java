@@ -26,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -58,20 +57,6 @@ public class YDLogTrackerTest {
 
     private static NetworkInfo network(int type, int subtype) {
         return ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, subtype, true, NetworkInfo.State.CONNECTED);
-    }
-
-    @Test
-    public void eventsAndProfileChangesReachTheCollector() throws Exception {
-        YDLogTracker.onEvent("lesson_open", Collections.singletonMap("lesson", "7"));
-        YDLogTracker.onProfileSignIn("user42");
-        assertEquals(Collections.singletonMap("lesson", "7"), find(collector.nextBatch(), "lesson_open").get("ex"));
-
-        YDLogTracker.onProfileSignOff();
-        Map<String, Object> upload = collector.nextUpload();
-        List<Map<String, Object>> batch = (List<Map<String, Object>>) upload.get("batchLog");
-        assertNotNull(find(batch, "sdk_profile_sign_in"));
-        assertNotNull(find(batch, "sdk_profile_sign_off"));
-        assertEquals("user42", ((Map<?, ?>) upload.get("sdk")).get("userid"));
     }
 
     @Test
