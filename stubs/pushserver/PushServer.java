@@ -68,6 +68,10 @@ public class PushServer implements Closeable {
         return ((InetSocketAddress) server.localAddress()).getPort();
     }
 
+    public int connectedDevices() {
+        return devices.size();
+    }
+
     /** The ack messages received, oldest first. */
     public List<JSONObject> getAcks() {
         return acks;
