@@ -118,6 +118,7 @@ public class PushServicePluginTest {
         List<String> requests = appServer.getRequests();
         assertEquals("/push/hangyan/register?imei=" + YDDevice.getIMEI(app) + "&keyfrom=ucourse", requests.get(0));
         assertTrue(requests.get(1).startsWith("/push/signature?keyfrom=ucourse&imei="));
+        assertTrue(requests.get(1), requests.get(1).contains("&version=1.0.0&"));
         assertTrue(logged("HangYan Push注册成功"));
         assertNotNull(app.getSharedPreferences("NetEasePushService", Context.MODE_PRIVATE)
                 .getString("com.netase.pomelo.signature_G7" + DOMAIN + ":alice", null));
