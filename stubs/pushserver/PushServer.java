@@ -1,10 +1,12 @@
 /* Plain stand-in of the push service's access point (the maker's MQTT push server), for runs and
  * tests on this machine only: it listens on 127.0.0.1, speaks MQTT 3.1 through netty-codec-mqtt,
  * accepts a client whose will is the verify message, answers register, bind (and reg_bind),
- * cancel_bind, reportInfo and ping with acks computed from each request in the wire format of
- * com.netease.pushservice.utils.Utils, records the acks of pushed messages, and lets a run push a
- * message to the connected devices that registered a domain. Runs inside the Android runtime
- * (Robolectric), whose org.json it uses. */
+ * cancel_bind, reportInfo, reconnect2, uninstall and ping with acks computed from each request in
+ * the wire format of com.netease.pushservice.utils.Utils, and records the acks of pushed messages.
+ * It keeps each device's registered domains (with their register tags) and bound users by the
+ * device's uuid, so a new connection of the device takes them back, and lets a run push a message
+ * to the connected devices that registered a domain (where a user is named, that bound the user).
+ * Runs inside the Android runtime (Robolectric), whose org.json it uses. */
 package pushserver;
 
 import com.netease.pushservice.core.MessageType;
@@ -35,8 +37,10 @@ import io.netty.handler.codec.mqtt.MqttQoS;
 import java.io.Closeable;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
@@ -48,8 +52,10 @@ import org.json.JSONObject;
 public class PushServer implements Closeable {
     private final EventLoopGroup group = new NioEventLoopGroup(1);
     private final Channel server;
-    /** connected devices, each with the register tags of its domains */
-    private final Map<Channel, Map<String, JSONObject>> devices = new ConcurrentHashMap<>();
+    /** the devices by uuid */
+    private final Map<String, Device> devices = new ConcurrentHashMap<>();
+    /** open connections, each with the uuid of its device once a request named it ("" before) */
+    private final Map<Channel, String> connections = new ConcurrentHashMap<>();
     private final List<JSONObject> acks = new CopyOnWriteArrayList<>();
     private final AtomicLong lastMsgId = new AtomicLong();
 
@@ -69,7 +75,7 @@ public class PushServer implements Closeable {
     }
 
     public int connectedDevices() {
-        return devices.size();
+        return connections.size();
     }
 
     /** The ack messages received, oldest first. */
@@ -79,15 +85,18 @@ public class PushServer implements Closeable {
 
     /**
      * Pushes a message of the kind (broadcast, attachment or specify) to every connected device
-     * that registered the domain, naming the packageName and receiverClass of its register tags.
-     * Returns the msgId given to it.
+     * that registered the domain and, for a specify message or one naming a user, bound the user
+     * there, naming the packageName and receiverClass of its register tags. Returns the msgId
+     * given to it.
      */
     public String push(String domain, MessageType kind, String user, int type, JSONObject message)
             throws JSONException {
         String msgId = String.valueOf(lastMsgId.incrementAndGet());
-        for (Map.Entry<Channel, Map<String, JSONObject>> device : devices.entrySet()) {
-            JSONObject tags = device.getValue().get(domain);
-            if (tags == null) {
+        for (Map.Entry<Channel, String> connection : connections.entrySet()) {
+            Device device = devices.get(connection.getValue());
+            JSONObject tags = device == null ? null : device.tags.get(domain);
+            if (tags == null || (kind == MessageType.specify || user != null)
+                    && !device.users(domain).contains(user)) {
                 continue;
             }
             JSONObject item = new JSONObject().put(Utils.MSG_ID, msgId).put(Utils.USER, user)
@@ -98,14 +107,14 @@ public class PushServer implements Closeable {
                     item.put(tag, tags.getString(tag));
                 }
             }
-            publish(device.getKey(), Utils.transformTopic(kind, domain), new JSONArray().put(item).toString());
+            publish(connection.getKey(), Utils.transformTopic(kind, domain), new JSONArray().put(item).toString());
         }
         return msgId;
     }
 
     /** Drops every device's connection, as a network failure would. */
     public void dropConnections() {
-        for (Channel channel : devices.keySet()) {
+        for (Channel channel : connections.keySet()) {
             channel.close().syncUninterruptibly();
         }
     }
@@ -134,6 +143,16 @@ public class PushServer implements Closeable {
         return "200";
     }
 
+    /** A device's registered domains with their register tags, and its bound users by domain. */
+    private static class Device {
+        final Map<String, JSONObject> tags = new ConcurrentHashMap<>();
+        final Map<String, Set<String>> users = new ConcurrentHashMap<>();
+
+        Set<String> users(String domain) {
+            return users.computeIfAbsent(domain, d -> ConcurrentHashMap.newKeySet());
+        }
+    }
+
     private class Handler extends SimpleChannelInboundHandler<MqttMessage> {
         @Override
         protected void channelRead0(ChannelHandlerContext ctx, MqttMessage msg) throws Exception {
@@ -153,7 +172,7 @@ public class PushServer implements Closeable {
                         ? MqttConnectReturnCode.CONNECTION_ACCEPTED
                         : MqttConnectReturnCode.CONNECTION_REFUSED_NOT_AUTHORIZED).build());
                 if (verified) {
-                    devices.put(channel, new ConcurrentHashMap<String, JSONObject>());
+                    connections.put(channel, "");
                 } else {
                     channel.close();
                 }
@@ -184,30 +203,65 @@ public class PushServer implements Closeable {
             String domain = topic.substring(0, Math.max(slash, 0));
             String msgId = request.optString(Utils.MSG_ID);
             String user = request.optString(Utils.USER);
-            Map<String, JSONObject> registered = devices.get(channel);
+            String uuid = request.optString(Utils.UUID_FIELD);
+            if (!uuid.isEmpty() && connections.replace(channel, uuid) != null) {
+                devices.putIfAbsent(uuid, new Device());
+            }
+            Device device = devices.get(connections.getOrDefault(channel, ""));
+            String code;
             switch (MessageType.valueOf(topic.substring(slash + 1))) {
             case ping:
                 publish(channel, MessageType.pong.toString(), "{}");
                 break;
             case register:
-                String code = code(request, Utils.APP_KEY, Utils.UUID_FIELD);
-                if (code.equals("200") && registered != null) {
+                code = code(request, Utils.APP_KEY, Utils.UUID_FIELD);
+                if (code.equals("200") && device != null) {
                     JSONObject tags = request.optJSONObject(Utils.TAGS);
-                    registered.put(domain, tags != null ? tags : new JSONObject());
+                    device.tags.put(domain, tags != null ? tags : new JSONObject());
                 }
                 publish(channel, Utils.transformTopic(MessageType.registerack, domain),
                         Utils.transformJSONData(MessageType.registerack, null, null, msgId, code));
                 break;
             case bind:
             case reg_bind:
+                code = code(request, Utils.USER, Utils.SIGNATURE);
+                if (code.equals("200") && device != null) {
+                    device.users(domain).add(user);
+                }
                 publish(channel, Utils.transformTopic(MessageType.bindack, domain),
-                        Utils.transformJSONData(MessageType.bindack, null, null, msgId,
-                                code(request, Utils.USER, Utils.SIGNATURE), user));
+                        Utils.transformJSONData(MessageType.bindack, null, null, msgId, code, user));
                 break;
             case cancel_bind:
+                code = code(request, Utils.USER);
+                if (code.equals("200") && device != null) {
+                    device.users(domain).remove(user);
+                }
                 publish(channel, Utils.transformTopic(MessageType.cancel_bindack, domain),
-                        Utils.transformJSONData(MessageType.cancel_bindack, null, null, msgId,
-                                code(request, Utils.USER), user));
+                        Utils.transformJSONData(MessageType.cancel_bindack, null, null, msgId, code, user));
+                break;
+            case reconnect2:
+                // users are domain:user:lastTime:signature; those whose bind is not held failed
+                List<String> failed = new ArrayList<>();
+                for (String entry : request.optString("users").split(";")) {
+                    String[] parts = entry.split(":");
+                    if (parts.length > 1 && (device == null || !device.users(parts[0]).contains(parts[1]))) {
+                        failed.add(parts[0] + ":" + parts[1]);
+                    }
+                }
+                publish(channel, MessageType.reconnect2_ack.toString(),
+                        Utils.transformJSONData(MessageType.reconnect2_ack, null, null,
+                                failed.isEmpty() ? "200" : "400",
+                                device == null ? "" : String.join(";", device.tags.keySet()),
+                                String.join(";", failed)));
+                break;
+            case uninstall:
+                JSONArray domains = request.optJSONArray(Utils.DOMAINS);
+                for (int i = 0; device != null && domains != null && i < domains.length(); i++) {
+                    device.tags.remove(domains.getString(i));
+                    device.users.remove(domains.getString(i));
+                }
+                publish(channel, MessageType.uninstallack.toString(), Utils.transformJSONData(
+                        MessageType.uninstallack, null, null, code(request, Utils.UUID_FIELD)));
                 break;
             case reportInfo:
                 publish(channel, Utils.transformTopic(MessageType.reportInfoack, domain),
@@ -224,7 +278,7 @@ public class PushServer implements Closeable {
 
         @Override
         public void channelInactive(ChannelHandlerContext ctx) {
-            devices.remove(ctx.channel());
+            connections.remove(ctx.channel());
         }
 
         @Override

@@ -114,7 +114,7 @@ public class PushConnectionTest {
         List<Event> registered = new CopyOnWriteArrayList<>();
         manager.register(app, domain, "product", "1.0", tags(), registered::add);
         assertTrue(first(registered).isSuccess());
-        String msgId = server.push(domain, MessageType.broadcast, "alice", 1,
+        String msgId = server.push(domain, MessageType.broadcast, null, 1,
                 new JSONObject().put("alert", "hello").put("content", "{\"title\":\"hello\"}"));
         Intent sent = await(() -> {
             // copied without iterating, as the service's threads add to the list meanwhile

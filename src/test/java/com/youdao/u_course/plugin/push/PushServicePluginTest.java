@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -54,6 +55,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
 
@@ -176,6 +178,58 @@ public class PushServicePluginTest {
     }
 
     @Test
+    public void afterTheServerDropsTheConnectionPushesStillArriveWithoutANewLogin() throws Exception {
+        grantAll();
+        call("loginPushService", account(true, "alice", "NTES_SESS=abc"));
+        await(() -> logged("bind account successfully"));
+        int requests = appServer.getRequests().size();
+        Object boundDomains = serviceField("availableDomains");
+        pushServer.dropConnections();
+        // the reconnect alarm fires once the lost client is gone, as it would in real time
+        await(() -> serviceField("client") == null ? true : null);
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        await(() -> {
+            for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+                if (shadowOf(alarm.operation).getSavedIntent().hasExtra("com.netease.pomelo.reconnect_G7")) {
+                    alarms.fireAlarm(alarm);
+                }
+            }
+            // the service's reconnect2_ack branch takes, in a new list, the domains the server kept
+            List<?> domains = (List<?>) serviceField("availableDomains");
+            return domains != null && domains != boundDomains && domains.contains(DOMAIN) ? true : null;
+        });
+        pushServer.push(DOMAIN, MessageType.specify, "alice", 2, lesson("After the reconnect"));
+        DartExecutor dart = activity.getFlutterEngine().getDartExecutor();
+        await(() -> dart.callsToDart(CHANNEL).isEmpty() ? null : true);
+        assertEquals("onReceiverMessage", dart.callsToDart(CHANNEL).get(0).method);
+        Notification shown = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        assertEquals("After the reconnect", shadowOf(shown).getContentTitle());
+        assertEquals(requests, appServer.getRequests().size());
+    }
+
+    @Test
+    public void afterLogoutPrivateMessagesReachOnlyUsersStillBound() throws Exception {
+        grantAll();
+        call("loginPushService", account(true, "alice", "NTES_SESS=abc"));
+        await(() -> logged("bind account successfully"));
+        call("logout", null);
+        await(() -> logged("unbind成功"));
+        ShadowLog.clear();
+        call("loginPushService", account(true, "bob", "NTES_SESS=def"));
+        await(() -> logged("bind account successfully"));
+        // pushed in this order on one connection, so alice's would arrive first
+        pushServer.push(DOMAIN, MessageType.specify, "alice", 2, lesson("For alice"));
+        pushServer.push(DOMAIN, MessageType.specify, "bob", 2, lesson("For bob"));
+        DartExecutor dart = activity.getFlutterEngine().getDartExecutor();
+        await(() -> dart.callsToDart(CHANNEL).isEmpty() ? null : true);
+        playOs();
+        assertEquals(1, dart.callsToDart(CHANNEL).size());
+        List<Notification> shown = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
+        assertEquals(1, shown.size());
+        assertEquals("For bob", shadowOf(shown.get(0)).getContentTitle());
+    }
+
+    @Test
     public void oppoDeviceReportsItsTokenAndLogoutReportsItAgain() throws Exception {
         ShadowBuild.setManufacturer("OPPO");
         grantAll();
@@ -197,6 +251,17 @@ public class PushServicePluginTest {
             map.put("cookiesHeader", new HashMap<>(Collections.singletonMap("Cookie", cookie)));
         }
         return map;
+    }
+
+    private static JSONObject lesson(String title) throws Exception {
+        return new JSONObject().put("alert", title)
+                .put("content", new JSONObject().put("title", title).put("content", "Lesson 7").toString());
+    }
+
+    private Object serviceField(String name) throws Exception {
+        Field field = NetEasePushMessageService_V1.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(service.get());
     }
 
     private void grantAll() {
