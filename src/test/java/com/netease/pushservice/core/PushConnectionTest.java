@@ -182,7 +182,10 @@ public class PushConnectionTest {
     /** Hands each startService intent to the running service, as the OS does. */
     private void deliverStartedServices() {
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            controller.withIntent(intent).startCommand(0, ++startId);
+            // Robolectric lists bound intents among started ones; ServiceManager binds explicitly
+            if (intent.getComponent() == null) {
+                controller.withIntent(intent).startCommand(0, ++startId);
+            }
         }
     }
 

@@ -283,11 +283,13 @@ public class PushServicePluginTest {
         return null;
     }
 
-    /** Runs the main looper and, as the OS, creates, binds and hands intents to the push service. */
+    /** Runs the main looper and, as the OS, creates, binds and hands started intents to the push service. */
     private void playOs() {
         shadowOf(Looper.getMainLooper()).idle();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            if (!SERVICE_ACTION.equals(intent.getAction())) {
+            // Robolectric lists bound intents among started ones: ServiceManager binds with an
+            // explicit intent and starts with a package-only one, so only the latter are handed on
+            if (!SERVICE_ACTION.equals(intent.getAction()) || intent.getComponent() != null) {
                 continue;
             }
             if (service == null) {
