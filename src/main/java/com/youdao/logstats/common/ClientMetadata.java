@@ -185,7 +185,7 @@ public class ClientMetadata {
         try {
             final String pkgName = getAppPackageNameFromContext(context);
             final Bundle metaData = context.getPackageManager().getApplicationInfo(pkgName, PackageManager.GET_META_DATA).metaData;
-            keyValue = metaData.getString(key);
+            if (metaData != null) keyValue = metaData.getString(key);
             Log.d(TAG, "reading packageName=" + pkgName + " key=" + key + " ret=" + keyValue);
         } catch (PackageManager.NameNotFoundException e) {}
         return keyValue;
@@ -196,7 +196,7 @@ public class ClientMetadata {
         String keyValue = "unknowned";
         try {
             final Bundle metaData = context.getPackageManager().getApplicationInfo(packageName, PackageManager.GET_META_DATA).metaData;
-            keyValue = metaData.getString(key);
+            if (metaData != null) keyValue = metaData.getString(key);
         } catch (PackageManager.NameNotFoundException e) {}
         return keyValue;
     }

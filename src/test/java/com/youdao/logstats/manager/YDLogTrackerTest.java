@@ -140,4 +140,12 @@ public class YDLogTrackerTest {
         assertEquals("wifi", find(batch, "on_wifi").get("network"));
         assertEquals(ClientMetadata.getInstance().getNetworkOperatorName() + " 4G", find(batch, "on_lte").get("network"));
     }
+
+    @Test
+    public void configBuildsForAnAppWhoseManifestHasNoMetaData() {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = null;
+        assertEquals("app_key", new LogConfig.Builder(app).setAppKey("app_key").build().getAppKey());
+        // build() points uploads back at the default collector.
+        LogConfig.setReceiverUrl(collector.server.url("/sdk-log").toString());
+    }
 }
