@@ -79,7 +79,7 @@ public class DBFailedLogManager {
 
             // Dates are compared as strings, which only orders by date when the stored format
             // sorts that way.
-            String sql = String.format(Locale.getDefault(), "select * from " + DBContract.FailedLogEntry.TABLE_NAME
+            String sql = String.format(Locale.US, "select * from " + DBContract.FailedLogEntry.TABLE_NAME
                             + " where _id > %d and (" + DBContract.FailedLogEntry.LOG_RETRY_DATE
                             + " < '%s' or (" + DBContract.FailedLogEntry.LOG_RETRY_DATE + " = '%s' and "
                             + DBContract.FailedLogEntry.LOG_RETRY_TIMES + " < %d )) limit %d ", start,

@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class DBFailedLogManagerTest {
@@ -59,5 +60,18 @@ public class DBFailedLogManagerTest {
         assertEquals(Arrays.asList("today_below_limit", "earlier_at_limit"), due);
         // The logs handed out leave the table; the one at today's limit waits for tomorrow.
         assertTrue(manager.getFailedLogs(5).isEmpty());
+    }
+
+    @Test
+    public void failedLogsAreRetriedOnADeviceWhoseLocaleHasOtherDigits() {
+        DBFailedLogManager manager = new DBFailedLogManager(RuntimeEnvironment.getApplication());
+        manager.addFailedLog(failedLog("persian_device", "2000-01-01", 0));
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("fa-IR"));
+        try {
+            assertEquals(1, manager.getFailedLogs(5).size());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }
