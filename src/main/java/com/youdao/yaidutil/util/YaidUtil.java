@@ -203,8 +203,8 @@ public class YaidUtil {
             toolkit.savePref(PREF_KEY_YUID, currentYuid);
         }
         // Boot time is the wall clock minus time since boot, e.g. 1,000,000 − 400,000 = 600,000
-        // ms. A change to the wall clock shifts it, so the exact comparison below can see the same
-        // boot as a new one.
+        // ms. The two clocks are read a few ms apart, so the comparison below allows a second; a
+        // larger change to the wall clock shifts it further, and the same boot is seen as a new one.
         currentSystemBootTime = getSystemBootTime();
         // A non-numeric stored value throws here. init's catch only prints it, and hasInit stays
         // false.
@@ -212,7 +212,7 @@ public class YaidUtil {
         long tmpCBT = Long.parseLong(toolkit.loadPref(PREF_KEY_CURRENT_SYSTEM_BOOT_TIME, "0"));
         // On a new boot the stored current value becomes the last boot time. On the first run both
         // prefs default to "0", so lastSystemBootTime is 0.
-        if(tmpCBT!=currentSystemBootTime) {
+        if(Math.abs(tmpCBT-currentSystemBootTime) > 1000) {
             lastSystemBootTime = tmpCBT;
             toolkit.savePref(PREF_KEY_CURRENT_SYSTEM_BOOT_TIME, Long.toString(currentSystemBootTime));
             toolkit.savePref(PREF_KEY_LAST_SYSTEM_BOOT_TIME, Long.toString(lastSystemBootTime));
@@ -319,6 +319,7 @@ public class YaidUtil {
         // without a create time.
         if(!yaid.isEmpty() && createTime!=Long.MAX_VALUE) {
             toolkit.savePref(PREF_KEY_YAID_CREATE_TIME, Long.toString(createTime));
+            currentYaidCreateTime = createTime;
         }
         return yaid;
     }
@@ -394,7 +395,7 @@ public class YaidUtil {
      */
     public void onYaidUpdate(YaidUpdateCallback callback) {
         yaidUpdateCallback = callback;
-        String yaid = innerGetYaid();
+        String yaid = hasInit ? innerGetYaid() : null;
         if(yaid!=null && !yaid.isEmpty()) {
             fireYaidUpdate(yaid);
         }
@@ -483,11 +484,11 @@ public class YaidUtil {
 
                     // If the create loop already sent the first request, this pass takes no lock.
                     if(!processFirstSyncIsSent) {
-                        processFirstSyncIsSent = true;
                         isFirst = true;
                     }
                     if(isFirst) {
                         processFirstSyncWaitLock.lock();
+                        processFirstSyncIsSent = true;
                     }
                     String newYaid = queryForUpdateYaid();
                     // The callback fires only for a non-empty value that differs from the cached
