@@ -39,7 +39,7 @@ public class OaidUtil {
     /**
      * Calls back at once when resolved. Otherwise it replaces any earlier pending receiver.
      */
-    public static void onOaidReceived(OaidReceiver receiver) {
+    public static synchronized void onOaidReceived(OaidReceiver receiver) {
         if (oaidResolved) {
             if (receiver != null) {
                 receiver.onOaidReceived(oaid);
@@ -107,9 +107,9 @@ public class OaidUtil {
 
     }
 
-    private static void fireOaidReceived(String id) {
-        oaidResolved = true;
+    private static synchronized void fireOaidReceived(String id) {
         oaid = id;
+        oaidResolved = true;
         // Reads the field once, so a receiver swapped in meanwhile is not both null-checked and
         // called as different objects.
         OaidReceiver receiver = oaidReceiver;
