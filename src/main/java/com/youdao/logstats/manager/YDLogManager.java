@@ -84,8 +84,8 @@ public class YDLogManager {
     private static LogConfig mConfig;
     private static YDLogTracker.LogUploadListener mListener;
 
-    private boolean isNetworkAvailable;
-    private boolean isWiFi;
+    private volatile boolean isNetworkAvailable;
+    private volatile boolean isWiFi;
     private String mSSID;
     private final Object lockObject = new Object();
 
@@ -397,10 +397,10 @@ public class YDLogManager {
         }
     }
 
-    private void uploadLogs() {
+    private boolean uploadLogs() {
         if (!isNetworkAvailable) {
             Logcat.d(TAG, "network is not available");
-            return;
+            return false;
         }
 
         mLogCount.set(0);
@@ -425,6 +425,7 @@ public class YDLogManager {
                 uploadLogs(server, logContent.toString(), count);
             }
         }
+        return true;
     }
 
     protected void uploadLogs(Server server, String logContent, int logCount) {
@@ -527,10 +528,10 @@ public class YDLogManager {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_UPLOAD_LOG:
-                    uploadLogs();
-
-                    logCount = 0;
-                    dispatchListenerOnLogCountUpdate(logCount);
+                    if (uploadLogs()) {
+                        logCount = 0;
+                        dispatchListenerOnLogCountUpdate(logCount);
+                    }
                     break;
 
                 case MSG_ADD_LOG:
