@@ -49,6 +49,12 @@ public class YDDevice {
 				}
 			}
 			mIMEI=getIMEI(context, fins);
+			if (fins != null) {
+				try {
+					fins.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		return mIMEI;
 	}
