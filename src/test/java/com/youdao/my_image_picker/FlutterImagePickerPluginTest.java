@@ -15,8 +15,10 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.youdao.my_image_picker.data.AlbumDataViewModel;
 import com.youdao.my_image_picker.view.ImagePickActivity;
 import com.youdao.my_image_picker.view.ImagePreviewActivity;
 import com.youdao.u_course.R;
@@ -89,6 +91,18 @@ public class FlutterImagePickerPluginTest {
         throw new AssertionError("no rows loaded");
     }
 
+    /** A newer image arrives and the picker's folders load again while listId shows. */
+    private static void reloadWithNewerImage(ImagePickActivity picker, String bucket, int listId, int rows) throws Exception {
+        TestMediaStore.add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, bucket, "d.jpg", "image/jpeg", 6000, 0, true);
+        new ViewModelProvider(picker).get(AlbumDataViewModel.class).loadMediaData(AlbumDataViewModel.LoadMediaFiles.Image);
+        RecyclerView list = picker.findViewById(listId);
+        for (int i = 0; i < 500 && list.getAdapter().getItemCount() != rows; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(rows, list.getAdapter().getItemCount());
+    }
+
     private static View row(Activity activity, int listId, int position) {
         RecyclerView list = activity.findViewById(listId);
         shadowOf(Looper.getMainLooper()).idle();
@@ -151,6 +165,30 @@ public class FlutterImagePickerPluginTest {
         awaitRows(picker, R.id.image_recycler_view);
         RecyclerView grid = picker.findViewById(R.id.image_recycler_view);
         assertEquals(1, grid.getAdapter().getItemCount());
+        assertEquals("Screenshots", ((TextView) picker.findViewById(R.id.image_picker_title)).getText());
+    }
+
+    @Test
+    public void rowsMovedByAReloadCheckAndOpenTheirOwnFile() throws Exception {
+        ImagePickActivity picker = choose("chooseImages", 3, new DartSide());
+        reloadWithNewerImage(picker, "Camera", R.id.image_recycler_view, 4);
+        // c moved from row 2 to row 3 without being bound again.
+        check(picker, 3);
+        assertEquals(c, MediaManager.getInstance().getSelectedMediaList().get(0).getUri());
+        assertEquals("1", ((TextView) row(picker, R.id.image_recycler_view, 3).findViewById(R.id.item_index_text)).getText());
+        row(picker, R.id.image_recycler_view, 3).performClick();
+        assertEquals(3, shadowOf(picker).getNextStartedActivityForResult().intent.getIntExtra("index", -1));
+    }
+
+    @Test
+    public void albumRowMovedByAReloadOpensItsOwnFolder() throws Exception {
+        ImagePickActivity picker = choose("chooseImages", 2, new DartSide());
+        picker.findViewById(R.id.image_picker_navigation_back).performClick();
+        awaitRows(picker, R.id.album_recycler_view);
+        // The new folder comes second, so Screenshots moves from row 2 to row 3.
+        reloadWithNewerImage(picker, "Downloads", R.id.album_recycler_view, 4);
+        row(picker, R.id.album_recycler_view, 3).performClick();
+        awaitRows(picker, R.id.image_recycler_view);
         assertEquals("Screenshots", ((TextView) picker.findViewById(R.id.image_picker_title)).getText());
     }
 

@@ -106,8 +106,10 @@ public class AlbumRecyclerAdapter extends RecyclerView.Adapter<AlbumViewHolder> 
 
         holder.nameText.setText(folder.getFolderName());
         holder.itemView.setOnClickListener(view -> {
-            if (null != listener) {
-                listener.onClick(position, holder.itemView);
+            // A reload can move the row without binding it again, so its position is read now.
+            int current = holder.getBindingAdapterPosition();
+            if (null != listener && current != RecyclerView.NO_POSITION) {
+                listener.onClick(current, holder.itemView);
             }
         });
 

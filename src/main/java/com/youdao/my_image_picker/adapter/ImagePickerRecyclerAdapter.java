@@ -148,6 +148,11 @@ public class ImagePickerRecyclerAdapter extends RecyclerView.Adapter<MediaViewHo
         }
 
         holder.setOnCheckedChangeListener(isChecked -> {
+            // A reload can move the row without binding it again, so its position is read now.
+            int current = holder.getBindingAdapterPosition();
+            if (current == RecyclerView.NO_POSITION) {
+                return;
+            }
             if (isChecked) {
                 int preSize = selectedList.size();
                 if (preSize >= maxCount) {
@@ -161,11 +166,11 @@ public class ImagePickerRecyclerAdapter extends RecyclerView.Adapter<MediaViewHo
                     if (selectedList.size() >= maxCount) {
                         notifyDataSetChanged();
                     } else {
-                        notifyItemChanged(position);
+                        notifyItemChanged(current);
                     }
 
                     if (null != mediaItemListener) {
-                        mediaItemListener.onItemCheck(position, true);
+                        mediaItemListener.onItemCheck(current, true);
                     }
                 }
             } else {
@@ -175,7 +180,7 @@ public class ImagePickerRecyclerAdapter extends RecyclerView.Adapter<MediaViewHo
                 if (preSize >= maxCount) {
                     notifyDataSetChanged();
                 } else {
-                    notifyItemChanged(position);
+                    notifyItemChanged(current);
                     // 因为删除了，所以下面状态也有变更
                     for (int i = 0; i < selectedList.size(); i++) {
                         MediaFile selected = selectedList.get(i);
@@ -186,19 +191,20 @@ public class ImagePickerRecyclerAdapter extends RecyclerView.Adapter<MediaViewHo
                     }
                 }
                 if (null != mediaItemListener) {
-                    mediaItemListener.onItemCheck(position, false);
+                    mediaItemListener.onItemCheck(current, false);
                 }
             }
         });
 
         holder.itemView.setOnClickListener(view -> {
-            if (null != mediaItemListener) {
+            int current = holder.getBindingAdapterPosition();
+            if (null != mediaItemListener && current != RecyclerView.NO_POSITION) {
                 // Clicks on an item that cannot be checked are swallowed and do not reach the
                 // listener.
                 if (!holder.canChecked()) {
                     return;
                 }
-                mediaItemListener.onItemClick(holder.itemView, position, mediaFiles.get(position));
+                mediaItemListener.onItemClick(holder.itemView, current, mediaFiles.get(current));
             }
         });
     }
