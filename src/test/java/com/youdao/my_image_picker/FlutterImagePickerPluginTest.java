@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.lifecycle.ViewModelProvider;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
@@ -190,6 +192,22 @@ public class FlutterImagePickerPluginTest {
         row(picker, R.id.album_recycler_view, 3).performClick();
         awaitRows(picker, R.id.image_recycler_view);
         assertEquals("Screenshots", ((TextView) picker.findViewById(R.id.image_picker_title)).getText());
+    }
+
+    @Test
+    public void rotationKeepsOneGridAndTheCheckedFiles() throws Exception {
+        DartSide answer = new DartSide();
+        dart.invokeMethod(CHANNEL, "chooseImages", Collections.singletonMap("max", 2), answer);
+        ActivityController<ImagePickActivity> controller = Robolectric.buildActivity(ImagePickActivity.class,
+                shadowOf(host).getNextStartedActivityForResult().intent).setup();
+        awaitRows(controller.get(), R.id.image_recycler_view);
+        check(controller.get(), 1);
+        ImagePickActivity picker = controller.recreate().get();
+        awaitRows(picker, R.id.image_recycler_view);
+        assertEquals(1, ((ViewGroup) picker.findViewById(R.id.container)).getChildCount());
+        picker.findViewById(R.id.image_picker_use).performClick();
+        returnResult(picker);
+        assertEquals(b.toString(), ((List<Map<String, Object>>) answer.value).get(0).get("uri"));
     }
 
     @Test

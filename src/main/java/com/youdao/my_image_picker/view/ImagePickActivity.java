@@ -43,19 +43,21 @@ public class ImagePickActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_image_pick);
-        initData();
+        initData(savedInstanceState);
         initView();
     }
 
-    private void initData() {
+    private void initData(Bundle savedInstanceState) {
         Intent intent = getIntent();
         onlyVideo = intent.getBooleanExtra("onlyVideo", false);
         onlyImage = intent.getBooleanExtra("onlyImage", false);
         // onlyImage wins when both flags are true. The selection limit defaults to 10.
         maxCount = intent.getIntExtra("max", 10);
-        // MediaManager's selection outlives this activity, so it is cleared here and again in
-        // onDestroy.
-        MediaManager.getInstance().clearSelectMediaList();
+        // MediaManager's selection outlives this activity, so it is cleared when a new picker
+        // starts (not when a rotation recreates it) and again in onDestroy once it finishes.
+        if (savedInstanceState == null) {
+            MediaManager.getInstance().clearSelectMediaList();
+        }
     }
 
     private void initView() {
@@ -72,8 +74,8 @@ public class ImagePickActivity extends BaseActivity {
             ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.READ_EXTERNAL_STORAGE }, CHECK_CODE);
         }
 
-        // The grid is added whether or not permission is held. It fills whenever the ViewModel
-        // delivers folders.
+        // The grid is put in the container whether or not permission is held, in place of any
+        // fragment restored there. It fills whenever the ViewModel delivers folders.
         showImageList();
 
         // Runs from 1 to 0. start() fades back and cancel out, reverse() fades them in. At exactly
@@ -111,7 +113,7 @@ public class ImagePickActivity extends BaseActivity {
         // commitAllowingStateLoss avoids an exception if state was already saved, but the change
         // can be lost on restore.
         getSupportFragmentManager().beginTransaction()
-                .add(R.id.container, imageListFragment, imageListFragment.getClass().getSimpleName())
+                .replace(R.id.container, imageListFragment, imageListFragment.getClass().getSimpleName())
                 .commitAllowingStateLoss();
     }
 
@@ -141,7 +143,9 @@ public class ImagePickActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        MediaManager.getInstance().clearSelectMediaList();
+        if (isFinishing()) {
+            MediaManager.getInstance().clearSelectMediaList();
+        }
     }
 
     @Override
