@@ -135,52 +135,59 @@ public class MediaManager implements MediaContentObserver.OnChangeListener {
 
     public void getImagesAndVideos(MediaLoadListener<MediaFile> listener) {
         //优先使用缓存.
-        if (imageAndVideoFolders!=null&&imageAndVideoFlies!=null) {
+        // The cached lists are read once, so the posted callback gets the pair that was checked.
+        List<MediaFolder<MediaFile>> cachedFolders = imageAndVideoFolders;
+        List<MediaFile> cachedFiles = imageAndVideoFlies;
+        if (cachedFolders!=null&&cachedFiles!=null) {
             if (listener != null) {
-                handler.post(() -> listener.onSuccess(imageAndVideoFolders, imageAndVideoFlies));
+                handler.post(() -> listener.onSuccess(cachedFolders, cachedFiles));
             }
         }
-        // The load always runs on a new thread. The fields are assigned there, and the listener is
-        // posted to the main looper.
-        new Thread(new ImageAndVideoLoadTask(context, (folders, items) -> {
+        // The load always runs on a new thread. Its result is posted to the main looper, where the
+        // fields are assigned and the listener is called.
+        new Thread(new ImageAndVideoLoadTask(context, (folders, items) -> handler.post(() -> {
             imageAndVideoFlies = items;
             imageAndVideoFolders = folders;
             // Both flags are cleared, because this load covers images and videos together.
             imageChanged = videoChanged = false;
             if (listener != null) {
-                handler.post(() -> listener.onSuccess(folders, items));
+                listener.onSuccess(folders, items);
             }
-        })).start();
+        }))).start();
     }
 
     public void getImages(MediaLoadListener<ImageInfo> listener) {
         //优先使用缓存.
-        if (onlyImageFlies != null && listener != null) {
-            handler.post(() -> listener.onSuccess(onlyImageFolders, onlyImageFlies));
+        List<MediaFolder<ImageInfo>> cachedFolders = onlyImageFolders;
+        List<ImageInfo> cachedFiles = onlyImageFlies;
+        if (cachedFiles != null && listener != null) {
+            handler.post(() -> listener.onSuccess(cachedFolders, cachedFiles));
         }
-        new Thread(new ImageLoadTask(context, (folders, items) -> {
+        new Thread(new ImageLoadTask(context, (folders, items) -> handler.post(() -> {
             onlyImageFlies = items;
             onlyImageFolders = folders;
             imageChanged = false;
             if (listener != null) {
-                handler.post(() -> listener.onSuccess(folders, items));
+                listener.onSuccess(folders, items);
             }
-        })).start();
+        }))).start();
     }
 
     public void getVideos(MediaLoadListener<VideoInfo> listener) {
         //优先使用缓存.
-        if (onlyVideoFlies != null && listener != null) {
-            handler.post(() -> listener.onSuccess(onlyVideoFolders, onlyVideoFlies));
+        List<MediaFolder<VideoInfo>> cachedFolders = onlyVideoFolders;
+        List<VideoInfo> cachedFiles = onlyVideoFlies;
+        if (cachedFiles != null && listener != null) {
+            handler.post(() -> listener.onSuccess(cachedFolders, cachedFiles));
         }
-        new Thread(new VideoLoadTask(context, (folders, items) -> {
+        new Thread(new VideoLoadTask(context, (folders, items) -> handler.post(() -> {
             onlyVideoFlies = items;
             onlyVideoFolders = folders;
             videoChanged = false;
             if (listener != null) {
-                handler.post(() -> listener.onSuccess(folders, items));
+                listener.onSuccess(folders, items);
             }
-        })).start();
+        }))).start();
     }
 
 

@@ -210,8 +210,8 @@ public class ImagePickerRecyclerAdapter extends RecyclerView.Adapter<MediaViewHo
     }
 
     /**
-     * Takes milliseconds and gives minutes:seconds. For example, 75000 gives "1:15". Anything
-     * under 1000 ms gives "0:1" instead of "0:0".
+     * Takes milliseconds and gives minutes:seconds. For example, 75000 gives "1:15" and 65000
+     * "1:05". Anything under 1000 ms gives "0:01" instead of "0:00".
      */
     private String getDurationText(long duration) {
         duration = duration / 1000;
@@ -220,7 +220,7 @@ public class ImagePickerRecyclerAdapter extends RecyclerView.Adapter<MediaViewHo
         if (min <= 0 && sec <= 0) {
             sec = 1;
         }
-        return min + ":" + sec;
+        return min + ":" + (sec < 10 ? "0" : "") + sec;
     }
 
     @Override

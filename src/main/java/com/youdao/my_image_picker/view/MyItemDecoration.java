@@ -43,7 +43,7 @@ public class MyItemDecoration extends RecyclerView.ItemDecoration {
     /**
      * Each item gets full space on top and on its outer edge, half on inner edges, and none at the
      * bottom. With space 10 and 3 columns: left 10/5, middle 5/5, right 5/10, so neighbours sit 10
-     * apart. With one column, only the first-column branch runs.
+     * apart. With one column, only the first-column branch runs, with full space on both edges.
      */
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
@@ -60,7 +60,7 @@ public class MyItemDecoration extends RecyclerView.ItemDecoration {
             int column = position % spanCount;
             if (column == 0) {
                 // 第一列
-                outRect.set(space, space, half, 0);
+                outRect.set(space, space, spanCount == 1 ? space : half, 0);
             } else if (column == spanCount - 1) {
                 // 显示最后一列
                 outRect.set(half, space, space, 0);
@@ -73,7 +73,7 @@ public class MyItemDecoration extends RecyclerView.ItemDecoration {
             // 每行的第几列(总列数是spanCount)
             if (column == 0) {
                 // 第一列
-                outRect.set(space, space, half, 0);
+                outRect.set(space, space, spanCount == 1 ? space : half, 0);
             } else if (column == spanCount - 1) {
                 // 显示最后一列
                 outRect.set(half, space, space, 0);
