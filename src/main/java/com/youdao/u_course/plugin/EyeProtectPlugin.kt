@@ -83,6 +83,9 @@ object EyeProtectPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
             } else {
                 end()
             }
+            result.success(null)
+        } else {
+            result.notImplemented()
         }
     }
 

@@ -50,7 +50,8 @@ public class EyeProtectPluginTest {
     @Test
     public void remindsAfterTwentyMinutesInTheForegroundAndCountsDown() throws Exception {
         start();
-        DartSide.call(engine, "flutter/eye_protect", "changeState", true);
+        assertTrue(DartSide.call(engine, "flutter/eye_protect", "changeState", true).answered);
+        assertTrue(DartSide.call(engine, "flutter/eye_protect", "other", null).notImplemented);
         ShadowLooper.idleMainLooper(19, TimeUnit.MINUTES);
         assertNull(reminder());
         ShadowLooper.idleMainLooper(1, TimeUnit.MINUTES);

@@ -135,6 +135,9 @@ public class PushServicePlugin implements FlutterPlugin, MethodChannel.MethodCal
                 result.success(urlFromPushIn);
                 urlFromPushIn = null ;
                 break;
+            default:
+                result.notImplemented();
+                break;
         }
     }
 

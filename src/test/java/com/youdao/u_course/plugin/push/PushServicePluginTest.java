@@ -151,6 +151,7 @@ public class PushServicePluginTest {
         await(() -> logged("bind account successfully"));
         assertNull(call("unRegister", null));
         assertNull(call("logout", null));
+        assertEquals("notImplemented", call("other", null));
         assertFalse(YDAccountInfoManager.getInstance().isLogin());
         await(() -> logged("unbind成功"));
     }
