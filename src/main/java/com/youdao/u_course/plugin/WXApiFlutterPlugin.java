@@ -124,7 +124,9 @@ public class WXApiFlutterPlugin implements FlutterPlugin, MethodCallHandler {
         }
         mHandler.post(() -> {
             try {
-                mPendingResult.success(data);
+                if (mPendingResult != null) {
+                    mPendingResult.success(data);
+                }
                 mPendingResult = null;
             } catch (IllegalStateException e) {
                 e.printStackTrace();

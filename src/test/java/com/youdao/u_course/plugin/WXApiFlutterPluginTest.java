@@ -3,6 +3,9 @@ package com.youdao.u_course.plugin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
@@ -41,8 +44,8 @@ public class WXApiFlutterPluginTest {
         assertEquals(true, DartSide.call(host.getFlutterEngine(), CHANNEL, "isWeChatAppInstalled", null).value);
     }
 
-    /** Dart shares a PNG; WeChat gets an image request for the scene and answers with errCode. */
-    private DartSide share(String method, int scene, int errCode) throws Exception {
+    /** Dart shares a PNG; WeChat gets an image request for the scene. */
+    private DartSide share(String method, int scene) throws Exception {
         WeChatPeer.install();
         BufferedImage image = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
@@ -53,6 +56,12 @@ public class WXApiFlutterPluginTest {
         SendMessageToWX.Req req = new SendMessageToWX.Req(WeChatPeer.nextRequest());
         assertEquals(scene, req.scene);
         assertTrue(req.message.mediaObject instanceof WXImageObject);
+        return call;
+    }
+
+    /** ... and answers with errCode. */
+    private DartSide share(String method, int scene, int errCode) throws Exception {
+        DartSide call = share(method, scene);
         SendMessageToWX.Resp resp = new SendMessageToWX.Resp();
         resp.errCode = errCode;
         WeChatPeer.answer(resp);
@@ -70,5 +79,15 @@ public class WXApiFlutterPluginTest {
     public void momentsShareGoesToTheTimelineAndAnErrorAnswersFalse() throws Exception {
         DartSide call = share("shareImage/moments", SendMessageToWX.Req.WXSceneTimeline, BaseResp.ErrCode.ERR_SENT_FAILED);
         assertEquals(false, call.value);
+    }
+
+    @Test
+    public void aSecondShareCallbackBeforeTheReplyRunsIsDropped() throws Exception {
+        DartSide call = share("shareImage/friend", SendMessageToWX.Req.WXSceneSession);
+        // WXEntryActivity's callback, twice before the main thread runs the posted reply
+        WXApiFlutterPlugin.sendShareSuccess();
+        WXApiFlutterPlugin.sendShareFailed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(true, call.value);
     }
 }
