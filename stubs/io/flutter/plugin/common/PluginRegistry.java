@@ -22,5 +22,7 @@ public interface PluginRegistry {
         Activity activity();
 
         BinaryMessenger messenger();
+
+        Registrar addActivityResultListener(ActivityResultListener listener);
     }
 }

@@ -177,6 +177,7 @@ public class LoginFlutterPlugin implements FlutterPlugin, ActivityAware, PluginR
         LoginFlutterPlugin plugin = new LoginFlutterPlugin();
         plugin.setContext(registrar.context());
         plugin.setActivity(registrar.activity());
+        registrar.addActivityResultListener(plugin);
         mChannel.setMethodCallHandler(plugin);
     }
 
@@ -274,7 +275,7 @@ public class LoginFlutterPlugin implements FlutterPlugin, ActivityAware, PluginR
 
             @Override
             public void onError(URSAPI ursapi, int i, int code, Object data, Object o1) {
-                LogHelper.e(TAG, "Urs验证失败：" + i + "  " + data.toString());
+                LogHelper.e(TAG, "Urs验证失败：" + i + "  " + String.valueOf(data));
                 handleUrsError(result, code);
             }
         }).vertifySmsCode(phoneNumber, smsCode, new LoginOptions(LoginOptions.AccountType.MOBILE));
