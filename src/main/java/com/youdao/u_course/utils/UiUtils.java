@@ -185,7 +185,7 @@ public class UiUtils {
      * 28 after truncation. For negatives, truncation moves toward zero: -10 gives -27.
      */
     public static float dipToPxFloat(final int dipValue) {
-        return (dipValue * getScreenDensity() + 0.5f);
+        return (int) (dipValue * getScreenDensity() + 0.5f);
     }
 
     public static int spToPx(final float dipValue) {
@@ -380,7 +380,7 @@ public class UiUtils {
         //调用下面这个方法才能重新获得当前窗口的截图
         iv.buildDrawingCache();
         //调用getDrawingCache()方法，生成Bitmap对象
-        Bitmap temptBmp = Bitmap.createBitmap(iv.getDrawingCache());
+        Bitmap temptBmp = iv.getDrawingCache() == null ? null : Bitmap.createBitmap(iv.getDrawingCache());
         //如果不设置为false下次获取缓存时同样获取到此次的缓存
         iv.setDrawingCacheEnabled(false);
         // createBitmap above copied the cache, so the image stays valid after the cache is
