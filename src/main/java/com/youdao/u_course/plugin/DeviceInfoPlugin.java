@@ -23,10 +23,9 @@ public class DeviceInfoPlugin implements MethodChannel.MethodCallHandler, Flutte
     private static String CHANNEL_NAME = "channel/device_info";
     private Context context;
     /**
-     * Static, so each engine attach replaces it, and the detach clears whichever channel was set
-     * last.
+     * One per instance, so each engine's detach clears only its own channel.
      */
-    private static MethodChannel mChannel;
+    private MethodChannel mChannel;
 
     @Override
     public void onMethodCall(@NonNull MethodCall call, @NonNull MethodChannel.Result result) {

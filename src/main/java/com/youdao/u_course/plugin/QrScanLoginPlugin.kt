@@ -41,7 +41,8 @@ object QrScanLoginPlugin: MethodChannel.MethodCallHandler,FlutterPlugin, Activit
                     result.error("already scanning", null, null)
                     return
                 }
-                // This reply is answered later by the activity result listener, not here.
+                // This reply is answered later by the activity result listener, or by showBarcodeView
+                // with "error" when no activity is attached.
                 pendingResult = result
                 showBarcodeView()
             }
@@ -70,7 +71,7 @@ object QrScanLoginPlugin: MethodChannel.MethodCallHandler,FlutterPlugin, Activit
                 val intent = Intent(activity, ScanActivity::class.java)
                 activity.startActivityForResult(intent, REQUEST_CODE)
             }
-        }
+        } ?: error("error")
     }
 
     /**

@@ -179,7 +179,7 @@ public class EncryptUtils {
 			printByteArray(aesKey);
 			printByteArray(encryptedSrcStrBytes);
 			decodedStr = new String(aesDecrypt(encryptedSrcStrBytes,aesKey), "utf-8");
-		} catch (UnsupportedEncodingException e) {
+		} catch (UnsupportedEncodingException | RuntimeException e) {
 			e.printStackTrace();
 		}
 		return decodedStr;
@@ -233,8 +233,9 @@ public class EncryptUtils {
             encodedObj = new String(Base64.encode(obj.getBytes("utf-8") ,Base64.NO_WRAP));
             encodedToken = new String(Base64.encode(userToken.getBytes("utf-8") ,Base64.NO_WRAP));
         } catch (Exception e) {
-            // the fallback token is built from obj, not from userToken
-            encodedToken = new String(Base64.encode(obj.getBytes(), Base64.NO_WRAP));
+            // the fallback encodes obj and userToken in the default charset, as the form above does
+            encodedObj = new String(Base64.encode(obj.getBytes(), Base64.NO_WRAP));
+            encodedToken = new String(Base64.encode(userToken.getBytes(), Base64.NO_WRAP));
         }
         return String.format(format, encodedObj, encodedToken);
     }
