@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.youdao.u_course.R;
@@ -70,6 +71,7 @@ public class KadaFlutterPluginTest {
         assertTrue(player.getDialog().isShowing());
         RecordingWebView web = RecordingWebView.of(player.getDialog().findViewById(R.id.webView));
         assertEquals("https://player.example/kada", web.getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, ((WebView) player.getDialog().findViewById(R.id.webView)).getSettings().getMixedContentMode());
 
         pageCalls(web, "htmlLoad", "");
         assertTrue(web.getLastEvaluatedJavascript().contains("window.fast.load('m5')"));
@@ -87,6 +89,7 @@ public class KadaFlutterPluginTest {
         KadaWebViewActivity screen = Robolectric.buildActivity(KadaWebViewActivity.class, intent).setup().get();
         RecordingWebView web = RecordingWebView.of((WebView) screen.findViewById(R.id.web_view));
         assertEquals("https://exercise.example/kada", web.getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, ((WebView) screen.findViewById(R.id.web_view)).getSettings().getMixedContentMode());
 
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertEquals(List.of("window.getProjectUrl()", "window.getProjectUrl()"), web.scripts);

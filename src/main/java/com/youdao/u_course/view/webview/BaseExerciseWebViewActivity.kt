@@ -29,7 +29,7 @@ abstract class BaseExerciseWebViewActivity : BaseActivity() , CancelAdapt {
         WebView.setWebContentsDebuggingEnabled(false)
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webView.settings?.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            webView.settings?.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         }
 
         webView.webViewClient = createWebViewClient()

@@ -50,7 +50,7 @@ class KadaPlayerDialog : DialogFragment() {
             WebView.setWebContentsDebuggingEnabled(false)
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                settings?.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+                settings?.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
             }
 
             // Any load error closes the whole dialog, not just the failed resource.

@@ -48,7 +48,7 @@ class KadaWebViewActivity : BaseActivity(), CancelAdapt {
         _dataBinding?.webView?.let {
             WebView.setWebContentsDebuggingEnabled(false)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
-                it.settings?.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+                it.settings?.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
             }
             it.webViewClient = KadaWebViewClient()
             it.webChromeClient = KadaWebViewChromeClient(this)

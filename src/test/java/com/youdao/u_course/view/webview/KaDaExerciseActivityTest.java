@@ -21,6 +21,7 @@ import android.os.Looper;
 import android.util.Size;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -219,6 +220,8 @@ public class KaDaExerciseActivityTest {
     public void jumpExercisePageOpensTheScreenThatSendsChangedMd5sToDartOnce() {
         openExercise();
         assertEquals("https://exercise.example/kada", web.getLastLoadedUrl());
+        // A secure page's plain-http scripts and resources are not loaded.
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, ((WebView) activity.findViewById(R.id.web_view)).getSettings().getMixedContentMode());
         postProjectData();
         postProjectData();
         List<MethodCall> calls = dart.callsToDart("webView_plugin");
