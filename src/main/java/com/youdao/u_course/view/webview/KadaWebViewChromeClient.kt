@@ -2,10 +2,12 @@ package com.youdao.u_course.view.webview
 
 import android.Manifest
 import android.app.Activity
+import android.content.pm.PackageManager
 import android.os.Build
 import android.webkit.PermissionRequest
 import android.webkit.WebChromeClient
 import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
 
 open class KadaWebViewChromeClient(val activity: Activity) : WebChromeClient() {
     override fun onPermissionRequest(request: PermissionRequest?) {
@@ -18,7 +20,13 @@ open class KadaWebViewChromeClient(val activity: Activity) : WebChromeClient() {
                         Manifest.permission.MODIFY_AUDIO_SETTINGS
                     ), 111
                 )
-                request.grant(request.resources)
+                // Only the microphone, and only once the user has allowed it; until then the page
+                // is refused and may ask again.
+                if (ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+                    request.grant(arrayOf(PermissionRequest.RESOURCE_AUDIO_CAPTURE))
+                } else {
+                    request.deny()
+                }
             }
         }
     }

@@ -21,6 +21,7 @@ import android.os.Looper;
 import android.util.Size;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.PermissionRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -145,6 +146,23 @@ public class KaDaExerciseActivityTest {
         activity.onRequestPermissionsResult(cameraRequest, new String[]{Manifest.permission.CAMERA}, new int[]{0});
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of(answer(1, 0), answer(2, 0), answer(4, 0), answer(3, 1)), answers());
+    }
+
+    @Test
+    public void aPageAskingForMicrophoneAndCameraGetsOnlyTheMicrophoneOnceTheUserAllowsIt() {
+        openExercise();
+        List<String> answers = new ArrayList<>();
+        PermissionRequest request = new PermissionRequest() {
+            @Override public Uri getOrigin() { return Uri.parse("https://exercise.example"); }
+            @Override public String[] getResources() { return new String[]{RESOURCE_AUDIO_CAPTURE, RESOURCE_VIDEO_CAPTURE}; }
+            @Override public void grant(String[] resources) { answers.add(String.join(",", resources)); }
+            @Override public void deny() { answers.add("denied"); }
+        };
+        web.getWebChromeClient().onPermissionRequest(request);
+        assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+        web.getWebChromeClient().onPermissionRequest(request); // the page asks again once the user allowed it
+        assertEquals(List.of("denied", PermissionRequest.RESOURCE_AUDIO_CAPTURE), answers);
     }
 
     @Test
