@@ -33,8 +33,8 @@ public class LoadingInfoDialog extends DialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
-        // Each time the dialog is built, the arguments overwrite any message stored earlier by
-        // setMessage.
+        // Each time the dialog is built, the message is read from the arguments, which setMessage
+        // keeps up to date.
         Bundle bundle = getArguments();
         if (bundle != null) {
             mMessage = bundle.getString(KEY_MSG);
@@ -66,11 +66,14 @@ public class LoadingInfoDialog extends DialogFragment {
     }
 
     /**
-     * The message is stored for the next build and also applied at once if the LoadingDialog
-     * already exists.
+     * The message is stored for the next build (in the arguments too) and also applied at once if
+     * the LoadingDialog already exists.
      */
     public void setMessage(String message) {
         mMessage = message;
+        if (getArguments() != null) {
+            getArguments().putString(KEY_MSG, message);
+        }
 
         Dialog dialog = getDialog();
         if (dialog != null && dialog instanceof LoadingDialog) {

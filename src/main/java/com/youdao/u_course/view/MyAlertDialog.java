@@ -38,6 +38,13 @@ public class MyAlertDialog extends DialogFragment implements CancelAdapt {
     private Boolean backKeyEnable = true;
     private View.OnClickListener onClickButton;
 
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The style is read when the dialog is built, which happens before onCreateView.
+        setStyle(DialogFragment.STYLE_NO_TITLE, R.style.Theme_Transparent_Dialog);
+    }
+
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
@@ -125,7 +132,6 @@ public class MyAlertDialog extends DialogFragment implements CancelAdapt {
                 }
             });
         }
-        setStyle(DialogFragment.STYLE_NO_TITLE, R.style.Theme_Transparent_Dialog);
     }
     public void setOnClickButtonListener(View.OnClickListener onClickListener) {
         this.onClickButton = onClickListener;

@@ -36,6 +36,13 @@ public class MyAlertDialogApp extends DialogFragment {
     private Boolean backKeyEnable = true;
     private View.OnClickListener onClickButton;
 
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The style is read when the dialog is built, which happens before onCreateView.
+        setStyle(STYLE_NO_TITLE, R.style.Theme_Transparent_Dialog);
+    }
+
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
@@ -120,7 +127,6 @@ public class MyAlertDialogApp extends DialogFragment {
                 }
             });
         }
-        setStyle(STYLE_NO_TITLE, R.style.Theme_Transparent_Dialog);
     }
     public void setOnClickButtonListener(View.OnClickListener onClickListener) {
         this.onClickButton = onClickListener;
