@@ -8,10 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.youdao.u_course.R;
 import com.youdao.u_course.view.webview.DefaultExerciseActivity;
@@ -66,10 +69,13 @@ public class WebViewFlutterPluginTest {
         DefaultExerciseActivity screen = Robolectric.buildActivity(DefaultExerciseActivity.class, intent).setup().get();
         RecordingWebView web = RecordingWebView.of((WebView) screen.findViewById(R.id.web_view));
         assertEquals("https://exercise.example/plain", web.getLastLoadedUrl());
-        // A failed load closes the screen.
-        WebResourceRequest subresource = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> method.getName().equals("isForMainFrame") ? false : null);
-        web.getWebViewClient().onReceivedError(screen.findViewById(R.id.web_view), subresource, null);
+        // A failed page load closes the screen.
+        WebResourceRequest page = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> method.getName().equals("isForMainFrame") ? true : Uri.parse("https://exercise.example/plain"));
+        web.getWebViewClient().onReceivedError(screen.findViewById(R.id.web_view), page, new WebResourceError() {
+            @Override public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+            @Override public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
+        });
         assertTrue(screen.isFinishing());
     }
 
@@ -94,9 +100,10 @@ public class WebViewFlutterPluginTest {
         assertTrue(web.prompt(bridgeCall(2, "replayPlayer")));
         assertEquals("event Works_Again_Click {workId=w1, url=https://player.example/w1}",
                 ShadowLog.getLogsForTag("MobclickAgent").get(0).msg);
-        // Not the bridge's prompt, or a method the player does not know: the WebView shows its own prompt.
+        // Not the bridge's prompt: the WebView shows its own prompt. A method the player does not know
+        // is still the bridge's (its result is confirmed).
         assertFalse(web.prompt("Your name?"));
-        assertFalse(web.prompt(bridgeCall(3, "cameraOpen")));
+        assertTrue(web.prompt(bridgeCall(3, "cameraOpen")));
         assertTrue(player.getDialog().isShowing());
         assertTrue(web.prompt(bridgeCall(4, "closePlayer")));
         shadowOf(Looper.getMainLooper()).idle();

@@ -79,7 +79,8 @@ abstract class BaseExerciseWebViewActivity : BaseActivity() , CancelAdapt {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     Log.e("WorkSetPlayerDialog", "WebView Exercise onReceivedError: ${error?.description}")
                 }
-                this@BaseExerciseWebViewActivity.onWebViewReceivedError(request, error)
+                // Only a failed page, not one of its resources, counts as a failed load.
+                if (request?.isForMainFrame == true) this@BaseExerciseWebViewActivity.onWebViewReceivedError(request, error)
             }
         }
     }

@@ -149,7 +149,7 @@ class KaDaExerciseActivity : BaseExerciseWebViewActivity() {
         try {
             val inputStream = assets.open("jsbridge.js")
             val arrayByte = ByteArray(inputStream.available())
-            inputStream.read(arrayByte)
+            inputStream.use { it.read(arrayByte) }
             val js = String(arrayByte)
 
             webView.post {
@@ -175,8 +175,9 @@ class KaDaExerciseActivity : BaseExerciseWebViewActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // Converted from the start timestamp to whole seconds before the report map reads it.
-        time = (System.currentTimeMillis() - time) / 1000
+        // Converted from the start timestamp to whole seconds before the report map reads it; 0
+        // when the page never reported render complete.
+        time = if (time == 0L) 0L else (System.currentTimeMillis() - time) / 1000
         ReportHelper.report("HomeworkH5_Quit", getReportDataMap())
         handler?.removeMessages(GET_URL_WHAT)
         handler.removeCallbacksAndMessages(null)
@@ -229,12 +230,14 @@ class KaDaExerciseActivity : BaseExerciseWebViewActivity() {
                     if (json.has("id")) {
                         id = json.getInt("id")
                     }
-                    flag = callNative(id, method!!, params)
+                    callNative(id, method!!, params)
                 }
             } catch (e: JSONException) {
                 Log.e(TAG, e.message!!)
             } finally {
                 result?.confirm()
+                // The result is confirmed, so the default prompt handling must not run on it.
+                flag = true
                 webView.post {
                     webView.evaluateJavascript("window.jsonRPC.invokeFinish()", null)
                 }
@@ -407,12 +410,12 @@ class KaDaExerciseActivity : BaseExerciseWebViewActivity() {
         options.inJustDecodeBounds = true
         // Bounds-only pass; it consumes this stream, so a second stream is opened for the real
         // decode.
-        BitmapFactory.decodeStream(contentResolver.openInputStream(uri), null, options)
+        contentResolver.openInputStream(uri).use { BitmapFactory.decodeStream(it, null, options) }
         //获取比例大小
         options.inSampleSize = calculateInSampleSize(options)
         //完整解析图片返回bitmap
         options.inJustDecodeBounds = false
-        return BitmapFactory.decodeStream(contentResolver.openInputStream(uri), null, options)!!
+        return contentResolver.openInputStream(uri).use { BitmapFactory.decodeStream(it, null, options) }!!
     }
 
     /**

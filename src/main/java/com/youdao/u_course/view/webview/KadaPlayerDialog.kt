@@ -53,7 +53,7 @@ class KadaPlayerDialog : DialogFragment() {
                 settings?.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
             }
 
-            // Any load error closes the whole dialog, not just the failed resource.
+            // A failed page (not one of its resources) closes the whole dialog.
             webViewClient = object : KadaWebViewClient() {
 
                 @RequiresApi(api = Build.VERSION_CODES.M)
@@ -64,7 +64,7 @@ class KadaPlayerDialog : DialogFragment() {
                         Log.e(TAG, "kada player onReceivedError: ${error?.description}")
                     }
                     // kada player dialog error , close dialog
-                    this@KadaPlayerDialog.dismiss()
+                    if (request?.isForMainFrame == true) this@KadaPlayerDialog.dismiss()
                 }
             }
             webChromeClient = KadaWebViewChromeClient(this@KadaPlayerDialog.activity!!)

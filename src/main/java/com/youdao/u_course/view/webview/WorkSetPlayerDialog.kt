@@ -80,11 +80,15 @@ class WorkSetPlayerDialog : DialogFragment() {
                                 "workSet player onReceivedError: ${error?.description}"
                             )
                         }
+                        if (request?.isForMainFrame != true) {
+                            return
+                        }
                         Toast.makeText(
                             this@WorkSetPlayerDialog.context, "加载失败", Toast.LENGTH_SHORT
                         ).show()
 
-                        // Any load error shows a toast and closes the whole dialog.
+                        // A failed page (not one of its resources) shows a toast and closes the
+                        // whole dialog.
                         dismiss()
                     }
 
@@ -167,7 +171,7 @@ class WorkSetPlayerDialog : DialogFragment() {
             if (inputStream != null) {
 
                 val buffer = ByteArray(inputStream.available())
-                inputStream.read(buffer)
+                inputStream.use { it.read(buffer) }
                 val jsBody = String(buffer)
 
                 // Posted so the scripts run on the WebView's thread. Order matters: the flag is
@@ -230,8 +234,8 @@ class WorkSetPlayerDialog : DialogFragment() {
 
     /**
      * Bridge calls arrive as prompt messages: the prefix, then Base64 of a JSON-RPC 2.0 object
-     * such as {"jsonrpc":"2.0","method":"closePlayer","id":1}. Returns true only when callNative
-     * handled the method, so onJsPrompt skips the default prompt.
+     * such as {"jsonrpc":"2.0","method":"closePlayer","id":1}. Returns true for every bridge
+     * prompt, whose result it confirms, so onJsPrompt skips the default prompt.
      */
     internal fun handleJsPromptEvent(message: String?, result: JsPromptResult?): Boolean {
         if (message != null && message.startsWith(YIXIN_JSBRIDGE)) {
@@ -257,18 +261,18 @@ class WorkSetPlayerDialog : DialogFragment() {
                 // Any version other than "2.0" is rejected, but the page is still released.
                 if (!"2.0".equals(jsonRpc)) {
                     finish()
-                    return false
+                    return true
                 }
                 // A message without an id gets -1.
                 val msgId = if (js.has("id")) js.getInt("id") else -1
-                val redirectTargetUrl = callNative(msgId, methodName, params)
+                callNative(msgId, methodName, params)
 
                 finish()
-                return redirectTargetUrl
+                return true
             } catch (e: JSONException) {
                 Log.e("KaDaExerciseWebView", e.message)
                 finish()
-                return false
+                return true
             } catch (e: Throwable) {
                 finish()
                 throw e
@@ -304,8 +308,7 @@ class WorkSetPlayerDialog : DialogFragment() {
 
 
     /**
-     * Only these three method names count as handled; any other name returns false and the prompt
-     * goes to the default handling.
+     * Only these three method names count as handled; any other name returns false.
      */
     private fun callNative(msgId: Int, methodName: String, params: String): Boolean {
         when (methodName) {
