@@ -321,8 +321,10 @@ public class NetEasePushMessageService_V1 extends Service implements
 			return;
 		}
 		if (isStopped) {
+			isStopped = false;
 			onCreate();
 			connect(intent, startId);
+			isStarted = true;
 			return;
 		}
 		if (!isStarted) {
@@ -480,8 +482,8 @@ public class NetEasePushMessageService_V1 extends Service implements
 			case attachment:
 			case specify:
 				if (msgType == MessageType.specify) {
-					if (canReceiveMessage
-							|| availableDomains.contains(domain)) {
+					if (canReceiveMessage || (availableDomains != null
+							&& availableDomains.contains(domain))) {
 						JSONArray specifyAckMessage = addReceivedMessageToStore(
 								topic, message, true);
 						if (specifyAckMessage.length() != 0) {
@@ -507,6 +509,7 @@ public class NetEasePushMessageService_V1 extends Service implements
 
 				break;
 			case bindack:
+			case ordinaryack:
 			case reportInfoack:
 				broadcastReceivedMessage(msgType, domain, topic, message);
 				break;
@@ -718,6 +721,7 @@ public class NetEasePushMessageService_V1 extends Service implements
 		case registerack:
 		case cancel_bindack:
 		case bindack:
+		case ordinaryack:
 		case reportInfoack:
 			broadcastServiceMessage(domain + "/sys", topic, dataText, "_G7");
 			break;

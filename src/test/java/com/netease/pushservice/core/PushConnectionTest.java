@@ -2,6 +2,7 @@ package com.netease.pushservice.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,8 +12,10 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.util.Log;
 
 import com.netease.pushservice.event.Event;
+import com.netease.pushservice.utils.LogUtil;
 import com.netease.pushservice.utils.Utils;
 
 import java.lang.reflect.Field;
@@ -33,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLog;
 
 import pushserver.PushServer;
 
@@ -168,6 +172,53 @@ public class PushConnectionTest {
             return controller.get().isConnected() ? true : null;
         });
         assertEquals(1, server.connectedDevices());
+        // a later start, once connected again, keeps that connection
+        Field client = NetEasePushMessageService_V1.class.getDeclaredField("client");
+        client.setAccessible(true);
+        Object connected = client.get(controller.get());
+        app.startService(NetEasePushMessageService_V1.getIntent().setPackage(app.getPackageName()));
+        deliverStartedServices();
+        assertSame(connected, client.get(controller.get()));
+        assertTrue(controller.get().isConnected());
+    }
+
+    @Test
+    public void startIntentOnAndroid15SetsTheServiceLogLevel() {
+        // the release is "15": its major version is 15, so an ordinary start is not dropped
+        controller.withIntent(NetEasePushMessageService_V1.getIntent().putExtra("logLevel", Log.DEBUG))
+                .startCommand(0, ++startId);
+        try {
+            ShadowLog.clear();
+            controller.get().isConnected();
+            assertFalse(ShadowLog.getLogsForTag(LogUtil.makeLogTag(NetEasePushMessageService_V1.class)).isEmpty());
+        } finally {
+            LogUtil.setLevel(0);
+        }
+    }
+
+    @Test
+    public void specifyMessageBeforeAnyBindIsRefusedWithoutFailing() throws Exception {
+        controller.get().publishArrived(domain + "/specify", specify("m1").getBytes(), 1, false);
+        assertTrue(controller.get().isConnected());
+    }
+
+    @Test
+    public void sendMessageWhileDisconnectedIsAnswered530() throws Exception {
+        server.dropConnections();
+        await(() -> controller.get().isConnected() ? null : true);
+        IMessageService.Stub.asInterface(controller.get().onBind(null)).sendMessage("o1", domain, null);
+        Intent answer = await(() -> {
+            for (Intent intent : shadowOf(app).getBroadcastIntents().toArray(new Intent[0])) {
+                if ((domain + "/sys_G7").equals(intent.getAction())) {
+                    return intent;
+                }
+            }
+            return null;
+        });
+        assertEquals(domain + "/ordinaryack", answer.getStringExtra("topic"));
+        JSONObject message = new JSONObject(answer.getStringExtra("message"));
+        assertEquals("o1", message.getString("msgId"));
+        assertEquals(530, message.getInt("code"));
     }
 
     private static Map<String, String> tags() {
