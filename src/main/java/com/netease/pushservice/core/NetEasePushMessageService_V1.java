@@ -118,6 +118,9 @@ public class NetEasePushMessageService_V1 extends Service implements
 
 	private List<String> reconnectUsers = new ArrayList<String>();
 
+	// the lookup of the default host's address, started at creation
+	private volatile FutureTask<String> hostLookup;
+
 	@Override
 	public void onCreate() {
 		sharedPrefs = getSharedPreferences("NetEasePushService", MODE_PRIVATE);
@@ -128,24 +131,13 @@ public class NetEasePushMessageService_V1 extends Service implements
 		saveLocalIP();
 		generateClientId();
 		uuid = Utils.generateUUID(this);
-		// resolve the server address when the default host is configured
+		// resolve the server address when the default host is configured;
+		// the connecting thread waits for it (see start)
 		if (host.equals("mqtt.example")) {
 			FutureTask<String> future = new FutureTask<String>(
 					new HttpGetResult());
 			new Thread(future).start();
-			while (!future.isDone()) {
-				try {
-					host = future.get();
-				} catch (InterruptedException e) {
-					LogUtil.e(LOGTAG,
-							"Http get request thread failed --> iterrupted exception",
-							e);
-				} catch (ExecutionException e) {
-					LogUtil.e(LOGTAG,
-							"Http get request thread failed --> excution exception",
-							e);
-				}
-			}
+			hostLookup = future;
 		}
 		init(host, port);
 		try {
@@ -646,6 +638,24 @@ public class NetEasePushMessageService_V1 extends Service implements
 
 	synchronized void start(Intent intent, final int startId) {
 		LogUtil.d(LOGTAG, "start()...");
+		if (hostLookup != null) {
+			FutureTask<String> future = hostLookup;
+			do {
+				try {
+					host = future.get();
+				} catch (InterruptedException e) {
+					LogUtil.e(LOGTAG,
+							"Http get request thread failed --> iterrupted exception",
+							e);
+				} catch (ExecutionException e) {
+					LogUtil.e(LOGTAG,
+							"Http get request thread failed --> excution exception",
+							e);
+				}
+			} while (!future.isDone());
+			hostLookup = null;
+			init(host, port);
+		}
 		if (isClientNull()) {
 			LogUtil.i(LOGTAG, "client is null, stop service.");
 			onDestroy();
