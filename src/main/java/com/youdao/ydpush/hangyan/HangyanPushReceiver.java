@@ -105,8 +105,8 @@ public class HangyanPushReceiver extends WakefulBroadcastReceiver {
 
                 JSONObject content = msgJson.optJSONObject("message");
                 YDPushMsg pushMsg = new YDPushMsg(msgJson.optInt("type", -1),
-                        content.optString("alert"),
-                        null, content.optString("content"), null, null);
+                        content == null ? null : content.optString("alert"),
+                        null, content == null ? null : content.optString("content"), null, null);
 
                 msgs.add(pushMsg);
             } catch (JSONException e) {
