@@ -194,6 +194,7 @@ public class NetEasePushMessageService_V1 extends Service implements
 		try {
 			prepareStart(intent, startId);
 		} catch (Exception e) {
+			LogUtil.e(LOGTAG, "prepare start failed", e);
 		}
 		return Service.START_STICKY;
 	}

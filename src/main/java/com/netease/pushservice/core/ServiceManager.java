@@ -112,6 +112,7 @@ public class ServiceManager {
 						LogUtil.e(LOGTAG,
 								"start service error because of security Exception.");
 					} catch (Exception e) {
+						LogUtil.e(LOGTAG, "start service error.");
 					}
 				}
 			});
@@ -496,7 +497,7 @@ public class ServiceManager {
 			default:
 				break;
 			}
-		} catch (Exception e) {
+		} catch (RuntimeException e) {
 		}
 	}
 
