@@ -29,12 +29,12 @@ public class MediaManager implements MediaContentObserver.OnChangeListener {
     private Context context;
     private static MediaManager instance;
     private List<MediaFolder<ImageInfo>> onlyImageFolders;    //按目录分组好的图片列表
-    private List<ImageInfo> onlyImageFlies;                //全部图片列表
+    private List<ImageInfo> onlyImageFiles;                //全部图片列表
     private List<MediaFolder<VideoInfo>> onlyVideoFolders;    //按目录分组好的视频列表
-    private List<VideoInfo> onlyVideoFlies;                //全部视频列表
+    private List<VideoInfo> onlyVideoFiles;                //全部视频列表
 
     private List<MediaFolder<MediaFile>> imageAndVideoFolders;    //按目录分组好的图片和视频列表
-    private List<MediaFile> imageAndVideoFlies;                //全部图片和视频列表
+    private List<MediaFile> imageAndVideoFiles;                //全部图片和视频列表
 
     private MediaContentObserver imageContentObserver;
     private MediaContentObserver videoContentObserver;
@@ -69,7 +69,7 @@ public class MediaManager implements MediaContentObserver.OnChangeListener {
         this.tempPreviewMediaFiles = tempPreviewMediaFiles;
     }
 
-    public List<MediaFile> getTempSinglePreviewMediaFiles(){
+    public List<MediaFile> getTempPreviewMediaFiles(){
         return tempPreviewMediaFiles;
     }
 
@@ -78,15 +78,15 @@ public class MediaManager implements MediaContentObserver.OnChangeListener {
      * null, so later callers get a fresh manager.
      */
     public void release() {
-        if (onlyImageFlies != null) {
-            onlyImageFlies.clear();
+        if (onlyImageFiles != null) {
+            onlyImageFiles.clear();
         }
-        if (onlyVideoFlies != null) {
-            onlyVideoFlies.clear();
+        if (onlyVideoFiles != null) {
+            onlyVideoFiles.clear();
         }
-        if (imageAndVideoFlies != null) {
-            imageAndVideoFlies.clear();
-            imageAndVideoFlies = null;
+        if (imageAndVideoFiles != null) {
+            imageAndVideoFiles.clear();
+            imageAndVideoFiles = null;
         }
 
         if (imageAndVideoFolders != null) {
@@ -137,7 +137,7 @@ public class MediaManager implements MediaContentObserver.OnChangeListener {
         //优先使用缓存.
         // The cached lists are read once, so the posted callback gets the pair that was checked.
         List<MediaFolder<MediaFile>> cachedFolders = imageAndVideoFolders;
-        List<MediaFile> cachedFiles = imageAndVideoFlies;
+        List<MediaFile> cachedFiles = imageAndVideoFiles;
         if (cachedFolders!=null&&cachedFiles!=null) {
             if (listener != null) {
                 handler.post(() -> listener.onSuccess(cachedFolders, cachedFiles));
@@ -146,7 +146,7 @@ public class MediaManager implements MediaContentObserver.OnChangeListener {
         // The load always runs on a new thread. Its result is posted to the main looper, where the
         // fields are assigned and the listener is called.
         new Thread(new ImageAndVideoLoadTask(context, (folders, items) -> handler.post(() -> {
-            imageAndVideoFlies = items;
+            imageAndVideoFiles = items;
             imageAndVideoFolders = folders;
             // Both flags are cleared, because this load covers images and videos together.
             imageChanged = videoChanged = false;
@@ -159,12 +159,12 @@ public class MediaManager implements MediaContentObserver.OnChangeListener {
     public void getImages(MediaLoadListener<ImageInfo> listener) {
         //优先使用缓存.
         List<MediaFolder<ImageInfo>> cachedFolders = onlyImageFolders;
-        List<ImageInfo> cachedFiles = onlyImageFlies;
+        List<ImageInfo> cachedFiles = onlyImageFiles;
         if (cachedFiles != null && listener != null) {
             handler.post(() -> listener.onSuccess(cachedFolders, cachedFiles));
         }
         new Thread(new ImageLoadTask(context, (folders, items) -> handler.post(() -> {
-            onlyImageFlies = items;
+            onlyImageFiles = items;
             onlyImageFolders = folders;
             imageChanged = false;
             if (listener != null) {
@@ -176,12 +176,12 @@ public class MediaManager implements MediaContentObserver.OnChangeListener {
     public void getVideos(MediaLoadListener<VideoInfo> listener) {
         //优先使用缓存.
         List<MediaFolder<VideoInfo>> cachedFolders = onlyVideoFolders;
-        List<VideoInfo> cachedFiles = onlyVideoFlies;
+        List<VideoInfo> cachedFiles = onlyVideoFiles;
         if (cachedFiles != null && listener != null) {
             handler.post(() -> listener.onSuccess(cachedFolders, cachedFiles));
         }
         new Thread(new VideoLoadTask(context, (folders, items) -> handler.post(() -> {
-            onlyVideoFlies = items;
+            onlyVideoFiles = items;
             onlyVideoFolders = folders;
             videoChanged = false;
             if (listener != null) {

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Pages through either the list from getTempSinglePreviewMediaFiles (all mode) or a copy of the
+ * Pages through either the list from getTempPreviewMediaFiles (all mode) or a copy of the
  * current selection. Ticking or unticking edits MediaManager's selection list directly.
  */
 public class ImagePreviewActivity extends BaseActivity implements ViewPager.OnPageChangeListener {
@@ -59,7 +59,7 @@ public class ImagePreviewActivity extends BaseActivity implements ViewPager.OnPa
         if (isAllImages) {   // 如果是全部预览
             // "index" is read only in all mode. Previewing the selection always starts at page 0.
             selectedPage = intent.getIntExtra("index", 0);
-            List<MediaFile> tempFiles = MediaManager.getInstance().getTempSinglePreviewMediaFiles();
+            List<MediaFile> tempFiles = MediaManager.getInstance().getTempPreviewMediaFiles();
             previewImages.addAll(tempFiles);
         } else { // 当前已经选择的图片预览
             // This copies the selection as it was on entry, so a file unticked here keeps its
