@@ -34,15 +34,16 @@ public class ImageAndVideoLoadTask implements Runnable {
 
         // Images go in before videos. The date sort in getMediaFolder is stable, so this order
         // only matters when two date tokens are equal.
-        List<MediaFile> mData = new ArrayList<>();
-        mData.addAll(imageScanner.queryMedia());
-        mData.addAll(videoScanner.queryMedia());
+        List<MediaFile> mediaFiles = new ArrayList<>();
+        mediaFiles.addAll(imageScanner.queryMedia());
+        mediaFiles.addAll(videoScanner.queryMedia());
 
         if (loadListener != null) {
-            // getMediaFolder sorts mData in place, newest first. removeFileCanNotRead then drops
-            // unreadable files from that same list, so the listener gets sorted, readable files.
-            loadListener.onSuccess(MediaHandler.getMediaFolder(mData),
-                    MediaHandler.removeFileCanNotRead(mData));
+            // getMediaFolder sorts mediaFiles in place, newest first. removeFileCanNotRead then
+            // drops unreadable files from that same list, so the listener gets sorted, readable
+            // files.
+            loadListener.onSuccess(MediaHandler.getMediaFolder(mediaFiles),
+                    MediaHandler.removeFileCanNotRead(mediaFiles));
         }
     }
 }

@@ -34,16 +34,16 @@ public abstract class MediaLoadTask<T extends MediaFile> implements Runnable {
 
     @Override
     public void run() {
-        List<T> mData = new ArrayList<>();
+        List<T> mediaFiles = new ArrayList<>();
         // With a null scanner the listener still gets called, with empty lists.
         if (scanner != null) {
-            mData = scanner.queryMedia();
+            mediaFiles = scanner.queryMedia();
         }
         if (loadListener != null) {
-            // Arguments evaluate left to right. Folders are built, and mData sorted in place,
+            // Arguments evaluate left to right. Folders are built, and mediaFiles sorted in place,
             // before unreadable files are removed from that list.
-            loadListener.onSuccess(MediaHandler.getMediaFolder(mData),
-                    MediaHandler.removeFileCanNotRead(mData));
+            loadListener.onSuccess(MediaHandler.getMediaFolder(mediaFiles),
+                    MediaHandler.removeFileCanNotRead(mediaFiles));
         }
     }
 }
