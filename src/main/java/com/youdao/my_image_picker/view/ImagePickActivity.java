@@ -25,7 +25,7 @@ import com.youdao.u_course.view.base.BaseActivity;
 public class ImagePickActivity extends BaseActivity {
 
     private static final String TAG = "ImagePickActivity";
-    private static final int CHECK_CODE = 1111;
+    private static final int PERMISSION_REQUEST_CODE = 1111;
     public static final String ALL_MEDIA_FOLDER_NAME = "最近项目";
     public static final int PREVIEW_REQUEST_CODE = 1314;
     // 最大选择数
@@ -71,7 +71,7 @@ public class ImagePickActivity extends BaseActivity {
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             loadMedia();
         } else {
-            ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.READ_EXTERNAL_STORAGE }, CHECK_CODE);
+            ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.READ_EXTERNAL_STORAGE }, PERMISSION_REQUEST_CODE);
         }
 
         // The grid is put in the container whether or not permission is held, in place of any
@@ -83,11 +83,11 @@ public class ImagePickActivity extends BaseActivity {
         topBarAnimator = ValueAnimator.ofFloat(1f, 0f);
         topBarAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
-            public void onAnimationUpdate(ValueAnimator valueAnimators) {
-                float valueAnimatorsFloat = (float) valueAnimators.getAnimatedValue();
-                navigationBackText.setAlpha(valueAnimatorsFloat);
-                imagePickerCancel.setAlpha(valueAnimatorsFloat);
-                if (valueAnimatorsFloat == 0) {
+            public void onAnimationUpdate(ValueAnimator animation) {
+                float alpha = (float) animation.getAnimatedValue();
+                navigationBackText.setAlpha(alpha);
+                imagePickerCancel.setAlpha(alpha);
+                if (alpha == 0) {
                     navigationBackText.setVisibility(View.GONE);
                     imagePickerCancel.setVisibility(View.GONE);
                 } else {
@@ -152,7 +152,7 @@ public class ImagePickActivity extends BaseActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only the first result is checked; a single permission is requested.
-        if (CHECK_CODE == requestCode && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (PERMISSION_REQUEST_CODE == requestCode && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             loadMedia();
         }
     }
