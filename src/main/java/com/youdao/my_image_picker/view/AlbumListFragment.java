@@ -50,11 +50,11 @@ public class AlbumListFragment extends Fragment {
         // activity-scoped ViewModel shares the data ImagePickActivity loads.
         if (albumDataViewModel == null) {
             albumDataViewModel = new ViewModelProvider(getActivity()).get(AlbumDataViewModel.class);
-            albumDataViewModel.getMediaFoldersLiveData().observe(this, foldersLiveData -> {
+            albumDataViewModel.getMediaFoldersLiveData().observe(this, folders -> {
                 // The folders are kept even when the adapter is still null.
-                mediaFolders = foldersLiveData;
+                mediaFolders = folders;
                 if (adapter != null) {
-                    adapter.setMediaFolders(foldersLiveData);
+                    adapter.setMediaFolders(folders);
                 }
             });
         }
@@ -73,7 +73,7 @@ public class AlbumListFragment extends Fragment {
 
         // The host must be ImagePickActivity or the cast throws. position is used as the folder
         // index in the grid.
-        adapter.setOnItemClickListener((position, view1) -> {
+        adapter.setOnItemClickListener((position, itemView) -> {
             ((ImagePickActivity)getActivity()).goImageList(position);
         });
     }

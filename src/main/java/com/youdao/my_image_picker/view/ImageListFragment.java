@@ -66,18 +66,18 @@ public class ImageListFragment extends Fragment implements MediaItemListener {
         // Called on every resume; the null check registers the observer only once per fragment.
         if (albumDataViewModel == null) {
             albumDataViewModel = new ViewModelProvider(getActivity()).get(AlbumDataViewModel.class);
-            albumDataViewModel.getMediaFoldersLiveData().observe(this, foldersLiveData -> {
-                mediaFolders = foldersLiveData;
+            albumDataViewModel.getMediaFoldersLiveData().observe(this, folders -> {
+                mediaFolders = folders;
                 // Only the first entry is checked. checkFolderIndex must still be within the list,
                 // or get throws.
-                if (foldersLiveData == null || foldersLiveData.isEmpty() ||
-                        foldersLiveData.get(0) == null) {
+                if (folders == null || folders.isEmpty() ||
+                        folders.get(0) == null) {
                     return;
                 }
 
                 // A folder chosen through setSelectedFolderIndex before the view existed is shown
                 // here once data arrives.
-                MediaFolder mediaFolder = foldersLiveData.get(checkFolderIndex);
+                MediaFolder mediaFolder = folders.get(checkFolderIndex);
                 imagesAdapter.setMediaFiles(mediaFolder.getMediaFiles());
                 ((ImagePickActivity) getActivity()).setTitle(mediaFolder.getFolderName());
             });
@@ -96,7 +96,7 @@ public class ImageListFragment extends Fragment implements MediaItemListener {
         GridLayoutManager imagesLayoutManager = new GridLayoutManager(getContext(), columns);
         imageRecyclerView.setLayoutManager(imagesLayoutManager);
         imageRecyclerView.setHasFixedSize(true);
-        imageRecyclerView.addItemDecoration(new MyItemDecoration(UIUtils.dip2px(3), Color.parseColor("#FFFFFF")));
+        imageRecyclerView.addItemDecoration(new MyItemDecoration(UIUtils.dip2px(3), Color.WHITE));
         imageRecyclerView.setItemViewCacheSize(30);
         imageRecyclerView.setAdapter(imagesAdapter);
 
@@ -118,17 +118,17 @@ public class ImageListFragment extends Fragment implements MediaItemListener {
 
     private void setUseButtonText() {
         List<MediaFile> selectedImages = MediaManager.getInstance().getSelectedMediaList();
-        StringBuilder stringBuffer = new StringBuilder();
-        stringBuffer.append("使用");
+        StringBuilder builder = new StringBuilder();
+        builder.append("使用");
 
         // Reads 使用 when nothing is selected, or 使用(3) with three selected. The button stays
         // disabled while the selection is empty.
         if (!selectedImages.isEmpty()) {
-            stringBuffer.append("(" + selectedImages.size() + ")");
+            builder.append("(" + selectedImages.size() + ")");
         }
 
         useButton.setEnabled(!selectedImages.isEmpty());
-        useButton.setText(stringBuffer.toString());
+        useButton.setText(builder.toString());
     }
 
     @Override
@@ -149,7 +149,7 @@ public class ImageListFragment extends Fragment implements MediaItemListener {
         Intent intent = new Intent(getActivity(), ImagePreviewActivity.class);
         intent.putExtra("maxCount", maxCount);
         intent.putExtra("index", index);
-        intent.putExtra("is_all", true);
+        intent.putExtra(ImagePreviewActivity.IS_ALL_IMAGE, true);
         if (getActivity() != null) {
             // Started from the activity, so its onActivityResult sees PREVIEW_REQUEST_CODE and can
             // close the picker on RESULT_OK.
