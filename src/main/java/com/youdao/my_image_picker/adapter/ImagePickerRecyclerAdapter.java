@@ -119,9 +119,9 @@ public class ImagePickerRecyclerAdapter extends RecyclerView.Adapter<MediaViewHo
     @Override
     public void onBindViewHolder(MediaViewHolder holder, int position) {
         MediaFile mediaFile = mediaFiles.get(position);
-        if (holder instanceof VideoViewHolder && mediaFiles.get(position) instanceof VideoInfo) {
+        if (holder instanceof VideoViewHolder && mediaFile instanceof VideoInfo) {
             VideoInfo videoInfo = (VideoInfo) mediaFile;
-            VideoViewHolder videoHolder = ((VideoViewHolder) holder);
+            VideoViewHolder videoHolder = (VideoViewHolder) holder;
             String duration = getDurationText(videoInfo.getDuration());
             videoHolder.durationTextView.setText(duration);
         }

@@ -67,9 +67,9 @@ class MediaViewHolder extends RecyclerView.ViewHolder {
      * The not-checkable mask shows only when the item is neither checkable nor checked, so a
      * checked item never gets it.
      */
-    void setCanChecked(boolean checked) {
-        this.canChecked = checked;
-        if (checked || this.checked) {
+    void setCanChecked(boolean canChecked) {
+        this.canChecked = canChecked;
+        if (canChecked || checked) {
             maskViewNotCheck.setVisibility(View.GONE);
         } else {
             maskViewNotCheck.setVisibility(View.VISIBLE);
