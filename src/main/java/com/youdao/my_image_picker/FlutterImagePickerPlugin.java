@@ -68,7 +68,7 @@ public class FlutterImagePickerPlugin implements FlutterPlugin, MethodChannel.Me
     public void onMethodCall(@NonNull MethodCall call, @NonNull MethodChannel.Result result) {
         switch (call.method) {
             case "getPlatformVersion":
-                result.success("Android " + android.os.Build.VERSION.RELEASE);
+                result.success("Android " + Build.VERSION.RELEASE);
                 break;
             case "chooseImages":
                 chooseImages(call, result);

@@ -52,10 +52,10 @@ public class MediaHandler {
 
         Map<Integer, MediaFolder<T>> folderMap = new HashMap<>();
 
-        List<T> sortMediaFiles = sortMediaFiles(data);
+        List<T> sortedFiles = sortMediaFiles(data);
 
-        if (sortMediaFiles != null && !sortMediaFiles.isEmpty()) {
-            for (T mediaFile : sortMediaFiles) {
+        if (sortedFiles != null && !sortedFiles.isEmpty()) {
+            for (T mediaFile : sortedFiles) {
                 if (fileCanRead(mediaFile.getPath())) {
                     MediaFolder<T> folder = folderMap.get(mediaFile.getFolderId());
                     if (folder == null) {

@@ -1,6 +1,7 @@
 package com.youdao.my_image_picker.utils;
 
 import android.content.Context;
+import android.content.res.Configuration;
 
 import com.youdao.u_course.application.MyApplication;
 
@@ -30,7 +31,7 @@ public class UIUtils {
         float width = context.getResources().getDisplayMetrics().widthPixels;
         // When not in portrait, the axes are swapped so the ratios always compare against a
         // 360x640 portrait base. At 1080x1920, min(3.0, 3.0) scales 10dp to 30px, truncated.
-        if(orientationValue != 1){
+        if(orientationValue != Configuration.ORIENTATION_PORTRAIT){
             height = context.getResources().getDisplayMetrics().widthPixels;
             width = context.getResources().getDisplayMetrics().heightPixels;
         }
