@@ -7,6 +7,7 @@ import android.widget.Toast;
 
 import com.youdao.logstats.common.ClientMetadata;
 import com.youdao.logstats.common.YDUrlGenerator;
+import com.youdao.logstats.constant.Constant;
 import com.youdao.logstats.model.Server;
 import com.youdao.logstats.util.NetworkUtil;
 
@@ -136,8 +137,8 @@ public class LogConfig {
      * overwrite any entries of the same name from generateUrlParams.
      */
     public Map<String, String> getExtraParams() {
-        YDUrlGenerator u = new YDUrlGenerator(getContext());
-        Map<String, String> params = u.generateUrlParams();
+        YDUrlGenerator urlGenerator = new YDUrlGenerator(getContext());
+        Map<String, String> params = urlGenerator.generateUrlParams();
         params.put("appKey", getAppKey());
         params.put("vendor", getChannel());
         params.put("first_vendor", getFirstChannel());
@@ -192,13 +193,13 @@ public class LogConfig {
                throw new IllegalStateException("context can not be null");
             }
 
-            this.uploadTimeoutMillis            = 10000;
-            this.uploadIntervalWIFIMillis       = 30000;
-            this.uploadIntervalGPRSMillis       = 60000;
-            this.uploadMinNum                   = 50;
-            this.dailyRetryTimes                = 10;
-            this.logDBName                      = "com_youdao_logstats.db";
-            this.pageSessionContinueMillis      = 30000;
+            this.uploadTimeoutMillis            = Constant.LOG_UPLOAD_TIMEOUT;
+            this.uploadIntervalWIFIMillis       = Constant.LOG_UPLOAD_INTERVAL_WIFI;
+            this.uploadIntervalGPRSMillis       = Constant.LOG_UPLOAD_INTERVAL_GPRS;
+            this.uploadMinNum                   = Constant.LOG_UPLOAD_MIN_NUM;
+            this.dailyRetryTimes                = Constant.FAILED_LOG_RETRY_TIMES;
+            this.logDBName                      = Constant.DB_NAME;
+            this.pageSessionContinueMillis      = Constant.PAGE_CONTINUE_SESSION_INTERVAL;
             this.debugMode                      = false;
 
             this.servers = new HashMap<String, Server> ();
@@ -267,7 +268,7 @@ public class LogConfig {
             // timeout of 500 leaves the default of 10000. The setters below follow the same rule:
             // WIFI interval at least 30000, GPRS at least 60000, batch size at least 50, retries
             // at least 3, page session at least 30000.
-            if (timeoutMillis < 1000) {
+            if (timeoutMillis < Constant.LOG_UPLOAD_MIN_TIMEOUT) {
                 return this;
             }
             this.uploadTimeoutMillis = timeoutMillis;
@@ -275,7 +276,7 @@ public class LogConfig {
         }
 
         public Builder setUploadIntervalWIFIMillis(int uploadIntervalMillis) {
-            if (uploadIntervalMillis < 30000) {
+            if (uploadIntervalMillis < Constant.LOG_UPLOAD_INTERVAL_WIFI) {
                 return this;
             }
             this.uploadIntervalWIFIMillis = uploadIntervalMillis;
@@ -283,7 +284,7 @@ public class LogConfig {
         }
 
         public Builder setUploadIntervalGPRSMillis(int uploadIntervalMillis) {
-            if (uploadIntervalMillis < 60000) {
+            if (uploadIntervalMillis < Constant.LOG_UPLOAD_INTERVAL_GPRS) {
                 return this;
             }
             this.uploadIntervalGPRSMillis = uploadIntervalMillis;
@@ -291,7 +292,7 @@ public class LogConfig {
         }
 
         public Builder setUploadMinNum(int uploadMinNum) {
-            if (uploadMinNum < 50) {
+            if (uploadMinNum < Constant.LOG_UPLOAD_MIN_NUM) {
                 return this;
             }
             this.uploadMinNum = uploadMinNum;
@@ -299,7 +300,7 @@ public class LogConfig {
         }
 
         public Builder setDailyRetryTimes(int dailyRetryTimes) {
-            if (dailyRetryTimes < 3) {
+            if (dailyRetryTimes < Constant.FAILED_LOG_MIN_RETRY_TIMES) {
                 return this;
             }
             this.dailyRetryTimes = dailyRetryTimes;
@@ -318,7 +319,7 @@ public class LogConfig {
 
         @Deprecated
         public Builder setPageSessionContinueMillis(int pageSessionContinueMillis) {
-            if (pageSessionContinueMillis < 30000) {
+            if (pageSessionContinueMillis < Constant.PAGE_CONTINUE_SESSION_INTERVAL) {
                 return this;
             }
             this.pageSessionContinueMillis = pageSessionContinueMillis;
