@@ -26,6 +26,7 @@ import com.google.gson.reflect.TypeToken;
 import com.youdao.logstats.common.ClientMetadata;
 import com.youdao.logstats.common.EncryptUtil;
 import com.youdao.logstats.common.Utils;
+import com.youdao.logstats.constant.Constant;
 import com.youdao.logstats.db.DBFailedLogManager;
 import com.youdao.logstats.db.DBHelper;
 import com.youdao.logstats.db.DBLogManager;
@@ -89,7 +90,7 @@ public class YDLogManager {
     private String mSSID;
     private final Object lockObject = new Object();
 
-    private String[] mEventPrefixies = new String[]{"action", "click", "show", "other", "actionName"};
+    private String[] mEventPrefixes = new String[]{"action", "click", "show", "other", "actionName"};
 
     private BroadcastReceiver mNetworkReceiver = new BroadcastReceiver() {
         @Override
@@ -234,7 +235,7 @@ public class YDLogManager {
         if (params == null) {
             return "unknown";
         }
-        for (String eventPrefix : mEventPrefixies) {
+        for (String eventPrefix : mEventPrefixes) {
             if (params.containsKey(eventPrefix)) {
                 return eventPrefix + "_" + params.get(eventPrefix);
             }
@@ -407,21 +408,21 @@ public class YDLogManager {
         mMainThreadHandler.sendEmptyMessage(MSG_UPLOAD_LOG_CALLBACK);
         mLogHandler.removeMessages(MSG_UPLOAD_LOG);
         Map<String, List<String>> map = mDBLogManager.getAllLogs();
-        Iterator i = map.keySet().iterator();
+        Iterator<String> i = map.keySet().iterator();
         while (i.hasNext()) {
-            String serverIndex = (String) i.next();
-            int count = map.get(serverIndex).size();
+            String serverJson = i.next();
+            int count = map.get(serverJson).size();
             if (count > 0) {
                 StringBuilder logContent = new StringBuilder();
                 logContent.append("[");
                 for (int j = 0; j < count; j++) {
-                    logContent.append(map.get(serverIndex).get(j));
+                    logContent.append(map.get(serverJson).get(j));
                     if (j != count - 1) {
                         logContent.append(",");
                     }
                 }
                 logContent.append("]");
-                Server server = LogStatsJson.getObj(serverIndex, Server.class);
+                Server server = LogStatsJson.getObj(serverJson, Server.class);
                 uploadLogs(server, logContent.toString(), count);
             }
         }
@@ -443,12 +444,12 @@ public class YDLogManager {
     private void uploadFailedLogs() {
         List<FailedLog> logList;
         synchronized (lockObject) {
-            logList = mDBFailedLogManager.getFailedLogs(5);
+            logList = mDBFailedLogManager.getFailedLogs(Constant.FAILED_LOG_NUM);
             if (logList.size() == 0) {
                 mLogHandler.removeMessages(MSG_UPLOAD_FAILED_LOG);
                 return;
             } else {
-                mLogHandler.sendEmptyMessageDelayed(MSG_UPLOAD_FAILED_LOG, 30 * 1000);
+                mLogHandler.sendEmptyMessageDelayed(MSG_UPLOAD_FAILED_LOG, Constant.FAILED_LOG_UPLOAD_INTERVAL);
             }
         }
 
@@ -474,7 +475,7 @@ public class YDLogManager {
         if (isNetworkAvailable) {
             synchronized (lockObject) {
                 if (!mLogHandler.hasMessages(MSG_UPLOAD_FAILED_LOG)) {
-                    mLogHandler.sendEmptyMessageDelayed(MSG_UPLOAD_FAILED_LOG, 30 * 1000);
+                    mLogHandler.sendEmptyMessageDelayed(MSG_UPLOAD_FAILED_LOG, Constant.FAILED_LOG_UPLOAD_INTERVAL);
                 }
             }
 
@@ -635,7 +636,7 @@ public class YDLogManager {
             synchronized (lockObject) {
                 mDBFailedLogManager.addFailedLog(failedLog);
                 if (!mLogHandler.hasMessages(MSG_UPLOAD_FAILED_LOG)) {
-                    mLogHandler.sendEmptyMessageDelayed(MSG_UPLOAD_FAILED_LOG, 30 * 1000);
+                    mLogHandler.sendEmptyMessageDelayed(MSG_UPLOAD_FAILED_LOG, Constant.FAILED_LOG_UPLOAD_INTERVAL);
                 }
             }
         }
@@ -644,7 +645,7 @@ public class YDLogManager {
             return new BaseRequest() {
                 @Override
                 public String getURL() {
-                    return (String) failedLog.getLogServer().getParams().get("server_url");
+                    return failedLog.getLogServer().getParams().get("server_url");
                 }
 
                 @Override
@@ -662,11 +663,11 @@ public class YDLogManager {
                     //extras的属性也要被添加到http参数中，但是属性名前加sdk_作为区分
                     Map<String, String> extras = failedLog.getExtras();
                     if (extras != null) {
-                        Iterator mapItem = extras.entrySet().iterator();
+                        Iterator<Map.Entry<String, String>> mapItem = extras.entrySet().iterator();
                         while (mapItem.hasNext()) {
-                            Map.Entry entry = (Map.Entry) mapItem.next();
-                            String entryValue = entry.getValue() != null ? (String) entry.getValue() : "null";
-                            params.put("sdk_" + (String) entry.getKey(), entryValue);
+                            Map.Entry<String, String> entry = mapItem.next();
+                            String entryValue = entry.getValue() != null ? entry.getValue() : "null";
+                            params.put("sdk_" + entry.getKey(), entryValue);
                         }
                     }
 
@@ -722,7 +723,7 @@ public class YDLogManager {
                     params.putAll(failedLog.getLogServer().getParams());
                     params.put("method", "batchLog");
                     try {
-                        params.put("batchLog", (List) gson.fromJson(failedLog.getLogContent(), listType));
+                        params.put("batchLog", gson.fromJson(failedLog.getLogContent(), listType));
                     } catch (Exception e) {
                         // if batched log can't be deduced as a list, hack it like old format.
                         params.put("batchLog", failedLog.getLogContent());
