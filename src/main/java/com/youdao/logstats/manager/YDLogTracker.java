@@ -642,10 +642,7 @@ public class YDLogTracker {
 		// The call stack is only captured in debug mode. It is shown later when this entry is
 		// found unclosed.
 		if (YDLogManager.getLogConfig().isDebugMode()) {
-			String strExceptionMsg = "see below";
-			Exception exception = new Exception(strExceptionMsg);
-			String strBacktrace = Utils.getCallStack(exception);
-			pageLog.setPageStartCallStack(strBacktrace);
+			pageLog.setPageStartCallStack(Utils.getCallStack(new Exception("see below")));
 		}
 
 		durationMap.put(key, pageLog);
@@ -660,8 +657,7 @@ public class YDLogTracker {
 	private static void checkDurationMapEmpty(DurationType type, DurationOpType durationOpType, String currentPageName) {
 		Map<String, PageLog> durationMap = DurationType.ACTIVITY.equals(type) ? mActivityPair : mPagePair;
 		// 检查 PageDuration 和 ActivityDuration Map中是否存在未关闭的page
-		int size = durationMap.size();
-		if (size > 0) {
+		if (durationMap.size() > 0) {
 			for (Map.Entry<String, PageLog> entry : durationMap.entrySet()) {
 				if (getLogConfig().isDebugMode()) {
 					String strStart = null;
