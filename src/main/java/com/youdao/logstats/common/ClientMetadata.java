@@ -20,6 +20,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.VisibleForTesting;
 
+import com.youdao.logstats.constant.Constant;
 import com.youdao.logstats.util.DeviceUtils;
 import com.youdao.logstats.util.Logcat;
 
@@ -109,34 +110,33 @@ public class ClientMetadata {
         mDeviceModel = Build.MODEL;
         mDeviceProduct = Build.PRODUCT;
 
-        mSdkVersion = "1.3.0";
+        mSdkVersion = Constant.SDK_VERSION;
         mAppVersion = getAppVersionFromContext(mContext);
         packageName = getAppPackageNameFromContext(mContext);
 
-        TelephonyManager mTelephonyManager = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
-        mNetworkOperator = mTelephonyManager.getNetworkOperator();
-        if (mTelephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_CDMA && mTelephonyManager.getSimState() == TelephonyManager.SIM_STATE_READY) {
-            mNetworkOperator = mTelephonyManager.getSimOperator();
+        TelephonyManager telephonyManager = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
+        mNetworkOperator = telephonyManager.getNetworkOperator();
+        if (telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_CDMA && telephonyManager.getSimState() == TelephonyManager.SIM_STATE_READY) {
+            mNetworkOperator = telephonyManager.getSimOperator();
         }
-        mIsoCountryCode = mTelephonyManager.getNetworkCountryIso();
+        mIsoCountryCode = telephonyManager.getNetworkCountryIso();
         try {
-            mNetworkOperatorName = mTelephonyManager.getNetworkOperatorName();
+            mNetworkOperatorName = telephonyManager.getNetworkOperatorName();
         } catch (SecurityException e) {
             mNetworkOperatorName = null;
         }
 
         mAUid = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 
-        DisplayMetrics mDisplayMetrics;
-        mDisplayMetrics=context.getResources().getDisplayMetrics();
-        if (mDisplayMetrics != null) mScreen = mDisplayMetrics.widthPixels + "," + mDisplayMetrics.heightPixels;
+        DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
+        if (displayMetrics != null) mScreen = displayMetrics.widthPixels + "," + displayMetrics.heightPixels;
 
         mDeviceId = "";
         try {
-            String storedDeviceId = mPrefs.getString("YDSTATS_DEVICE_ID", "");
+            String storedDeviceId = mPrefs.getString(Constant.YDSTATS_DEVICE_ID, "");
             if (TextUtils.isEmpty(storedDeviceId)) {
                 storedDeviceId = DeviceUtils.getDevicesId(mContext);
-                mPrefs.edit().putString("YDSTATS_DEVICE_ID", storedDeviceId).apply();
+                mPrefs.edit().putString(Constant.YDSTATS_DEVICE_ID, storedDeviceId).apply();
             }
             mDeviceId = storedDeviceId;
         } catch (SecurityException e) {
@@ -225,8 +225,7 @@ public class ClientMetadata {
 
     private static String getAppPackageNameFromContext(@NonNull final Context context) {
         try {
-            String packageName = context.getPackageName();
-            return packageName;
+            return context.getPackageName();
         } catch (final Exception e) {
             Logcat.d(TAG, "Failed to retrieve PackageInfo#versionName.");
         }
@@ -277,8 +276,8 @@ public class ClientMetadata {
     @NonNull
     public String getImei() {
         try {
-            TelephonyManager mTelephonyManager = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
-            if (mTelephonyManager != null) return mTelephonyManager.getDeviceId();
+            TelephonyManager telephonyManager = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
+            if (telephonyManager != null) return telephonyManager.getDeviceId();
             else return "";
         } catch (SecurityException e) {
             return "";
