@@ -31,9 +31,7 @@ public class EncryptUtil {
 	}
 	
 	public static String getBase64(byte[] bytes){
-		String temp = Base64.encodeToString(bytes, Base64.DEFAULT);
-		StringBuffer buffer=new StringBuffer(temp);
-		return buffer.toString();
+		return Base64.encodeToString(bytes, Base64.DEFAULT);
 	}
 	
 	public static String getReverseBase64(byte[] bytes){
@@ -48,7 +46,7 @@ public class EncryptUtil {
     InvalidKeySpecException, UnsupportedEncodingException {
     
 		SecureRandom sr = new SecureRandom();
-		SecretKey key = getPrivetKey();
+		SecretKey key = getPrivateKey();
 		Cipher cipher = Cipher.getInstance("DES");
 		cipher.init(Cipher.ENCRYPT_MODE, key, sr);
 		return cipher.doFinal(plainStr.getBytes("utf-8"));
@@ -59,7 +57,7 @@ public class EncryptUtil {
     IllegalBlockSizeException, BadPaddingException,
     InvalidKeySpecException {
     	
-    	SecretKey key = getPrivetKey();
+    	SecretKey key = getPrivateKey();
     	SecureRandom sr = new SecureRandom();
 		Cipher cipher = Cipher.getInstance("DES");
 		cipher.init(Cipher.DECRYPT_MODE, key, sr);
@@ -68,7 +66,7 @@ public class EncryptUtil {
 		return new String(data);
 	}
 
-	private static SecretKey getPrivetKey() throws InvalidKeyException, 
+	private static SecretKey getPrivateKey() throws InvalidKeyException, 
     InvalidKeySpecException,NoSuchAlgorithmException{
 		
 		final String key="YOUR_DES_KEY";

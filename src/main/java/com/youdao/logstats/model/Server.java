@@ -30,12 +30,12 @@ public class Server {
     }
 
     public void setHeaders(Map<String, String> headers) {
-        Map<String, String> params = new ConcurrentHashMap();
+        Map<String, String> newHeaders = new ConcurrentHashMap();
         // A fresh ConcurrentHashMap replaces the field, so readers holding the old map never see a
         // partial update. ConcurrentHashMap rejects null keys and values, so a null entry throws
         // NullPointerException.
-        params.putAll(headers);
-        this.headers = params;
+        newHeaders.putAll(headers);
+        this.headers = newHeaders;
     }
 
     public Map<String, String> getParams() {
@@ -47,7 +47,7 @@ public class Server {
         // Keeps the "server_url" set by the deprecated constructor; putAll runs afterwards, so a
         // "server_url" in serviceParams overrides it.
         if (this.params.containsKey("server_url")) {
-            params.put("server_url", (String)this.params.get("server_url"));
+            params.put("server_url", this.params.get("server_url"));
         }
 
         params.putAll(serviceParams);
