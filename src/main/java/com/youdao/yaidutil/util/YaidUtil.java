@@ -169,8 +169,7 @@ public class YaidUtil {
      */
     public synchronized void init(Context context, String appKey, String baseUrl) {
         try {
-            Toolkit t = new DefaultToolkit(context, appKey, baseUrl);
-            innerInit(t);
+            innerInit(new DefaultToolkit(context, appKey, baseUrl));
         }catch(Exception e) {
             new RuntimeException("YaidUtil init failed!", e).printStackTrace();
         }
@@ -188,12 +187,12 @@ public class YaidUtil {
     private long currentSystemBootTime;
     private long lastSystemBootTime;
 
-    private synchronized void innerInit(Toolkit t) {
+    private synchronized void innerInit(Toolkit newToolkit) {
         if(hasInit) {
             new RuntimeException("已经init过了，不能再次init!").printStackTrace();
             return;
         }
-        toolkit = t;
+        toolkit = newToolkit;
         // The yuid is made once and reused from prefs on later runs.
         String yuid = toolkit.loadPref(PREF_KEY_YUID, "");
         if(!yuid.isEmpty()) {
@@ -209,11 +208,11 @@ public class YaidUtil {
         // A non-numeric stored value throws here. init's catch only prints it, and hasInit stays
         // false.
         long localLastSystemBootTime = Long.parseLong(toolkit.loadPref(PREF_KEY_LAST_SYSTEM_BOOT_TIME, "0"));
-        long tmpCBT = Long.parseLong(toolkit.loadPref(PREF_KEY_CURRENT_SYSTEM_BOOT_TIME, "0"));
+        long storedCurrentSystemBootTime = Long.parseLong(toolkit.loadPref(PREF_KEY_CURRENT_SYSTEM_BOOT_TIME, "0"));
         // On a new boot the stored current value becomes the last boot time. On the first run both
         // prefs default to "0", so lastSystemBootTime is 0.
-        if(Math.abs(tmpCBT-currentSystemBootTime) > 1000) {
-            lastSystemBootTime = tmpCBT;
+        if(Math.abs(storedCurrentSystemBootTime-currentSystemBootTime) > 1000) {
+            lastSystemBootTime = storedCurrentSystemBootTime;
             toolkit.savePref(PREF_KEY_CURRENT_SYSTEM_BOOT_TIME, Long.toString(currentSystemBootTime));
             toolkit.savePref(PREF_KEY_LAST_SYSTEM_BOOT_TIME, Long.toString(lastSystemBootTime));
         }else{
@@ -404,11 +403,11 @@ public class YaidUtil {
     /**
      * null is stored as "", which readers treat as no yaid.
      */
-    private void innerSetYaid(String yaid_) {
-        if(yaid_==null) {
-            yaid_ = "";
+    private void innerSetYaid(String yaid) {
+        if(yaid==null) {
+            yaid = "";
         }
-        currentYaid = yaid_;
+        currentYaid = yaid;
         toolkit.savePref(PREF_KEY_YAID, currentYaid);
     }
 
@@ -444,15 +443,15 @@ public class YaidUtil {
                         break;
                     }
                 } catch (Throwable e) {
-                    String s = e.getMessage();
-                    if(s==null) {
-                        s = e.getClass().getName();
+                    String message = e.getMessage();
+                    if(message==null) {
+                        message = e.getClass().getName();
                     }
-                    if(s==null) {
-                        s = "unknown";
+                    if(message==null) {
+                        message = "unknown";
                     }
                     // Uses Log directly, so this line is logged even though Logcat is silent.
-                    Log.d(TAG, s);
+                    Log.d(TAG, message);
                 } finally {
                     if(isFirst) {
                         processFirstSyncWaitLock.unlock();
