@@ -95,11 +95,11 @@ public class YDDevice {
 	
 	private static boolean checkIMEI(String imei,InputStream inputStream){
 		if (imei!=null&&inputStream!=null) {
-			BufferedReader read=null;
+			BufferedReader reader=null;
 			String key=null;
 			try {
-				read=new BufferedReader(new InputStreamReader(inputStream));
-				while ((key=read.readLine())!=null) {
+				reader=new BufferedReader(new InputStreamReader(inputStream));
+				while ((key=reader.readLine())!=null) {
 					if (imei.equalsIgnoreCase(key)) {
 						return true;
 					}
@@ -107,10 +107,10 @@ public class YDDevice {
 			} catch (Exception e) {
 
 			}finally {
-				if (read!=null) {
+				if (reader!=null) {
 					try {
-						read.close();
-					} catch (IOException e2) {
+						reader.close();
+					} catch (IOException e) {
 					}
 				}
 			}

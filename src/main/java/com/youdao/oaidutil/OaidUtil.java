@@ -61,7 +61,7 @@ public class OaidUtil {
     }
 
     private static void innerAcquireOaid(Context context) {
-        int result = CallFromReflect(context);
+        int result = initMdidSdk(context);
         // 出错时立即回调空的oaid，其余情况等待SDK回调
         boolean resolved = false;
         String desc;
@@ -87,16 +87,16 @@ public class OaidUtil {
         Log.d(OaidUtil.class.getSimpleName(), "miit-udid acquire oaid return value: " + result + " - " + desc);
     }
 
-    private static int CallFromReflect(Context cxt) {
-        return MdidSdkHelper.InitSdk(cxt, true, new IIdentifierListener() {
+    private static int initMdidSdk(Context context) {
+        return MdidSdkHelper.InitSdk(context, true, new IIdentifierListener() {
             @Override
             public void OnSupport(boolean isSupport, IdSupplier supplier) {
                 // An unsupported device, a null supplier or an empty id all resolve to "".
                 String oaid = "";
                 if (isSupport && supplier != null) {
-                    String str = supplier.getOAID();
-                    if (str != null && !str.isEmpty()) {
-                        oaid = str;
+                    String id = supplier.getOAID();
+                    if (id != null && !id.isEmpty()) {
+                        oaid = id;
                     }
                     supplier.shutDown();
                 }
