@@ -106,7 +106,7 @@ public class DBFailedLogManager {
                         failedLog.setLogCount(cursor.getInt(cursor.getColumnIndex(DBContract.FailedLogEntry.LOG_COUNT)));
 
                         Gson gson = new Gson();
-                        Map extras = gson.fromJson(cursor.getString(cursor.getColumnIndex(DBContract.FailedLogEntry.EXTRAS)), new TypeToken<Map<String, String>>() {
+                        Map<String, String> extras = gson.fromJson(cursor.getString(cursor.getColumnIndex(DBContract.FailedLogEntry.EXTRAS)), new TypeToken<Map<String, String>>() {
                         }.getType());
                         failedLog.setExtras(extras);
 
