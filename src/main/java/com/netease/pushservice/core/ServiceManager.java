@@ -9,6 +9,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.IBinder;
 import android.os.RemoteException;
+import android.util.Log;
 
 import com.netease.pushservice.event.Event;
 import com.netease.pushservice.event.EventHandler;
@@ -80,10 +81,10 @@ public class ServiceManager {
 		isInited = true;
 	}
 
-	public void init(final String appkey, final int debugMode,
+	public void init(final String host, final int port,
 			final Context context) {
 		LogUtil.d(LOGTAG, "init()...");
-		config = new ConfigManager(appkey, debugMode, context);
+		config = new ConfigManager(host, port, context);
 		isInited = true;
 	}
 
@@ -147,13 +148,13 @@ public class ServiceManager {
 		else
 			intent.setPackage(context.getPackageName());
 		LogUtil.d(LOGTAG, "bind service is : " + service);
-		Intent eintent = Utils.createExplicitFromImplicitIntent(context, intent);
+		Intent explicitIntent = Utils.createExplicitFromImplicitIntent(context, intent);
 		try {
-			if (null == eintent) {
+			if (null == explicitIntent) {
 				context.getApplicationContext().bindService(intent, connection,
 						Context.BIND_AUTO_CREATE);
 			} else {
-				context.getApplicationContext().bindService(eintent,
+				context.getApplicationContext().bindService(explicitIntent,
 						connection, Context.BIND_AUTO_CREATE);
 			}
 		} catch (Exception e) {
@@ -198,8 +199,8 @@ public class ServiceManager {
 
 	public static void setDebugModel(boolean isDebug) {
 		if (isDebug) {
-			LogUtil.setLevel(3);
-			ServiceManager.level = 3;
+			LogUtil.setLevel(Log.DEBUG);
+			ServiceManager.level = Log.DEBUG;
 		}
 	}
 
@@ -209,10 +210,10 @@ public class ServiceManager {
 	}
 
 	private void registerReceiver(final Context context,
-			SystemMessageReceiver receiver, boolean type) {
+			SystemMessageReceiver receiver, boolean isSystemEvent) {
 		LogUtil.d(LOGTAG, "registerReceiver()...");
 		IntentFilter intentFilter = new IntentFilter();
-		if (type) {
+		if (isSystemEvent) {
 			intentFilter.addAction(
 					"com.netease.pushservice.core.NetEasePushMessageService_V_G7");
 		} else {
@@ -255,16 +256,16 @@ public class ServiceManager {
 	}
 
 	private void generateReceiver(Context context, EventHandler handler,
-			boolean type, String value) {
+			boolean isSystemEvent, String value) {
 		LogUtil.d(LOGTAG, "generateReceiver()...");
 		SystemMessageReceiver receiver = new SystemMessageReceiver();
 		receiver.setHandler(handler);
-		if (!type) {
+		if (!isSystemEvent) {
 			receiver.setId(value);
 		} else {
 			receiver.setType(value);
 		}
-		registerReceiver(context, receiver, type);
+		registerReceiver(context, receiver, isSystemEvent);
 		List<SystemMessageReceiver> handlers;
 		if (!receiverMap.containsKey(context)) {
 			handlers = new ArrayList<SystemMessageReceiver>();
@@ -289,58 +290,58 @@ public class ServiceManager {
 		serviceUnBindMap.remove(context);
 	}
 
-	public void register(Context context, String appKey, String deviceId,
-			String token, Map<String, String> tags,
+	public void register(Context context, String domain, String appKey,
+			String secretKey, Map<String, String> tags,
 			EventHandler handler) {
 		LogUtil.d(LOGTAG, "register()...");
 		FileUtil.writeProperty("register_domain.dat",
-				getPackageName(context), appKey);
+				getPackageName(context), domain);
 		String id = Utils.generateMsgId(MessageType.register);
 		try {
 			this.processHandler(context, handler, EventType.REGISTER, tags,
-					false, id, appKey, deviceId, token);
+					false, id, domain, appKey, secretKey);
 		} catch (RemoteException e) {
 			LogUtil.e(LOGTAG, "register failed --> remote exception");
 		}
 	}
 
 	public void bindAccount(final Context context, final String account,
-			final String appKey, final String os, final String alias,
-			final String deviceId, final String ext1, final String ext2,
-			boolean dependOnCancelBind, final Map<String, String> tags,
+			final String domain, final String algorithm, final String secretKey,
+			final String signature, final String timestamp, final String expireTime,
+			boolean replace, final Map<String, String> tags,
 			final EventHandler handler) {
 		LogUtil.d(LOGTAG, "bindAccount()...");
 		config.setProperty(
-				"com.netase.pomelo.signature_G7" + appKey + ":" + account,
-				deviceId);
+				"com.netase.pomelo.signature_G7" + domain + ":" + account,
+				signature);
 		if (config
-				.getProperty("com.netase.pomelo.timestamp_G7" + appKey + ":"
+				.getProperty("com.netase.pomelo.timestamp_G7" + domain + ":"
 						+ account).equals("value not exist.")) {
-			config.setProperty("com.netase.pomelo.timestamp_G7" + appKey
+			config.setProperty("com.netase.pomelo.timestamp_G7" + domain
 					+ ":" + account, "0");
 		}
 		FileUtil.writeProperty("register_domain.dat",
-				getPackageName(context), appKey);
+				getPackageName(context), domain);
 		String id = Utils.generateMsgId(MessageType.bind);
 		try {
 			this.processHandler(context, handler, EventType.BIND_ACCOUNT, tags,
-					dependOnCancelBind, id, account, appKey, os, alias,
-					deviceId, ext1, ext2);
+					replace, id, account, domain, algorithm, secretKey,
+					signature, timestamp, expireTime);
 		} catch (RemoteException e) {
 			LogUtil.e(LOGTAG, "bind failed --> remote exception");
 		}
 	}
 
-	public void cancelBind(Context context, String account, String appkey,
+	public void cancelBind(Context context, String domain, String account,
 			EventHandler handler) {
 		LogUtil.d(LOGTAG, "cancelBind()...");
-		config.setProperty("com.netase.pomelo.signature_G7" + account + ":"
-				+ appkey, "");
-		sendCancleBindToService(context, account, appkey);
+		config.setProperty("com.netase.pomelo.signature_G7" + domain + ":"
+				+ account, "");
+		sendCancleBindToService(context, domain, account);
 		String id = Utils.generateMsgId(MessageType.cancel_bind);
 		try {
 			this.processHandler(context, handler, EventType.CANCEL_BIND_ACCOUNT, null,
-					false, id, account, appkey);
+					false, id, domain, account);
 		} catch (RemoteException e) {
 			LogUtil.e(LOGTAG, "cancel bind account failed --> remote exception");
 		}
@@ -370,18 +371,18 @@ public class ServiceManager {
 		}
 	}
 
-	public void ackMessage(Context context, String appKey, String msg_id) {
+	public void ackMessage(Context context, String domain, String message) {
 		int version = Utils.getServiceVersion(context);
 		Intent intent = new Intent();
 		intent.setAction("netease.pomelo.push.dl.new.messageservice_V"
 				+ version);
-		if (appKey == null || appKey.equals("") || msg_id == null
-				|| msg_id.equals("")) {
+		if (domain == null || domain.equals("") || message == null
+				|| message.equals("")) {
 			LogUtil.e(LOGTAG, "ack message parameter is error.");
 			return;
 		}
-		intent.putExtra("pomelo_ack_domain", appKey);
-		intent.putExtra("pomelo_ack_message", msg_id);
+		intent.putExtra("pomelo_ack_domain", domain);
+		intent.putExtra("pomelo_ack_message", message);
 		if (Utils.getPackageName(context) != null)
 			intent.setPackage(Utils.getPackageName(context));
 		else
@@ -397,7 +398,7 @@ public class ServiceManager {
 	}
 
 	private void processHandler(final Context context, final EventHandler handler,
-			final EventType type, final Map<String, String> tags, final boolean isLogined,
+			final EventType type, final Map<String, String> tags, final boolean replace,
 			final String... args) throws RemoteException {
 		LogUtil.d(LOGTAG, "processHandler()...");
 		if (!isInited) {
@@ -409,7 +410,7 @@ public class ServiceManager {
 		}
 		// Invoke now if connected; otherwise defer the call until the service is bound or connected
 		if (null != service && service.isConnected()) {
-			rpcInvoke(type, tags, isLogined, args);
+			rpcInvoke(type, tags, replace, args);
 		} else if (null != service) {
 			if (this.hasService(context) && this.serviceVersion != 1) {
 				this.addEventHandler(context, EventType.SERVICE_BIND,
@@ -417,7 +418,7 @@ public class ServiceManager {
 							public void processEvent(Event event) {
 								try {
 									ServiceManager.this.rpcInvoke(type, tags,
-											isLogined, args);
+											replace, args);
 								} catch (RemoteException e) {
 									LogUtil.d(LOGTAG,
 											"rpc invoke failed --> remote exception");
@@ -438,7 +439,7 @@ public class ServiceManager {
 													ServiceManager.this
 															.rpcInvoke(type,
 																	tags,
-																	isLogined,
+																	replace,
 																	args);
 												} catch (RemoteException e) {
 													LogUtil.d(LOGTAG,
@@ -455,7 +456,7 @@ public class ServiceManager {
 						public void processEvent(Event event) {
 							try {
 								ServiceManager.this.rpcInvoke(type, tags,
-										isLogined, args);
+										replace, args);
 							} catch (RemoteException e) {
 								LogUtil.d(LOGTAG,
 										"rpc invoke failed --> remote exception");
@@ -469,7 +470,7 @@ public class ServiceManager {
 		}
 	}
 
-	private void rpcInvoke(EventType type, Map<String, String> tags, boolean isLogined,
+	private void rpcInvoke(EventType type, Map<String, String> tags, boolean replace,
 			String... args) throws RemoteException {
 		LogUtil.d(LOGTAG, "rpcInvoke()...");
 		if (null == service) {
@@ -483,7 +484,7 @@ public class ServiceManager {
 				break;
 			case BIND_ACCOUNT:
 				service.bindAccount(args[0], args[1], args[2], args[3],
-						args[4], args[5], args[6], args[7], isLogined, tags);
+						args[4], args[5], args[6], args[7], replace, tags);
 				break;
 			case CANCEL_BIND_ACCOUNT:
 				service.cancelBind(args[0], args[1], args[2]);
@@ -515,7 +516,7 @@ public class ServiceManager {
 		return info.packageName;
 	}
 
-	private void sendCancleBindToService(Context context, String account, String appKey) {
+	private void sendCancleBindToService(Context context, String domain, String account) {
 		int version = Utils.getServiceVersion(context);
 		Intent intent = new Intent();
 		intent.setAction("netease.pomelo.push.dl.new.messageservice_V"
@@ -524,8 +525,8 @@ public class ServiceManager {
 			intent.setPackage(Utils.getPackageName(context));
 		else
 			intent.setPackage(context.getPackageName());
-		intent.putExtra("com.netease.pomelo.cancle_bind_G7", account + ":"
-				+ appKey);
+		intent.putExtra("com.netease.pomelo.cancle_bind_G7", domain + ":"
+				+ account);
 		try {
 			context.startService(intent);
 		} catch (SecurityException e) {
