@@ -675,10 +675,10 @@ public class NetEasePushMessageService_V1 extends Service implements
 		}
 	}
 
-	private void broadcastServiceAction(String appName) {
+	private void broadcastServiceAction(String action) {
 		LogUtil.d(LOGTAG, "broadcastServiceAction()...");
 		Intent intent = new Intent();
-		intent.setAction(appName);
+		intent.setAction(action);
 		sendBroadcast(intent);
 	}
 
@@ -1038,25 +1038,25 @@ public class NetEasePushMessageService_V1 extends Service implements
 		}
 	}
 
-	private void broadcastServiceMessage(String appName, String topic,
-			String message, String groupName) {
+	private void broadcastServiceMessage(String actionPrefix, String topic,
+			String message, String actionSuffix) {
 		LogUtil.d(LOGTAG, "broadcastServiceMessage()...");
 		Intent intent = new Intent();
 		// also deliver to stopped packages
-		intent.setFlags(32);
-		intent.setAction(appName + groupName);
+		intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
+		intent.setAction(actionPrefix + actionSuffix);
 		intent.putExtra("topic", topic);
 		intent.putExtra("message", message);
 		sendBroadcast(intent);
 	}
 
-	private void broadcastAppMessage(String packageName, String topic,
-			String message, String groupName, String customPackageName,
+	private void broadcastAppMessage(String actionPrefix, String topic,
+			String message, String actionSuffix, String customPackageName,
 			String customReceiverClass) {
 		LogUtil.d(
 				LOGTAG,
-				"broadcastServiceMessage, action : " + packageName + ", topic"
-						+ " : " + topic + ", postfix : " + groupName
+				"broadcastServiceMessage, action : " + actionPrefix + ", topic"
+						+ " : " + topic + ", postfix : " + actionSuffix
 						+ ", packageName : " + customPackageName
 						+ ", receiveClass : " + customReceiverClass);
 		Intent intent = new Intent();
@@ -1064,8 +1064,8 @@ public class NetEasePushMessageService_V1 extends Service implements
 		if (customPackageName == null || customPackageName.isEmpty()
 				|| customReceiverClass == null || customReceiverClass.isEmpty()) {
 			// also deliver to stopped packages
-			intent.setFlags(32);
-			intent.setAction(packageName + groupName);
+			intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
+			intent.setAction(actionPrefix + actionSuffix);
 			intent.putExtra("topic", topic);
 			intent.putExtra("message", message);
 			sendBroadcast(intent);
@@ -1191,8 +1191,8 @@ public class NetEasePushMessageService_V1 extends Service implements
 					"_S7");
 			LogUtil.i(LOGTAG, "last received specify message timestamp: "
 					+ lastReceivedSpecifyTime);
-		} catch (JSONException e1) {
-			LogUtil.e(LOGTAG, "ack message is error format.", e1);
+		} catch (JSONException e) {
+			LogUtil.e(LOGTAG, "ack message is error format.", e);
 		}
 	}
 
@@ -1750,24 +1750,24 @@ public class NetEasePushMessageService_V1 extends Service implements
 
 	}
 
-	private void setAlarm(String appName, int id, long delay) {
+	private void setAlarm(String extraName, int id, long delay) {
 		LogUtil.d(LOGTAG, "setAlarm()...");
 		AlarmManager alarmMgr = (AlarmManager) getSystemService(ALARM_SERVICE);
 		Intent intent = new Intent("netease.pomelo.push.dl.new.messageservice_V1");
 		intent.setPackage(getPackageName());
-		intent.putExtra(appName, true);
+		intent.putExtra(extraName, true);
 		PendingIntent pendingIntent = PendingIntent.getService(this, id,
 				intent, PendingIntent.FLAG_ONE_SHOT);
 		alarmMgr.set(AlarmManager.RTC,
 				System.currentTimeMillis() + delay, pendingIntent);
 	}
 
-	private void cancelAlarm(String appName, int id) {
+	private void cancelAlarm(String extraName, int id) {
 		LogUtil.d(LOGTAG, "cancelAlarm()...");
 		AlarmManager alarmMgr = (AlarmManager) getSystemService(ALARM_SERVICE);
 		Intent intent = new Intent("netease.pomelo.push.dl.new.messageservice_V1");
 		intent.setPackage(getPackageName());
-		intent.putExtra(appName, true);
+		intent.putExtra(extraName, true);
 		PendingIntent pendingIntent = PendingIntent.getService(this, id,
 				intent, PendingIntent.FLAG_ONE_SHOT);
 		alarmMgr.cancel(pendingIntent);
@@ -1829,15 +1829,15 @@ public class NetEasePushMessageService_V1 extends Service implements
 
 	private class AckThread extends Thread {
 		private String domain;
-		private JSONArray syArray;
+		private JSONArray ackMessages;
 		private String lastReceiveTime;
 
 		private final String LOGTAG = LogUtil.makeLogTag(AckThread.class);
 
-		public AckThread(String domain, JSONArray syArray,
+		public AckThread(String domain, JSONArray ackMessages,
 				String lastReceiveTime) {
 			this.domain = domain;
-			this.syArray = syArray;
+			this.ackMessages = ackMessages;
 			this.lastReceiveTime = lastReceiveTime;
 		}
 
@@ -1847,19 +1847,19 @@ public class NetEasePushMessageService_V1 extends Service implements
 			String types = "";
 			Set<String> jsonSet = new HashSet<String>();
 			// send ack message to server
-			if (syArray == null) {
+			if (ackMessages == null) {
 				LogUtil.d(LOGTAG, "ack message is null.");
 				return;
 			}
-			for (int i = 0; i < syArray.length(); i++) {
+			for (int i = 0; i < ackMessages.length(); i++) {
 				try {
-					JSONObject jsonObject = syArray.getJSONObject(i);
+					JSONObject jsonObject = ackMessages.getJSONObject(i);
 					user = jsonObject.getString("user");
 					jsonSet.add(jsonObject.getString("msgId"));
 					if (jsonObject.has("type")) {
 						types += jsonObject.getString("type");
 					}
-					if (i != syArray.length() - 1) {
+					if (i != ackMessages.length() - 1) {
 						types += ";";
 					}
 				} catch (JSONException e) {
