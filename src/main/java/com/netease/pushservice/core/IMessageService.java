@@ -74,28 +74,29 @@ public interface IMessageService extends IInterface {
 				return super.onTransact(code, data, reply, flags);
 			}
 			data.enforceInterface(DESCRIPTOR);
-			String[] a = data.createStringArray();
+			String[] args = data.createStringArray();
 			boolean flag = data.readInt() != 0;
 			Map map = data.readHashMap(getClass().getClassLoader());
 			boolean result = false;
 			switch (code) {
 			case REGISTER:
-				register(a[0], a[1], a[2], a[3], map);
+				register(args[0], args[1], args[2], args[3], map);
 				break;
 			case IS_REGISTERED:
-				result = isRegistered(a[0]);
+				result = isRegistered(args[0]);
 				break;
 			case BIND_ACCOUNT:
-				bindAccount(a[0], a[1], a[2], a[3], a[4], a[5], a[6], a[7], flag, map);
+				bindAccount(args[0], args[1], args[2], args[3], args[4], args[5], args[6],
+						args[7], flag, map);
 				break;
 			case CANCEL_BIND:
-				cancelBind(a[0], a[1], a[2]);
+				cancelBind(args[0], args[1], args[2]);
 				break;
 			case SEND_MESSAGE:
-				sendMessage(a[0], a[1], map);
+				sendMessage(args[0], args[1], map);
 				break;
 			case REPORT_INFO:
-				reportInfo(a[0], a[1], map);
+				reportInfo(args[0], args[1], map);
 				break;
 			default:
 				result = isConnected();
