@@ -24,19 +24,19 @@ public class OppoLoadActivity extends AppCompatActivity {
      * Forwards the launch extras as a JSON string to YDConverter, then finishes. It also finishes
      * when there are no extras or any exception is thrown.
      */
-    protected void dealClick(Bundle bundlemsg) {
+    protected void dealClick(Bundle extras) {
         try {
-            if (bundlemsg == null) {
+            if (extras == null) {
                 finish();
                 return;
             }
-            Set<String> set = bundlemsg.keySet();
+            Set<String> keys = extras.keySet();
             JSONObject jsonObject = new JSONObject();
-            if (set != null) {
-                for (String str : set) {
+            if (keys != null) {
+                for (String key : keys) {
                     // Extras that are not Strings read as null, and org.json drops a key put with
                     // null, so only String extras reach the JSON.
-                    jsonObject.put(str, bundlemsg.getString(str));
+                    jsonObject.put(key, extras.getString(key));
                 }
             }
             YDConverter.transmitNotificationClick(this, -1, null, jsonObject.toString(), null, null);

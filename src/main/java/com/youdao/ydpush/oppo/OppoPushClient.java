@@ -79,8 +79,8 @@ public class OppoPushClient implements IPushClient {
         }
 
         @Override
-        public void onSetPushTime(int code, String s) {
-            YDLog.i("SetPushTime, code=" + code + ",result:" + s);
+        public void onSetPushTime(int code, String result) {
+            YDLog.i("SetPushTime, code=" + code + ",result:" + result);
         }
     };
 
@@ -133,7 +133,7 @@ public class OppoPushClient implements IPushClient {
     }
 
     @Override
-    public void awake(Context context, String wakup_meta, String result) {
+    public void awake(Context context, String wakePath, String wakeUri) {
 
     }
 

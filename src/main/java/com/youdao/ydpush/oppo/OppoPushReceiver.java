@@ -18,9 +18,8 @@ public class OppoPushReceiver {
     /**
      * Reports a token to the server. Success and failure are only logged, with no retry.
      */
-    public static void registerPushToYoudao(Context context, String data, boolean isLogout) {
+    public static void registerPushToYoudao(Context context, String token, boolean isLogout) {
         YDLog.i("oppo, registerPushToYoudao");
-        String token = data;
         String logout = "";
         if (isLogout) {
             logout = "&logout=true";

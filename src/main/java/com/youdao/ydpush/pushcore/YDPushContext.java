@@ -186,9 +186,9 @@ public class YDPushContext {
     /**
      * 唤醒
      */
-    public void awake(Context context, String wakup_meta, String result) {
-        YDLog.i(String.format("%s--%s", getPushPlatFormName(), "awake( from " + wakup_meta + " , frompackage" + result + ")"));
-        mIPushClient.awake(context, wakup_meta, result);
+    public void awake(Context context, String wakePath, String wakeUri) {
+        YDLog.i(String.format("%s--%s", getPushPlatFormName(), "awake( from " + wakePath + " , frompackage" + wakeUri + ")"));
+        mIPushClient.awake(context, wakePath, wakeUri);
     }
 
 
