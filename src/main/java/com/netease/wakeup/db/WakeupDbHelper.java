@@ -95,9 +95,9 @@ public class WakeupDbHelper extends SQLiteOpenHelper {
             if (cursor.moveToNext()) {
                 long date = cursor.getLong(cursor.getColumnIndex("wakeup_date"));
                 String checksum = Utils.computeChecksum(packageName, date);
-                String originCk = cursor.getString(cursor.getColumnIndex("checksum"));
-                DebugLog.debug("isPackageWakedUp:" + packageName + "," + date + "," + checksum + "," + originCk);
-                if (!checksum.equals(originCk)) {
+                String storedChecksum = cursor.getString(cursor.getColumnIndex("checksum"));
+                DebugLog.debug("isPackageWakedUp:" + packageName + "," + date + "," + checksum + "," + storedChecksum);
+                if (!checksum.equals(storedChecksum)) {
                     return false;
                 } else {
                     if (timeWindow == 0) {

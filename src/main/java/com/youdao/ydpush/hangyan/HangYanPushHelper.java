@@ -40,7 +40,7 @@ public class HangYanPushHelper {
     public static final String NETEASE_PUSH_SERVICE =
             "com.netease.pushservice.core.NetEasePushMessageService_V1";
 
-    private static final String TEST_ACCESS_POINT_URL = "203.0.113.10";
+    private static final String TEST_ACCESS_POINT_HOST = "203.0.113.10";
 
     /**
      * Volatile so the double-checked lock in getPushManager never hands out a partly built
@@ -175,7 +175,7 @@ public class HangYanPushHelper {
                     ServiceManager instance = ServiceManager.getInstance();
                     if (PushConsts.PUSH_DEBUG) {
                         // Debug builds point the SDK at the test access point on port 6002.
-                        instance.init(TEST_ACCESS_POINT_URL, 6002, context.getApplicationContext());
+                        instance.init(TEST_ACCESS_POINT_HOST, 6002, context.getApplicationContext());
                     } else {
                         instance.init(context.getApplicationContext());
                     }
