@@ -853,10 +853,10 @@ public class NetEasePushMessageService_V1 extends Service implements
 	private boolean isNetworkOpened() {
 		LogUtil.d(LOGTAG, "isNetworkOpened()...");
 		try {
-			ConnectivityManager mConnMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-			if (mConnMgr.getActiveNetworkInfo() != null) {
-				if (mConnMgr.getActiveNetworkInfo().isAvailable()
-						&& mConnMgr.getActiveNetworkInfo().isConnected()) {
+			ConnectivityManager connMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+			if (connMgr.getActiveNetworkInfo() != null) {
+				if (connMgr.getActiveNetworkInfo().isAvailable()
+						&& connMgr.getActiveNetworkInfo().isConnected()) {
 					LogUtil.d(LOGTAG, "network is available.");
 					return true;
 				} else {
@@ -1446,10 +1446,10 @@ public class NetEasePushMessageService_V1 extends Service implements
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			LogUtil.d(LOGTAG, "NetworkConnectionIntentReceiver onReceive()...");
-			ConnectivityManager mConnMgr = (ConnectivityManager) context
+			ConnectivityManager connMgr = (ConnectivityManager) context
 					.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-			NetworkInfo mNetworkInfo = mConnMgr.getActiveNetworkInfo();
+			NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
 
 			if (!isNetworkOpened()) {
 				doConnectionLostWork();
@@ -1459,9 +1459,9 @@ public class NetEasePushMessageService_V1 extends Service implements
 			} else if (isNetworkOpened() && !isConnected()) {
 				LogUtil.d(LOGTAG,
 						"network is ok and try to connect to the server.");
-				if (mNetworkInfo != null && mNetworkInfo.isConnected()) {
+				if (networkInfo != null && networkInfo.isConnected()) {
 
-					if (mNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
+					if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
 						heart_beat_interval = 120 * 1000;
 						LogUtil.d(LOGTAG,
 								"wifi network is connected "
