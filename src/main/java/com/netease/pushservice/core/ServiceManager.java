@@ -139,15 +139,15 @@ public class ServiceManager {
 
 	private void bindService(final Context context) {
 		LogUtil.d(LOGTAG, "bindService()...");
-		String service = "netease.pomelo.push.dl.new.messageservice_V"
+		String action = "netease.pomelo.push.dl.new.messageservice_V"
 				+ serviceVersion;
 		Intent intent = new Intent();
-		intent.setAction(service);
+		intent.setAction(action);
 		if (Utils.getPackageName(context) != null)
 			intent.setPackage(Utils.getPackageName(context));
 		else
 			intent.setPackage(context.getPackageName());
-		LogUtil.d(LOGTAG, "bind service is : " + service);
+		LogUtil.d(LOGTAG, "bind service is : " + action);
 		Intent explicitIntent = Utils.createExplicitFromImplicitIntent(context, intent);
 		try {
 			if (null == explicitIntent) {
