@@ -179,7 +179,7 @@ class KaDaExerciseActivity : BaseExerciseWebViewActivity() {
         // when the page never reported render complete.
         time = if (time == 0L) 0L else (System.currentTimeMillis() - time) / 1000
         ReportHelper.report("HomeworkH5_Quit", getReportDataMap())
-        handler?.removeMessages(GET_URL_WHAT)
+        handler.removeMessages(GET_URL_WHAT)
         handler.removeCallbacksAndMessages(null)
     }
 
@@ -328,7 +328,7 @@ class KaDaExerciseActivity : BaseExerciseWebViewActivity() {
             cameraPreview.visibility = View.VISIBLE
             // A transparent WebView lets the camera preview underneath show through; hideCamera
             // restores white.
-            webView.setBackgroundColor(0)
+            webView.setBackgroundColor(Color.TRANSPARENT)
             KadaTakePhotoUtils.openCameraAndPreview(this, cameraPreview, this)
         }
     }
@@ -450,9 +450,8 @@ class KaDaExerciseActivity : BaseExerciseWebViewActivity() {
         webView.evaluateJavascript("window.getProjectUrl()", null)
 
         willExit = true
-        // If the page does not answer within 8 s, the screen closes anyway. This is the same value
-        // as FINISH_TIME_OUT.
-        handler.postDelayed({ if (!isFinishing) finish() }, 8000)
+        // If the page does not answer within 8 s, the screen closes anyway.
+        handler.postDelayed({ if (!isFinishing) finish() }, FINISH_TIME_OUT.toLong())
         return false
     }
 

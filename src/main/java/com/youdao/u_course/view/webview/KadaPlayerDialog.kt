@@ -41,7 +41,7 @@ class KadaPlayerDialog : DialogFragment() {
             /**
              * 修改webview 背景
              */
-            setBackgroundColor(0)
+            setBackgroundColor(Color.TRANSPARENT)
             // Clearing both colour and background alpha lets the transparent dialog theme show
             // through the page.
             background.alpha = 0
@@ -92,8 +92,7 @@ class KadaPlayerDialog : DialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // Must run before super.onCreateDialog so the new dialog is built with this style.
         this.setStyle(DialogFragment.STYLE_NO_FRAME, R.style.Theme_Transparent_Dialog)
-        val dialog = super.onCreateDialog(savedInstanceState)
-        return dialog
+        return super.onCreateDialog(savedInstanceState)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {

@@ -13,7 +13,6 @@ import android.view.ContextThemeWrapper
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.view.Window
 import android.webkit.JsPromptResult
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
@@ -58,11 +57,11 @@ class WorkSetPlayerDialog : DialogFragment() {
 
             binding.webView?.run {
                 // Transparent WebView background lets the transparent dialog theme show through.
-                setBackgroundColor(0)
+                setBackgroundColor(Color.TRANSPARENT)
                 background.alpha = 0
                 WebView.setWebContentsDebuggingEnabled(false)
 
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     // Compatibility mode lets an https page load some http resources on API 21 and
                     // above.
                     settings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
