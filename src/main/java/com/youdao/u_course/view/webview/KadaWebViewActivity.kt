@@ -78,7 +78,7 @@ class KadaWebViewActivity : BaseActivity(), CancelAdapt {
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         // Back steps through the WebView history first and leaves the screen only when there is no
         // history left.
-        if ((keyCode) == KeyEvent.KEYCODE_BACK && _dataBinding!!.webView.canGoBack()) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && _dataBinding!!.webView.canGoBack()) {
             _dataBinding?.webView?.goBack()
             return true
         }
@@ -114,16 +114,16 @@ class KadaWebViewActivity : BaseActivity(), CancelAdapt {
     private val setFlutterProjectData: (String) -> Unit = {
         Log.d("KadaWebViewActivity", "setFlutterProjectData: $it")
 
-        val jsonObject1=JSONObject(it)
-        if (jsonObject1.has("projectMd5") && jsonObject1.has("thumbnailMd5")) {
+        val json=JSONObject(it)
+        if (json.has("projectMd5") && json.has("thumbnailMd5")) {
 
             // Forwards only when either md5 differs from the last one sent, so repeated identical
             // payloads from the once-a-second polling reach Flutter just once.
-            if( workMd5 !=jsonObject1.getString("projectMd5") ||
-                imageMd5 !=jsonObject1.getString("thumbnailMd5")){
+            if( workMd5 !=json.getString("projectMd5") ||
+                imageMd5 !=json.getString("thumbnailMd5")){
 
-                workMd5=jsonObject1.getString("projectMd5")
-                imageMd5=jsonObject1.getString("thumbnailMd5")
+                workMd5=json.getString("projectMd5")
+                imageMd5=json.getString("thumbnailMd5")
 
                 // The workUrl and imageUrl entries hold the md5 values, not URLs.
                 var dataHolder:HashMap<String,String> = intent.getSerializableExtra("data") as HashMap<String, String>
