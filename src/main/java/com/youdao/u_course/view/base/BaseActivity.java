@@ -64,9 +64,9 @@ public class BaseActivity extends AppCompatActivity implements CustomAdapt, Orie
     @Override
     protected void onResume() {
         super.onResume();
-        // Reapplies the style on every visibility change except the values 4 and 1024.
+        // Reapplies the style on every visibility change except the two fullscreen flags alone.
         getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(visibility -> {
-            if (visibility != 4 && visibility != 1024) {
+            if (visibility != View.SYSTEM_UI_FLAG_FULLSCREEN && visibility != View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN) {
                 setSystemUIStyle();
             }
         });
@@ -81,7 +81,7 @@ public class BaseActivity extends AppCompatActivity implements CustomAdapt, Orie
         try {
             int visibility = getWindow().getDecorView().getSystemUiVisibility();
             // Below API 19 the current visibility is written back unchanged.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 // SYSTEM_UI_FLAG_HIDE_NAVIGATION 隐藏虚拟按键
                 // SYSTEM_UI_FLAG_IMMERSIVE_STICKY 沉浸式
                 visibility |= (int) SystemHelper.getConstantValue(View.class, "SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION") |

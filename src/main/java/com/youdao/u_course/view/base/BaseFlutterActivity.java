@@ -82,9 +82,9 @@ public class BaseFlutterActivity extends FlutterFragmentActivity implements Cust
         mStateSaved = false;
         // Orientation is read again on resume so AutoSize uses the current configuration.
         orientation = getResources().getConfiguration().orientation;
-        // Reapplies the style on every visibility change except the values 4 and 1024.
+        // Reapplies the style on every visibility change except the two fullscreen flags alone.
         getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(visibility -> {
-            if (visibility != 4 && visibility != 1024) {
+            if (visibility != View.SYSTEM_UI_FLAG_FULLSCREEN && visibility != View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN) {
                 LogHelper.e(TAG, "onSystemUiVisibilityChange");
                 setSystemUIStyle();
             }
@@ -114,7 +114,7 @@ public class BaseFlutterActivity extends FlutterFragmentActivity implements Cust
     private void setSystemUIStyle() {
         try {
             int visibility = getWindow().getDecorView().getSystemUiVisibility();
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 // SYSTEM_UI_FLAG_HIDE_NAVIGATION 隐藏虚拟按键
                 // SYSTEM_UI_FLAG_IMMERSIVE_STICKY 沉浸式
                 visibility |= (int) SystemHelper.getConstantValue(View.class, "SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION") |

@@ -48,7 +48,7 @@ public class MyAppBar extends LinearLayout {
             // system window inset.
             boolean hidden_status_bar = (MyAppBar.this.getWindowSystemUiVisibility() & SYSTEM_UI_FLAG_FULLSCREEN) != 0;
             // API 20 and up size the spacer here. API 19 and below go through fitSystemWindows.
-            if (Build.VERSION.SDK_INT >= 20) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
                 statusBar.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, hidden_status_bar ? 0 : insets.getSystemWindowInsetTop()));
                 getParent().requestLayout();
             }
@@ -58,7 +58,7 @@ public class MyAppBar extends LinearLayout {
 
     @Override
     protected boolean fitSystemWindows(Rect insets) {
-        if (Build.VERSION.SDK_INT <= 19 && statusBar != null) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT && statusBar != null) {
             statusBar.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, insets.top));
             getParent().requestLayout();
             // Returning true consumes the insets so they are not dispatched further.
