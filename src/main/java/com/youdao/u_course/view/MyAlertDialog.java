@@ -2,6 +2,7 @@ package com.youdao.u_course.view;
 
 import android.content.DialogInterface;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -51,8 +52,8 @@ public class MyAlertDialog extends DialogFragment implements CancelAdapt {
         // A window feature must be requested before content is added, which is why this runs in
         // onCreateView.
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
-        // Color 0 is fully transparent, so only the layout's own background shows.
-        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        // Fully transparent, so only the layout's own background shows.
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dataBinding = DataBindingUtil.inflate(inflater, R.layout.dialog_alert_image, container, false);
         initViews();
         return dataBinding.getRoot();

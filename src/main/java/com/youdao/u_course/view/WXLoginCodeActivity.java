@@ -90,7 +90,7 @@ public class WXLoginCodeActivity extends AppCompatActivity implements OnWXResult
     // 显示加载中dialog
     private void showLoadingDialog(String msg) {
         Bundle bd = new Bundle();
-        bd.putString("msg", msg);
+        bd.putString(LoadingInfoDialog.KEY_MSG, msg);
 
         LoadingInfoDialog dialog = findFragment(LoadingInfoDialog.class);
         if (null != dialog && dialog.isShowing()) {
