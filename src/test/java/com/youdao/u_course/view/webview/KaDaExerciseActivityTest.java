@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -142,8 +143,8 @@ public class KaDaExerciseActivityTest {
         assertEquals("window.jsonRPC.invokeFinish()", lastScript());
 
         // A permission request answers its deferred id when the result comes.
-        activity.onRequestPermissionsResult(albumRequest, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{-1});
-        activity.onRequestPermissionsResult(cameraRequest, new String[]{Manifest.permission.CAMERA}, new int[]{0});
+        activity.onRequestPermissionsResult(albumRequest, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
+        activity.onRequestPermissionsResult(cameraRequest, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of(answer(1, 0), answer(2, 0), answer(4, 0), answer(3, 1)), answers());
     }
@@ -188,7 +189,7 @@ public class KaDaExerciseActivityTest {
         waitFor(() -> provider.isDone() && cameraState(provider) == CameraState.Type.OPEN);
         assertEquals(List.of(answer(1, 1)), answers());
         assertEquals(View.VISIBLE, activity.cameraPreview.getVisibility());
-        assertEquals(0, web.getBackgroundColor());
+        assertEquals(Color.TRANSPARENT, web.getBackgroundColor());
         assertNull(ShadowToast.getTextOfLatestToast()); // no "camera unavailable"
 
         web.prompt(bridgeCall(2, "cameraClose"));
