@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -57,25 +58,25 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             int result = resp.errCode;
             LogHelper.e(TAG, "getType::" + resp.getType());
             LogHelper.e(TAG, "errCode::" + result);
-            if (resp.getType() == 1) {
+            if (resp.getType() == ConstantsAPI.COMMAND_SENDAUTH) {
                 switch (result) {
                     // Codes -5, -4, -3 and -1 report failure to WXLoginUtil, and -2 reports
                     // cancel.
-                    case -5:
-                    case -4:
-                    case -3:
+                    case BaseResp.ErrCode.ERR_UNSUPPORT:
+                    case BaseResp.ErrCode.ERR_AUTH_DENIED:
+                    case BaseResp.ErrCode.ERR_SENT_FAILED:
                         WXLoginUtil.getInstance().onFailed();
                         LogHelper.e(TAG, "获取微信code失败");
                         break;
-                    case -2:
+                    case BaseResp.ErrCode.ERR_USER_CANCEL:
                         WXLoginUtil.getInstance().userCancel();
                         LogHelper.e(TAG, "用户取消");
                         break;
-                    case -1:
+                    case BaseResp.ErrCode.ERR_COMM:
                         WXLoginUtil.getInstance().onFailed();
                         LogHelper.e(TAG, "获取微信code失败");
                         break;
-                    case 0:
+                    case BaseResp.ErrCode.ERR_OK:
                         // The cast relies on type 1 being the login response. A null or empty code
                         // is dropped without any callback.
                         String code = ((SendAuth.Resp) resp).code;
@@ -87,19 +88,19 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                     default:
                         break;
                 }
-            } else if (resp.getType() == 2) {
+            } else if (resp.getType() == ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX) {
                 //分享结果
                 switch (result) {
                     // Every code from -6 to -1 counts as a failed share.
-                    case -6:
-                    case -5:
-                    case -4:
-                    case -3:
-                    case -2:
-                    case -1:
+                    case BaseResp.ErrCode.ERR_BAN:
+                    case BaseResp.ErrCode.ERR_UNSUPPORT:
+                    case BaseResp.ErrCode.ERR_AUTH_DENIED:
+                    case BaseResp.ErrCode.ERR_SENT_FAILED:
+                    case BaseResp.ErrCode.ERR_USER_CANCEL:
+                    case BaseResp.ErrCode.ERR_COMM:
                         WXApiFlutterPlugin.sendShareFailed();
                         break;
-                    case 0:
+                    case BaseResp.ErrCode.ERR_OK:
                         // Flutter is told first, then the optional native callback, which stays
                         // registered.
                         WXApiFlutterPlugin.sendShareSuccess();//通知flutter微信分享成功
