@@ -182,9 +182,7 @@ public class LoginFlutterPlugin implements FlutterPlugin, ActivityAware, PluginR
     }
 
     private void registerWXLoginSDK() {
-        String APP_ID = WXApiManager.WXEntry.APP_ID;
-        String APP_SECRET = WXApiManager.WXEntry.APP_SECRET;
-        WXLoginUtil.getInstance().init(APP_ID, APP_SECRET);
+        WXLoginUtil.getInstance().init(WXApiManager.WXEntry.APP_ID, WXApiManager.WXEntry.APP_SECRET);
     }
 
     @Override
@@ -226,7 +224,7 @@ public class LoginFlutterPlugin implements FlutterPlugin, ActivityAware, PluginR
                 Map<String, Object> map = new HashMap<>();
                 URSdk.attach(new URSAPICallback() {
                     @Override
-                    public void onSuccess(URSAPI ursapi, Object o, Object o1) {
+                    public void onSuccess(URSAPI api, Object data, Object dataExt) {
                         Map<String, Object> resultMap = new HashMap<>();
                         map.put(RESULT_CODE, RESULT_OK);
                         map.put(RESULT_DATA, resultMap);
@@ -236,7 +234,7 @@ public class LoginFlutterPlugin implements FlutterPlugin, ActivityAware, PluginR
                     }
 
                     @Override
-                    public void onError(URSAPI ursapi, int i, int i1, Object o, Object o1) {
+                    public void onError(URSAPI api, int type, int code, Object data, Object dataExt) {
                         map.put(RESULT_CODE, RESULT_FAILED);
                         result.success(map);
                     }
@@ -255,7 +253,7 @@ public class LoginFlutterPlugin implements FlutterPlugin, ActivityAware, PluginR
     private void checkSmsVerifyCode(MethodChannel.Result result, String phoneNumber, String smsCode) {
         URSdk.attach(new URSAPICallback() {
             @Override
-            public void onSuccess(URSAPI ursapi, Object data, Object dataExt) {
+            public void onSuccess(URSAPI api, Object data, Object dataExt) {
                 // 处理登录结果
                 LogHelper.e(TAG, "手机号验证码验证成功");
                 // On success the SDK data is a URSAccount. The token comes from it, while appId
@@ -274,8 +272,8 @@ public class LoginFlutterPlugin implements FlutterPlugin, ActivityAware, PluginR
             }
 
             @Override
-            public void onError(URSAPI ursapi, int i, int code, Object data, Object o1) {
-                LogHelper.e(TAG, "Urs验证失败：" + i + "  " + String.valueOf(data));
+            public void onError(URSAPI api, int type, int code, Object data, Object dataExt) {
+                LogHelper.e(TAG, "Urs验证失败：" + type + "  " + String.valueOf(data));
                 handleUrsError(result, code);
             }
         }).vertifySmsCode(phoneNumber, smsCode, new LoginOptions(LoginOptions.AccountType.MOBILE));
@@ -290,23 +288,23 @@ public class LoginFlutterPlugin implements FlutterPlugin, ActivityAware, PluginR
         Map<String, Object> map = new HashMap<>();
         switch (code) {
             case 413:
-                map.put(RESULT_CODE, 200);
+                map.put(RESULT_CODE, ResultCode.PHONE_LOGIN_VERIFY_FAILED);
                 break;
             case 412:
-                map.put(RESULT_CODE, 201);
+                map.put(RESULT_CODE, ResultCode.PHONE_LOGIN_MANY_TIMES);
                 break;
             case 415:
-                map.put(RESULT_CODE, 203);
+                map.put(RESULT_CODE, ResultCode.PHONE_LOGIN_RETRY_TOMORROW);
                 break;
             case 422:
             case 602:
             case 635:
-                map.put(RESULT_CODE, 202);
+                map.put(RESULT_CODE, ResultCode.PHONE_LOGIN_BLOCKING);
                 break;
             // 账号注销和注销期
-            case 4401:
-            case 4301:
-            case 4302:
+            case ResultCode.ACCOUNT_UNBIND_SECURITY_PHONE_FREEZE:
+            case ResultCode.ACCOUNT_CANCELING:
+            case ResultCode.ACCOUNT_CANCELED:
                 map.put(RESULT_CODE, code);
                 break;
             default:
@@ -320,14 +318,14 @@ public class LoginFlutterPlugin implements FlutterPlugin, ActivityAware, PluginR
     private void sendSmsCode(String mobile, MethodChannel.Result result) {
         URSdk.attach(new URSAPICallback() {
             @Override
-            public void onSuccess(URSAPI ursapi, Object o, Object o1) {
+            public void onSuccess(URSAPI api, Object data, Object dataExt) {
                 Map<String, Object> map = new HashMap<>();
                 map.put(RESULT_CODE, RESULT_OK);
                 sendResult(result, map);
             }
 
             @Override
-            public void onError(URSAPI ursapi, int type, int rc, Object data, Object o1) {
+            public void onError(URSAPI api, int type, int rc, Object data, Object dataExt) {
                 LogHelper.e(TAG + "  sendSmsVerifyCode", String.valueOf(data));
                 Map<String, Object> map = new HashMap<>();
 
@@ -383,9 +381,9 @@ public class LoginFlutterPlugin implements FlutterPlugin, ActivityAware, PluginR
                         map.put(RESULT_CODE, ResultCode.SEND_SMS_ERROR_MANY_TIMES);
                         break;
                     // 账号注销和注销期
-                    case 4401:
-                    case 4301:
-                    case 4302:
+                    case ResultCode.ACCOUNT_UNBIND_SECURITY_PHONE_FREEZE:
+                    case ResultCode.ACCOUNT_CANCELING:
+                    case ResultCode.ACCOUNT_CANCELED:
                         map.put(RESULT_CODE, rc);
                         break;
                     default:
@@ -497,16 +495,16 @@ public class LoginFlutterPlugin implements FlutterPlugin, ActivityAware, PluginR
             WeChatResultData result = data.getParcelableExtra("wx_result");
             if (result != null && mPendingResult != null) {
                 switch (result.getResultCode()) {
-                    case 0:
+                    case WeChatResultData.SUCCESS:
                         //获取登录验证 code
-                        String wxString = result.getLoginCode();
-                        sendWXCodeResult(mPendingResult, wxString);
+                        String loginCode = result.getLoginCode();
+                        sendWXCodeResult(mPendingResult, loginCode);
                         break;
-                    case 1:
+                    case WeChatResultData.CANCEL:
                         //用户取消或登录失败
                         sendWXLoginFailed(true);
                         break;
-                    case 2:
+                    case WeChatResultData.FAILED:
                         //登录失败或其他错误
                         sendWXLoginFailed(false);
                         break;
