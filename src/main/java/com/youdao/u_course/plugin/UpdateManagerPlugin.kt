@@ -34,7 +34,7 @@ class UpdateManagerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
     private var observer: DownloadStatusObserver? = null
 
-    private var downloadCompleteResolver: BroadcastReceiver? = null
+    private var downloadCompleteReceiver: BroadcastReceiver? = null
 
     private var downloadManager: DownloadManager? = null
 
@@ -66,8 +66,8 @@ class UpdateManagerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         if (observer != null) {
             this.context?.contentResolver?.unregisterContentObserver(observer!!)
         }
-        if (downloadCompleteResolver != null) {
-            this.context?.unregisterReceiver(downloadCompleteResolver)
+        if (downloadCompleteReceiver != null) {
+            this.context?.unregisterReceiver(downloadCompleteReceiver)
         }
         this.context = null
     }
@@ -165,8 +165,8 @@ class UpdateManagerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
     // 赋予对应的权限
     private fun grantUriPermissions(intent: Intent, uri: Uri) {
-        val listAbilities = context?.packageManager?.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY)
-        listAbilities?.forEach {
+        val activities = context?.packageManager?.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY)
+        activities?.forEach {
             context?.grantUriPermission(
                 it.activityInfo.packageName,
                 uri,
@@ -220,10 +220,10 @@ class UpdateManagerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 return@DownloadStatusObserver
             }
             val currentDownloadId = downloadId!!
-            val intArray = getBytesAndStatus(currentDownloadId)
-            val currentSize = intArray[0]
-            val totalSize = intArray[1]
-            val status = intArray[2]
+            val bytesAndStatus = getBytesAndStatus(currentDownloadId)
+            val currentSize = bytesAndStatus[0]
+            val totalSize = bytesAndStatus[1]
+            val status = bytesAndStatus[2]
             if (currentSize < 0 || totalSize < 0) {
                 return@DownloadStatusObserver
             }
@@ -284,7 +284,7 @@ class UpdateManagerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 this@UpdateManagerPlugin.downloadId = null
             }
         }
-        downloadCompleteResolver = receiver
+        downloadCompleteReceiver = receiver
         context?.registerReceiver(
             receiver,
             intentFilter
