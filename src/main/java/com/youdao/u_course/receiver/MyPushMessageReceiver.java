@@ -34,8 +34,8 @@ public class MyPushMessageReceiver extends BaseYDPushReceiver {
             String pushUrl = data.getString("url");
             Log.d(TAG, "onReceiveNotificationClick: Url " + pushUrl);
             Intent intent = new Intent(context, MainActivity.class);
-            intent.putExtra("from_push", true);
-            intent.putExtra("push_url", pushUrl);
+            intent.putExtra(MainActivity.FROM_PUSH, true);
+            intent.putExtra(MainActivity.PUSH_URL, pushUrl);
             // Starting an activity from a non-activity context requires a new task.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);

@@ -201,7 +201,7 @@ public class PushServicePlugin implements FlutterPlugin, MethodChannel.MethodCal
         Map map = (Map) call.arguments;
         YDBaseAccountInfo accountInfo = getUserLoginInfoFromMap(map);
         // Only the keys are logged; the values carry login cookies.
-        LogHelper.d("PushServicePlugin", "initPushService " + (map == null ? null : map.keySet()));
+        LogHelper.d(TAG, "initPushService " + (map == null ? null : map.keySet()));
         // Only the process running under the app's own process name sets up push. Env, the account
         // and Retrofit are prepared before initPushService, whether it runs now or after the
         // permission answer.
@@ -234,15 +234,15 @@ public class PushServicePlugin implements FlutterPlugin, MethodChannel.MethodCal
                 // channel in a "notify" group is created for OPPO push, but only when its key and
                 // secret are set.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    NotificationManager mNotificationManager = context.getSystemService(NotificationManager.class);
+                    NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
                     NotificationChannelGroup group = new NotificationChannelGroup("notify", "notify_message");
-                    if (mNotificationManager != null) {
-                        mNotificationManager.createNotificationChannelGroup(group);
+                    if (notificationManager != null) {
+                        notificationManager.createNotificationChannelGroup(group);
                     }
                     NotificationChannel channel = new NotificationChannel("notify", "notify_message", NotificationManager.IMPORTANCE_HIGH);
                     channel.setGroup("notify");
-                    if (mNotificationManager != null) {
-                        mNotificationManager.createNotificationChannel(channel);
+                    if (notificationManager != null) {
+                        notificationManager.createNotificationChannel(channel);
                     }
                 }
             }
