@@ -94,8 +94,8 @@ object EyeProtectPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
         // Clears the queued reminder first, so at most one is ever pending.
         end()
         // A missing value counts as off.
-        val shared = sharedPreferences?.getBoolean("open", false)
-        if (shared == true) {
+        val isOpen = sharedPreferences?.getBoolean("open", false)
+        if (isOpen == true) {
             handler.sendEmptyMessageDelayed(PENDING_CODE, DELAYED)
         }
 

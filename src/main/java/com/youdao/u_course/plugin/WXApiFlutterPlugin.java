@@ -62,8 +62,8 @@ public class WXApiFlutterPlugin implements FlutterPlugin, MethodCallHandler {
         // Share results are replied to through this main-looper handler, created here and in
         // onAttachedToEngine; send() does nothing while it is null.
         mHandler = new Handler(Looper.getMainLooper());
-        WXApiFlutterPlugin channelTest = new WXApiFlutterPlugin();
-        mChannel.setMethodCallHandler(channelTest);
+        WXApiFlutterPlugin plugin = new WXApiFlutterPlugin();
+        mChannel.setMethodCallHandler(plugin);
     }
 
     @Override

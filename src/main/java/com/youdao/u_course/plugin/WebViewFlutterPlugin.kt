@@ -60,12 +60,12 @@ object WebViewFlutterPlugin : FlutterPlugin, ActivityAware,
         if (activityBinding?.activity !is FragmentActivity) return
         activityBinding?.let { binding ->
             val fm = (binding.activity as FragmentActivity).supportFragmentManager
-            val f = WorkSetPlayerDialog().apply {
+            val dialog = WorkSetPlayerDialog().apply {
                 homeworkType = map["homeworkType"] as Int
                 url = map["url"] as String
                 params = map["params"] as Map<*, *>
             }
-            f.show(fm, "WorkSetPlayerDialog")
+            dialog.show(fm, "WorkSetPlayerDialog")
         }
     }
 
