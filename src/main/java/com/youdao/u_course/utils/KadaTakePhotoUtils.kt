@@ -141,11 +141,11 @@ object KadaTakePhotoUtils {
             if (targetHeightDp >= 632) 548 else 260 // 屏幕高度大于等于632dp时剪切尺寸为548*548，否则为260*260
         // This value is the top offset of the crop in dp. Example: at 800dp it is (800-632)/2 = 84
         // with a 548dp crop; at 600dp it is (600-352)/2 = 124 with a 260dp crop.
-        val cropCircleRadius =
+        val cropTopDp =
             if (targetHeightDp >= 632) (targetHeightDp - 632) / 2 else (targetHeightDp - 352) / 2
         // This maps dp onto bitmap pixels using the bitmap height. Example: a 1200x1600 bitmap at
         // 800dp gives cropTop 1600*84/800 = 168, cropSize 1096 and cropLeft (1200-1096)/2 = 52.
-        val cropTop = originBitmap.height * cropCircleRadius / targetHeightDp
+        val cropTop = originBitmap.height * cropTopDp / targetHeightDp
         val cropSize = originBitmap.height * cropCircleSizeDp / targetHeightDp
         val cropLeft = (originBitmap.width - cropSize) / 2
         // When the square would start left of or above the bitmap, the crop is skipped and the

@@ -66,8 +66,7 @@ public class SystemHelper {
             }
             // An empty file gives "", not null, so the ActivityManager fallback is skipped in that
             // case.
-            String processName = sb.toString();
-            return processName;
+            return sb.toString();
         } catch (Exception e) {
             // ignore
         } finally {
@@ -91,11 +90,11 @@ public class SystemHelper {
 
         // 一直重试, 直到在运行进程列表中找到当前进程
         while (true) {
-            List<ActivityManager.RunningAppProcessInfo> l = am.getRunningAppProcesses();
-            if (l != null) {
-                for (ActivityManager.RunningAppProcessInfo ri : l) {
-                    if (ri.pid == android.os.Process.myPid()) {
-                        processName = ri.processName;
+            List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
+            if (processes != null) {
+                for (ActivityManager.RunningAppProcessInfo info : processes) {
+                    if (info.pid == android.os.Process.myPid()) {
+                        processName = info.processName;
                         break;
                     }
                 }

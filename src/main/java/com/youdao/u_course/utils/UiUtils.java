@@ -380,12 +380,12 @@ public class UiUtils {
         //调用下面这个方法才能重新获得当前窗口的截图
         iv.buildDrawingCache();
         //调用getDrawingCache()方法，生成Bitmap对象
-        Bitmap temptBmp = iv.getDrawingCache() == null ? null : Bitmap.createBitmap(iv.getDrawingCache());
+        Bitmap screenshot = iv.getDrawingCache() == null ? null : Bitmap.createBitmap(iv.getDrawingCache());
         //如果不设置为false下次获取缓存时同样获取到此次的缓存
         iv.setDrawingCacheEnabled(false);
         // createBitmap above copied the cache, so the image stays valid after the cache is
         // disabled. It is then flattened onto white.
-        return changeBackgroundColorToWhite(temptBmp);
+        return changeBackgroundColorToWhite(screenshot);
     }
 
     public static BitmapDrawable createBigBitmapDrawable(int rId) {
