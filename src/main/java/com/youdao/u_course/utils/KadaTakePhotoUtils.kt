@@ -120,7 +120,7 @@ object KadaTakePhotoUtils {
     /**
      * 裁剪图片
      */
-     fun corpBitmap(
+     fun cropBitmap(
         data: ByteArray?,
         targetWidth: Int,
         targetHeight: Int,

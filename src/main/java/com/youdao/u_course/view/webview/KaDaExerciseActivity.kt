@@ -344,14 +344,14 @@ class KaDaExerciseActivity : BaseExerciseWebViewActivity() {
                 // Cropping and Base64 encoding run off the UI thread; only the hide and the JS
                 // call are posted back.
                 Thread {
-                    val corpBitmapData = KadaTakePhotoUtils.corpBitmap(
+                    val cropBitmapData = KadaTakePhotoUtils.cropBitmap(
                         bytes,
                         cameraPreview.measuredWidth,
                         cameraPreview.measuredHeight,
                         true
                     )
                     val picString = Base64.encodeToString(
-                        corpBitmapData, Base64.NO_WRAP
+                        cropBitmapData, Base64.NO_WRAP
                     )
                     webView.post {
                         hideCamera()
