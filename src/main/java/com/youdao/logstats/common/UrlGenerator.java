@@ -16,9 +16,9 @@ import com.youdao.logstats.util.Logcat;
 public abstract class UrlGenerator extends BaseUrlGenerator {
     public static final String TAG = "AdUrlGenerator";
 
-    public static final String MCC_CMCC = "00";
-    public static final String MCC_CUCC = "01";
-    public static final String MCC_CTCC = "03";
+    public static final String MNC_CMCC = "00";
+    public static final String MNC_CUCC = "01";
+    public static final String MNC_CTCC = "03";
 
     protected Location mLocation;
     protected String mKeywords;
@@ -156,7 +156,7 @@ public abstract class UrlGenerator extends BaseUrlGenerator {
         try {
             final String networkOperator = getNetworkOperator();
             final String mnc = networkOperator == null ? "" :networkOperator.substring(mncPortionLength(networkOperator));
-            if (MCC_CMCC.equalsIgnoreCase(mnc) || MCC_CUCC.equalsIgnoreCase(mnc)) {
+            if (MNC_CMCC.equalsIgnoreCase(mnc) || MNC_CUCC.equalsIgnoreCase(mnc)) {
                 if (mTelephonyManager.getCellLocation() instanceof GsmCellLocation) {
                     final GsmCellLocation loc = (GsmCellLocation) mTelephonyManager.getCellLocation();
                     if (loc == null) return;
