@@ -492,12 +492,12 @@ public class LoginFlutterPlugin implements FlutterPlugin, ActivityAware, PluginR
         if (resultCode == Activity.RESULT_OK && data != null) {
             // The "wx_result" extra carries the outcome: result code 0 holds the login code, 1 is
             // a cancel and 2 is a failure.
-            WeChatResultData result = data.getParcelableExtra("wx_result");
-            if (result != null && mPendingResult != null) {
-                switch (result.getResultCode()) {
+            WeChatResultData wxResult = data.getParcelableExtra("wx_result");
+            if (wxResult != null && mPendingResult != null) {
+                switch (wxResult.getResultCode()) {
                     case WeChatResultData.SUCCESS:
                         //获取登录验证 code
-                        String loginCode = result.getLoginCode();
+                        String loginCode = wxResult.getLoginCode();
                         sendWXCodeResult(mPendingResult, loginCode);
                         break;
                     case WeChatResultData.CANCEL:
@@ -512,7 +512,7 @@ public class LoginFlutterPlugin implements FlutterPlugin, ActivityAware, PluginR
                 // sendResult already captured the Result in its posted task, so clearing the field
                 // here does not affect the queued reply.
                 mPendingResult = null;
-            } else if (result == null && mPendingResult != null) {
+            } else if (wxResult == null && mPendingResult != null) {
                 sendWXLoginFailed(false);
             }
         } else {

@@ -65,7 +65,7 @@ object WebViewFlutterPlugin : FlutterPlugin, ActivityAware,
                 url = map["url"] as String
                 params = map["params"] as Map<*, *>
             }
-            dialog.show(fm, "WorkSetPlayerDialog")
+            dialog.show(fm, WorkSetPlayerDialog.TAG)
         }
     }
 

@@ -145,12 +145,12 @@ public class EncryptUtils {
 
 	public static byte[] aesDecrypt(byte[] dataBytes, byte[] keyBytes){
 
-		byte[] encrypted = null;
+		byte[] decrypted = null;
 
 		try {
 			Cipher cipher = Cipher.getInstance(DEFAULT_CIPHER_ALGORITHM);
 			cipher.init(Cipher.DECRYPT_MODE, toKey(keyBytes));
-			encrypted = cipher.doFinal(dataBytes);
+			decrypted = cipher.doFinal(dataBytes);
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
 		} catch (NoSuchPaddingException e) {
@@ -162,7 +162,7 @@ public class EncryptUtils {
 		} catch (BadPaddingException e) {
 			e.printStackTrace();
 		}
-		return encrypted;
+		return decrypted;
 	}
 
 

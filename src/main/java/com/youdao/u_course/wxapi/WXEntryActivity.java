@@ -55,11 +55,11 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     public void onResp(BaseResp resp) {
         // A null response is skipped, but the activity still finishes.
         if (resp != null) {
-            int result = resp.errCode;
+            int errCode = resp.errCode;
             LogHelper.e(TAG, "getType::" + resp.getType());
-            LogHelper.e(TAG, "errCode::" + result);
+            LogHelper.e(TAG, "errCode::" + errCode);
             if (resp.getType() == ConstantsAPI.COMMAND_SENDAUTH) {
-                switch (result) {
+                switch (errCode) {
                     // Codes -5, -4, -3 and -1 report failure to WXLoginUtil, and -2 reports
                     // cancel.
                     case BaseResp.ErrCode.ERR_UNSUPPORT:
@@ -90,7 +90,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                 }
             } else if (resp.getType() == ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX) {
                 //分享结果
-                switch (result) {
+                switch (errCode) {
                     // Every code from -6 to -1 counts as a failed share.
                     case BaseResp.ErrCode.ERR_BAN:
                     case BaseResp.ErrCode.ERR_UNSUPPORT:

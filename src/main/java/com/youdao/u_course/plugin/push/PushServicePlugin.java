@@ -239,10 +239,10 @@ public class PushServicePlugin implements FlutterPlugin, MethodChannel.MethodCal
                     if (notificationManager != null) {
                         notificationManager.createNotificationChannelGroup(group);
                     }
-                    NotificationChannel channel = new NotificationChannel("notify", "notify_message", NotificationManager.IMPORTANCE_HIGH);
-                    channel.setGroup("notify");
+                    NotificationChannel notificationChannel = new NotificationChannel("notify", "notify_message", NotificationManager.IMPORTANCE_HIGH);
+                    notificationChannel.setGroup("notify");
                     if (notificationManager != null) {
-                        notificationManager.createNotificationChannel(channel);
+                        notificationManager.createNotificationChannel(notificationChannel);
                     }
                 }
             }
