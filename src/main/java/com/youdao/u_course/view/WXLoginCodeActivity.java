@@ -139,7 +139,7 @@ public class WXLoginCodeActivity extends AppCompatActivity implements OnWXResult
         // 将code结果返回给上一个Activity
         Intent resultIntent = new Intent();
         WeChatResultData resultData = new WeChatResultData();
-        resultData.setResultCode(0);
+        resultData.setResultCode(WeChatResultData.SUCCESS);
         resultData.setLoginCode(code);
         resultIntent.putExtra("wx_result", resultData);
         setResult(RESULT_OK, resultIntent);
@@ -152,7 +152,7 @@ public class WXLoginCodeActivity extends AppCompatActivity implements OnWXResult
 
         Intent resultIntent = new Intent();
         WeChatResultData resultData = new WeChatResultData();
-        resultData.setResultCode(1);
+        resultData.setResultCode(WeChatResultData.CANCEL);
         resultIntent.putExtra("wx_result", resultData);
         setResult(RESULT_OK, resultIntent);
         postFinish();
@@ -164,7 +164,7 @@ public class WXLoginCodeActivity extends AppCompatActivity implements OnWXResult
 
         Intent resultIntent = new Intent();
         WeChatResultData resultData = new WeChatResultData();
-        resultData.setResultCode(2);
+        resultData.setResultCode(WeChatResultData.FAILED);
         resultIntent.putExtra("wx_result", resultData);
         setResult(RESULT_OK, resultIntent);
         postFinish();
