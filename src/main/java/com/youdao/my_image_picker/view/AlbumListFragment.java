@@ -25,7 +25,7 @@ import java.util.List;
 public class AlbumListFragment extends Fragment {
 
     private AlbumDataViewModel albumDataViewModel;
-    private RecyclerView imageRecyclerView;
+    private RecyclerView albumRecyclerView;
     private AlbumRecyclerAdapter adapter;
     private List<MediaFolder> mediaFolders;
 
@@ -61,15 +61,15 @@ public class AlbumListFragment extends Fragment {
     }
 
     private void initViews(View view) {
-        imageRecyclerView = view.findViewById(R.id.album_recycler_view);
+        albumRecyclerView = view.findViewById(R.id.album_recycler_view);
 
         //列表
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
-        imageRecyclerView.setLayoutManager(layoutManager);
-        imageRecyclerView.setHasFixedSize(true);
+        albumRecyclerView.setLayoutManager(layoutManager);
+        albumRecyclerView.setHasFixedSize(true);
 
         adapter = new AlbumRecyclerAdapter(getContext());
-        imageRecyclerView.setAdapter(adapter);
+        albumRecyclerView.setAdapter(adapter);
 
         // The host must be ImagePickActivity or the cast throws. position is used as the folder
         // index in the grid.

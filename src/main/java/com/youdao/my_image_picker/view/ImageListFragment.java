@@ -50,7 +50,7 @@ public class ImageListFragment extends Fragment implements MediaItemListener {
     /**
      * Index into the observed folder list; 0 shows the first folder.
      */
-    private int checkFolderIndex = 0;
+    private int selectedFolderIndex = 0;
 
     @Nullable
     @Override
@@ -68,7 +68,7 @@ public class ImageListFragment extends Fragment implements MediaItemListener {
             albumDataViewModel = new ViewModelProvider(getActivity()).get(AlbumDataViewModel.class);
             albumDataViewModel.getMediaFoldersLiveData().observe(this, folders -> {
                 mediaFolders = folders;
-                // Only the first entry is checked. checkFolderIndex must still be within the list,
+                // Only the first entry is checked. selectedFolderIndex must still be within the list,
                 // or get throws.
                 if (folders == null || folders.isEmpty() ||
                         folders.get(0) == null) {
@@ -77,7 +77,7 @@ public class ImageListFragment extends Fragment implements MediaItemListener {
 
                 // A folder chosen through setSelectedFolderIndex before the view existed is shown
                 // here once data arrives.
-                MediaFolder mediaFolder = folders.get(checkFolderIndex);
+                MediaFolder mediaFolder = folders.get(selectedFolderIndex);
                 imagesAdapter.setMediaFiles(mediaFolder.getMediaFiles());
                 ((ImagePickActivity) getActivity()).setTitle(mediaFolder.getFolderName());
             });
@@ -145,7 +145,7 @@ public class ImageListFragment extends Fragment implements MediaItemListener {
     private void showPreviewActivity(int index) {
         // Preview gets the current folder's whole list and the tapped position, with is_all set to
         // true.
-        MediaManager.getInstance().setTempPreviewMediaFiles(mediaFolders.get(checkFolderIndex).getMediaFiles());
+        MediaManager.getInstance().setTempPreviewMediaFiles(mediaFolders.get(selectedFolderIndex).getMediaFiles());
         Intent intent = new Intent(getActivity(), ImagePreviewActivity.class);
         intent.putExtra("maxCount", maxCount);
         intent.putExtra("index", index);
@@ -199,7 +199,7 @@ public class ImageListFragment extends Fragment implements MediaItemListener {
      * must be within mediaFolders.
      */
     public void setSelectedFolderIndex(int position) {
-        checkFolderIndex = position;
+        selectedFolderIndex = position;
         if (imagesAdapter != null && mediaFolders != null) {
             MediaFolder mediaFolder = mediaFolders.get(position);
             imagesAdapter.setMediaFiles(mediaFolder.getMediaFiles());
