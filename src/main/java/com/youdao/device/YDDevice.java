@@ -210,7 +210,7 @@ public class YDDevice {
     		
     	}
     	
-    	private static SharedPreferences getSharePreferences(final Context context){
+    	private static SharedPreferences getSharedPreferences(final Context context){
     		if(mPrefs == null){
     			mPrefs = context.getApplicationContext().getSharedPreferences(mNameSpace, Context.MODE_PRIVATE);
     		}
@@ -218,19 +218,19 @@ public class YDDevice {
     	}
     	
     	public static String getIMEI(final Context context,String defValue){
-    		return getSharePreferences(context).getString(TYPE_IMEI, defValue);
+    		return getSharedPreferences(context).getString(TYPE_IMEI, defValue);
     	}
     	
     	public static void setIMEI(final Context context,String value){
-    		getSharePreferences(context).edit().putString(TYPE_IMEI, value).commit();
+    		getSharedPreferences(context).edit().putString(TYPE_IMEI, value).commit();
     	}
     	
     	public static boolean isChecked(final Context context){
-    		return getSharePreferences(context).getBoolean(TYPE_ENCRYPT, false);
+    		return getSharedPreferences(context).getBoolean(TYPE_ENCRYPT, false);
     	}
     	
     	public static void setChecked(final Context context){
-    		getSharePreferences(context).edit().putBoolean(TYPE_ENCRYPT, true).commit();
+    		getSharedPreferences(context).edit().putBoolean(TYPE_ENCRYPT, true).commit();
     	}
     	
     }

@@ -37,7 +37,6 @@ public class ClientMetadata {
     private static final String DEVICE_ORIENTATION_LANDSCAPE = "l";
     private static final String DEVICE_ORIENTATION_SQUARE = "s";
 
-    private static final int TYPE_ETHERNET = 9;
     private static final int UNKNOWN_NETWORK = -1;
 
     private static final String SHA_PREFIX = "sha:";
@@ -70,7 +69,7 @@ public class ClientMetadata {
                     return MOBILE;
                 case ConnectivityManager.TYPE_WIFI:
                     return WIFI;
-                case TYPE_ETHERNET:
+                case ConnectivityManager.TYPE_ETHERNET:
                     return ETHERNET;
                 default:
                     return UNKNOWN;

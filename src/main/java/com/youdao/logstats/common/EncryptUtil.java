@@ -46,7 +46,7 @@ public class EncryptUtil {
     InvalidKeySpecException, UnsupportedEncodingException {
     
 		SecureRandom sr = new SecureRandom();
-		SecretKey key = getPrivateKey();
+		SecretKey key = getSecretKey();
 		Cipher cipher = Cipher.getInstance("DES");
 		cipher.init(Cipher.ENCRYPT_MODE, key, sr);
 		return cipher.doFinal(plainStr.getBytes("utf-8"));
@@ -57,7 +57,7 @@ public class EncryptUtil {
     IllegalBlockSizeException, BadPaddingException,
     InvalidKeySpecException {
     	
-    	SecretKey key = getPrivateKey();
+    	SecretKey key = getSecretKey();
     	SecureRandom sr = new SecureRandom();
 		Cipher cipher = Cipher.getInstance("DES");
 		cipher.init(Cipher.DECRYPT_MODE, key, sr);
@@ -66,7 +66,7 @@ public class EncryptUtil {
 		return new String(data);
 	}
 
-	private static SecretKey getPrivateKey() throws InvalidKeyException, 
+	private static SecretKey getSecretKey() throws InvalidKeyException, 
     InvalidKeySpecException,NoSuchAlgorithmException{
 		
 		final String key="YOUR_DES_KEY";

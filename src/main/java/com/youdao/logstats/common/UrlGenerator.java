@@ -86,11 +86,11 @@ public abstract class UrlGenerator extends BaseUrlGenerator {
     }
 
     protected void setMccCode(@Nullable String networkOperator) {
-        addParam("mcc", networkOperator == null ? "" : networkOperator.substring(0, mncPortionLength(networkOperator)));
+        addParam("mcc", networkOperator == null ? "" : networkOperator.substring(0, mccPortionLength(networkOperator)));
     }
 
     protected void setMncCode(@Nullable String networkOperator) {
-        addParam("mnc", networkOperator == null ? "" : networkOperator.substring(mncPortionLength(networkOperator)));
+        addParam("mnc", networkOperator == null ? "" : networkOperator.substring(mccPortionLength(networkOperator)));
     }
 
     protected void setIsoCountryCode(@Nullable String isoCountryCode) {
@@ -121,7 +121,7 @@ public abstract class UrlGenerator extends BaseUrlGenerator {
         addParam(key, networkType.toString());
     }
 
-    private int mncPortionLength(@NonNull String networkOperator) {
+    private int mccPortionLength(@NonNull String networkOperator) {
         return Math.min(3, networkOperator.length());
     }
 
@@ -155,7 +155,7 @@ public abstract class UrlGenerator extends BaseUrlGenerator {
     public void setCid() {
         try {
             final String networkOperator = getNetworkOperator();
-            final String mnc = networkOperator == null ? "" :networkOperator.substring(mncPortionLength(networkOperator));
+            final String mnc = networkOperator == null ? "" :networkOperator.substring(mccPortionLength(networkOperator));
             if (MNC_CMCC.equalsIgnoreCase(mnc) || MNC_CUCC.equalsIgnoreCase(mnc)) {
                 if (mTelephonyManager.getCellLocation() instanceof GsmCellLocation) {
                     final GsmCellLocation loc = (GsmCellLocation) mTelephonyManager.getCellLocation();

@@ -44,7 +44,7 @@ public class Network {
                 throw new IOException("no valid HTTP response");
             }
             BasicHttpResponse response = new BasicHttpResponse(HttpVersion.HTTP_1_1, statusCode, connection.getResponseMessage());
-            InputStream in = statusCode < 400 ? connection.getInputStream() : connection.getErrorStream();
+            InputStream in = statusCode < HttpURLConnection.HTTP_BAD_REQUEST ? connection.getInputStream() : connection.getErrorStream();
             response.setEntity(new ByteArrayEntity(readAll(in)));
             return response;
         } finally {

@@ -735,13 +735,13 @@ public class YDLogManager {
                         Log.d(TAG, "logFullContent: " + logFullContent);
                     }
 
-                    String encode = null;
+                    String encrypted = null;
                     if (!mConfig.isDebugMode()) {
-                        encode = EncryptUtil.strToDes(logFullContent);
+                        encrypted = EncryptUtil.strToDes(logFullContent);
                     }
 
                     Map<String, String> encodeParams = new HashMap<>();
-                    if (encode == null) {
+                    if (encrypted == null) {
                         if (!mConfig.isDebugMode()) {
                             logFullContent = EncryptUtil.getBase64(logFullContent.getBytes());
                         }
@@ -749,7 +749,7 @@ public class YDLogManager {
                         encodeParams.put("encode", "1");
                         encodeParams.put("sfv", "1.1");
                     } else {
-                        encodeParams.put("s", encode);
+                        encodeParams.put("s", encrypted);
                         encodeParams.put("encode", "0");
                         encodeParams.put("sfv", "1.1");
                     }

@@ -588,13 +588,13 @@ public class YDLogTracker {
 		Log.e(TAG, "还没init就调用了" + apiName + "()！当前调用栈：\n" + callStack);
 	}
 
-	private static void warnUser(String hotInfo, String extraInfo) {
+	private static void warnUser(String warning, String extraInfo) {
 		// Toast and call-stack warnings appear only in debug mode.
 		if (getLogConfig().isDebugMode()) {
-			Toast.makeText(getLogConfig().getContext(), hotInfo + "，详情见LOG", Toast.LENGTH_LONG)
+			Toast.makeText(getLogConfig().getContext(), warning + "，详情见LOG", Toast.LENGTH_LONG)
 					.show();
 			String callStack = Utils.getCallStack(new Exception("see below"));
-			Logcat.w(TAG, hotInfo + " 当前调用栈：\n" + callStack + extraInfo);
+			Logcat.w(TAG, warning + " 当前调用栈：\n" + callStack + extraInfo);
 		}
 	}
 

@@ -46,7 +46,7 @@ public class Network {
             }
             BasicHttpResponse response = new BasicHttpResponse(HttpVersion.HTTP_1_1, statusCode, connection.getResponseMessage());
             ByteArrayOutputStream content = new ByteArrayOutputStream();
-            try (InputStream in = statusCode < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+            try (InputStream in = statusCode < HttpURLConnection.HTTP_BAD_REQUEST ? connection.getInputStream() : connection.getErrorStream()) {
                 byte[] buffer = new byte[4096];
                 for (int n; in != null && (n = in.read(buffer)) != -1; ) {
                     content.write(buffer, 0, n);

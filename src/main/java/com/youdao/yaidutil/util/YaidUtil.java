@@ -207,7 +207,7 @@ public class YaidUtil {
         currentSystemBootTime = getSystemBootTime();
         // A non-numeric stored value throws here. init's catch only prints it, and hasInit stays
         // false.
-        long localLastSystemBootTime = Long.parseLong(toolkit.loadPref(PREF_KEY_LAST_SYSTEM_BOOT_TIME, "0"));
+        long storedLastSystemBootTime = Long.parseLong(toolkit.loadPref(PREF_KEY_LAST_SYSTEM_BOOT_TIME, "0"));
         long storedCurrentSystemBootTime = Long.parseLong(toolkit.loadPref(PREF_KEY_CURRENT_SYSTEM_BOOT_TIME, "0"));
         // On a new boot the stored current value becomes the last boot time. On the first run both
         // prefs default to "0", so lastSystemBootTime is 0.
@@ -216,7 +216,7 @@ public class YaidUtil {
             toolkit.savePref(PREF_KEY_CURRENT_SYSTEM_BOOT_TIME, Long.toString(currentSystemBootTime));
             toolkit.savePref(PREF_KEY_LAST_SYSTEM_BOOT_TIME, Long.toString(lastSystemBootTime));
         }else{
-            lastSystemBootTime = localLastSystemBootTime;
+            lastSystemBootTime = storedLastSystemBootTime;
         }
         // hasInit is volatile and written after toolkit and yuid, so any thread that reads true
         // also sees them.
