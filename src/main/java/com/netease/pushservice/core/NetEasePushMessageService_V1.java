@@ -1370,7 +1370,7 @@ public class NetEasePushMessageService_V1 extends Service implements
 					uuid);
 			Utils.getExecutorService().execute(new Runnable() {
 				public void run() {
-					send(MessageType.cancel_bind, domain, data.toString());
+					send(MessageType.cancel_bind, domain, data);
 				}
 			});
 			LogUtil.i(LOGTAG, "send a cancel_bind message and domain is "
@@ -1397,7 +1397,7 @@ public class NetEasePushMessageService_V1 extends Service implements
 			}
 			String data = Utils.transformJSONData(MessageType.ordinary, map,
 					null, requestId, domain, uuid);
-			send(MessageType.ordinary, domain, data.toString());
+			send(MessageType.ordinary, domain, data);
 			LogUtil.i(LOGTAG, "send an ordinary message and domain is "
 					+ domain);
 		}
@@ -1422,7 +1422,7 @@ public class NetEasePushMessageService_V1 extends Service implements
 			}
 			String data = Utils.transformJSONData(MessageType.reportInfo, map,
 					null, requestId, domain, uuid);
-			send(MessageType.reportInfo, domain, data.toString());
+			send(MessageType.reportInfo, domain, data);
 			LogUtil.i(LOGTAG,
 					"send an report information message and domain is " + domain);
 		}

@@ -337,7 +337,7 @@ public class ServiceManager {
 		LogUtil.d(LOGTAG, "cancelBind()...");
 		config.setProperty("com.netase.pomelo.signature_G7" + domain + ":"
 				+ account, "");
-		sendCancleBindToService(context, domain, account);
+		sendCancelBindToService(context, domain, account);
 		String id = Utils.generateMsgId(MessageType.cancel_bind);
 		try {
 			this.processHandler(context, handler, EventType.CANCEL_BIND_ACCOUNT, null,
@@ -516,7 +516,7 @@ public class ServiceManager {
 		return info.packageName;
 	}
 
-	private void sendCancleBindToService(Context context, String domain, String account) {
+	private void sendCancelBindToService(Context context, String domain, String account) {
 		int version = Utils.getServiceVersion(context);
 		Intent intent = new Intent();
 		intent.setAction("netease.pomelo.push.dl.new.messageservice_V"
